@@ -1,0 +1,200 @@
+package app.cards;
+
+public class SpiderColumn extends Game {
+    public SpiderColumn(int index, int count, int resetCount, int resetCards, int cardTypes) {
+        super(index, count, resetCount, resetCards, cardTypes);
+    }
+
+    /**
+     * Counts runs above the reset mark from the top card down, then adds one run per card below
+     * the mark. A null pile gives 0.
+     */
+    public static int countRuns(Game pile, int variant) {
+        int runs = 0;
+        if (pile != null) {
+            int count = pile.getCount();
+            int reset = pile.getResetCount();
+            int[] cards = pile.getCards();
+            int last = -1;
+            for (int ix = count - 1; ix >= reset; ix--) {
+                int card = Solitaire.normalizeCard(cards[ix], variant);
+                // A new run starts wherever a card cannot stack on the card above it.
+                if (!canStack(card, last)) {
+                    runs++;
+                }
+                last = card;
+            }
+            // Each card below the reset mark counts as a run of its own.
+            runs += pile.getResetCount();
+        }
+        return runs;
+    }
+
+    public void revealTop() {
+        // Acts only when every card is at or below the reset mark; count 5 with reset 5 passes 4.
+        if (getCount() > 0 && getResetCount() >= getCount()) {
+            setMaxCount(getCount() - 1);
+        }
+    }
+
+    /**
+     * Unlike countRuns, this starts at 1 and adds nothing for cards below the reset mark.
+     */
+    public int countRunsFrom(int variant) {
+        int count = getCount();
+        int reset = getResetCount();
+        int[] cards = getCards();
+        int runs = 1;
+        int last = -1;
+        for (int ix = count - 1; ix >= reset; ix--) {
+            int card = Solitaire.normalizeCard(cards[ix], variant);
+            if (!canStack(card, last)) {
+                runs++;
+            }
+            last = card;
+        }
+        return runs;
+    }
+
+    /**
+     * Sets the limit to the length of the unbroken stackable run on top. It stops at the first
+     * break or at the reset mark.
+     */
+    @Override
+    public void removeCards(int deckCount) {
+        int count = getCount();
+        int reset = getResetCount();
+        int[] cards = getCards();
+        setLimit(0);
+        int last = -1;
+        for (int ix = count - 1; ix >= reset; ix--) {
+            int card = Solitaire.normalizeCard(cards[ix], deckCount);
+            if (!canStack(card, last)) {
+                break;
+            }
+            setLimit(getLimit() + 1);
+            last = card;
+        }
+    }
+
+    @Override
+    public void distribute(Game[] lists, int variant) {
+        // Clears earlier moves so the history holds only this pile's candidates.
+        MoveHistory.reset();
+        int count = getCount();
+        int reset = getResetCount();
+        if (count > 0) {
+            // There are cards to move
+            int[] cards = getCards();
+            boolean goalCard = false;
+            // A goal move needs at least 13 cards above the reset mark, and the top 13 must all
+            // stack.
+            if (count - reset >= 13) {
+                goalCard = true;
+                int last = -1;
+                for (int ix = count - 1; ix >= count - 13; ix--) {
+                    int card = Solitaire.normalizeCard(cards[ix], variant);
+                    if (!canStack(card, last)) {
+                        goalCard = false;
+                        break;
+                    }
+                    last = card;
+                }
+            }
+            for (Game game : lists) {
+                if (game.getIndex() != getIndex()) {
+                    if (goalCard && (game instanceof SequencePile) && game.getCount() == 0) {
+                        Move move = new Move();
+                        move.set(13, getIndex(), game.getIndex(), getResetCount(), getCount());
+                        MoveHistory.add(move);
+                    } else if (game instanceof SpiderColumn) {
+                        int last = -1;
+                        // Adds one move for each prefix of the top run whose lowest card is a rank
+                        // successor of the target's top card. With count 10 and ix 7, the move
+                        // carries 3 cards.
+                        for (int ix = count - 1; ix >= reset; ix--) {
+                            int card = Solitaire.normalizeCard(cards[ix], variant);
+                            if (!canStack(card, last)) {
+                                break;
+                            }
+                            if (isRankSuccessor(card, Solitaire.normalizeCard(game.getTopCard(), variant), false)) {
+                                Move move = new Move();
+                                move.set(count - ix, getIndex(), game.getIndex(), getResetCount(), getCount());
+                                MoveHistory.add(move);
+                            }
+                            last = card;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the index of the lowest card in the top stackable run, never going below the reset
+     * mark. An empty pile gives -1.
+     */
+    @Override
+    public int countAvailable(int deckCount) {
+        int count = getCount();
+        int[] cards = getCards();
+        int ix = count - 1;
+        while (ix > getResetCount() && canStack(Solitaire.normalizeCard(cards[ix - 1], deckCount), Solitaire.normalizeCard(cards[ix], deckCount))) {
+            ix--;
+        }
+        return ix;
+    }
+
+    /**
+     * A goal move always wins. Otherwise byCount picks tileset.bestMove, and an empty history
+     * gives null.
+     */
+    @Override
+    public Move createMove(TileBoard tileset, Game[] lists, int deckCount, boolean byCount) {
+        MoveHistory2 pile = getPile();
+        if (pile != null && pile.getNextIndex() > 0) {
+            int count = pile.getNextIndex();
+            for (int ix = 0; ix < count; ix++) {
+                Move move = pile.getMove(ix);
+                if (TileBoard.isGoalCard(move.getCount())) {
+                    return move;
+                }
+            }
+            if (byCount) {
+                return tileset.bestMove(pile, null);
+            }
+            return null;
+        }
+        return null;
+    }
+
+    /**
+     * Only a pile with nothing below the reset mark can be buildable, and then every card must
+     * stack on the next. Fewer than 2 cards always pass.
+     */
+    @Override
+    public boolean isBuildable(int deckCount) {
+        boolean buildable;
+        if (getResetCount() == 0) {
+            buildable = true;
+            int count = getCount();
+            if (count < 2) {
+                return true;
+            }
+            int[] cards = getCards();
+            buildable = true;
+            int last = -1;
+            for (int ix = count - 1; ix >= 0; ix--) {
+                int card = Solitaire.normalizeCard(cards[ix], deckCount);
+                if (canStack(card, last)) {
+                    last = card;
+                } else {
+                    return false;
+                }
+            }
+        } else {
+            buildable = false;
+        }
+        return buildable;
+    }
+}
