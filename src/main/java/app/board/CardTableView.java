@@ -10,7 +10,7 @@ import app.cards.Move;
 import app.cards.Solitaire;
 import app.cards.TileBoard;
 import app.screens.BaseScreen;
-import app.screens.UiAction;
+import app.ui.UiAction;
 
 import com.karmangames.spider.MainActivity;
 import com.karmangames.spider.R;
@@ -226,30 +226,30 @@ public class CardTableView extends BaseScreen {
 			// below 90 show the back.
 			if (rotation >= 90) {
 				if (rotation == 180) {
-					activity.cards.drawCard(canvas, cardIndex, x, y, Settings.deckStyle,
-										!Settings.highlightMovable || active, cardSizePr);
+					activity.cards.drawCard(canvas, cardIndex, x, y, GameSettings.cardsStyle,
+										!GameSettings.dimUnmovableCards || active, cardSizePr);
 				} else {
-					activity.cards.drawCardRotated(canvas, cardIndex, x, y, Settings.deckStyle, cardSizePr, rotation);
+					activity.cards.drawRotatedCard(canvas, cardIndex, x, y, GameSettings.cardsStyle, cardSizePr, rotation);
 				}
 			} else {
 				// Back style 12 draws the bitmap cached under cards_saved_. If that bitmap is
 				// absent, nothing is drawn.
-				if (Settings.cardBack != 12) {
+				if (GameSettings.cardsBack != 12) {
 					if (rotation == 0) {
-						drawBitmap(canvas, "cards_back_" + Settings.cardBack + "_" + cardSizePr, x, y, 20);
+						drawBitmap(canvas, "cards_back_" + GameSettings.cardsBack + "_" + cardSizePr, x, y, 20);
 					} else {
-						drawRotatedBitmap(canvas, "cards_back_" + Settings.cardBack + "_" + cardSizePr, x, y, rotation, 20);
+						drawRotatedBitmap(canvas, "cards_back_" + GameSettings.cardsBack + "_" + cardSizePr, x, y, rotation, 20);
 					}
 				} else {
 					Bitmap custom = activity.cards.getBitmap("cards_saved_" + cardSizePr);
 					if (custom != null) {
 						if (rotation == 0) {
-							canvas.drawBitmap(custom, x, y, 20);
+							canvas.drawImage(custom, x, y, 20);
 						} else {
 							// The back is narrowed and kept centred. A width of 100 at scale 0.5
 							// is drawn 25 px further right.
 							float scale = getScaleFor(rotation);
-							canvas.drawBitmapScaled(custom, x + (int) (custom.getWidth() - custom.getWidth() * scale) / 2, y,
+							canvas.drawScaledRegion(custom, x + (int) (custom.getWidth() - custom.getWidth() * scale) / 2, y,
 												scale, 1.0f, 0, 0, custom.getWidth(), custom.getHeight());
 						}
 					}
@@ -308,17 +308,17 @@ public class CardTableView extends BaseScreen {
 			String[] label = new String[0];
 			String[] measureText = new String[0];
 
-			if (Settings.showMoves) {
+			if (GameSettings.showMoves) {
 				label = BaseScreen.appendString(label, String.format(activity.getString(R.string.status_moves), game.getBoard().countFoundationMoves()));
 				// Sample values fix the reserved widths, so the boxes don't shift as the numbers
 				// grow.
 				measureText = BaseScreen.appendString(measureText, String.format(activity.getString(R.string.status_moves), 999));
 			}
-			if (Settings.showScore) {
+			if (GameSettings.showScore) {
 				label = BaseScreen.appendString(label, String.format(activity.getString(R.string.status_score), game.getBoard().getScore()));
 				measureText = BaseScreen.appendString(measureText, String.format(activity.getString(R.string.status_score), 999));
 			}
-			if (Settings.showTime) {
+			if (GameSettings.showTimer) {
 				// The time shown is kept so update can redraw as soon as it changes.
 				label = BaseScreen.appendString(label, lastStatusText = game.getBoard().getTimeText());
 				measureText = BaseScreen.appendString(measureText, "9:00");
@@ -417,7 +417,7 @@ public class CardTableView extends BaseScreen {
 		while (!fits && FONT_SIZE > 3) {
 
 			FONT_SIZE--;
-			label = wrapText(TextUtil.normalize(activity.getString(game.getBoard().getInfoTextId())), right - left - 2 * spacing, FONT_SIZE);
+			label = wrapText(TextUtil.normalize(activity.getString(game.getBoard().getNextStepValue())), right - left - 2 * spacing, FONT_SIZE);
 
 			width = 0;
 			for (String text : label) {
@@ -465,7 +465,7 @@ public class CardTableView extends BaseScreen {
 				int top = computePileY(index, 0, pivotIndex, topIndex, AHeight, margin, cardHeight);
 				int right = getPileX(index, topIndex, cardWidth) + cardWidth;
 				int bottom = computePileY(index, topIndex, pivotIndex, topIndex, AHeight, margin, cardHeight) + cardHeight;
-				if (TileBoard.isTableau(index)) { // open to the bottom
+				if (TileBoard.isColumn(index)) { // open to the bottom
 					// Tableau piles accept any point below their top, so a drop under a short
 					// column still counts.
 					if (x < left || x > right || y < top) {
@@ -494,7 +494,7 @@ public class CardTableView extends BaseScreen {
 		if (cardLocked == null) {
 			// This is sized once from the board's card count. The sprite count must never exceed
 			// it.
-			cardLocked = new boolean[game.getBoard().cardCount];
+			cardLocked = new boolean[game.getBoard().deckSize];
 		} else {
 			Arrays.fill(cardLocked, false);
 		}
@@ -557,16 +557,16 @@ public class CardTableView extends BaseScreen {
 		int cardSize = getIconSize();
 		if (this.layoutMode == 0) {
 			// By default the order is reversed, so button 0 ends up at the right edge.
-			int index = Settings.leftHanded ? buttonIndex : 3 - buttonIndex;
+			int index = GameSettings.leftHanded ? buttonIndex : 3 - buttonIndex;
 			// Four buttons with five equal gaps: a width of 480 and 60 px icons give gaps of 48,
 			// so x runs 48, 156, 264, 372.
 			int dx = (BaseScreen.areaRight - BaseScreen.areaLeft - cardSize * 4) / 5;
 			return BaseScreen.areaLeft + index * (cardSize + dx) + dx;
 		} else if (this.layoutMode == 1) {
-			return (Settings.leftHanded ? BaseScreen.areaLeft + buttonIndex * cardSize : BaseScreen.areaRight - (buttonIndex + 1) * cardSize);
+			return (GameSettings.leftHanded ? BaseScreen.areaLeft + buttonIndex * cardSize : BaseScreen.areaRight - (buttonIndex + 1) * cardSize);
 		} else {
 			// In layout 2 all buttons share one x and are spread vertically by getButtonY.
-			return (Settings.leftHanded ? BaseScreen.areaRight - this.cardMargin - getIconSize() : BaseScreen.areaLeft + this.cardMargin);
+			return (GameSettings.leftHanded ? BaseScreen.areaRight - this.cardMargin - getIconSize() : BaseScreen.areaLeft + this.cardMargin);
 		}
 	}
 
@@ -578,7 +578,7 @@ public class CardTableView extends BaseScreen {
 		} else {
 			// The column stops above the banner only if the two overlap horizontally. Otherwise it
 			// can run to areaBottom.
-			int space = Settings.leftHanded ?
+			int space = GameSettings.leftHanded ?
 				((BaseScreen.areaRight - getIconSize() - this.cardMargin) >= getScreenRight() ? BaseScreen.areaBottom : getAvailableHeight())
 				: BaseScreen.areaLeft + getIconSize() + this.cardMargin > getScreenLeft() ? getAvailableHeight() : BaseScreen.areaBottom;
 			space -= BaseScreen.areaTop;
@@ -619,7 +619,7 @@ public class CardTableView extends BaseScreen {
 
 			// In state 4, if throughDealPile is set, every pile collapses onto the stock position.
 			if (pileIndex == 18 || (throughDealPile && solved)) {
-				if (Settings.leftHanded) {
+				if (GameSettings.leftHanded) {
 					int x = BaseScreen.areaLeft + offset + (dxMax + cardSizePr) * 9;
 					// Each group of ten stock cards is shifted by a third of a card toward the
 					// inside.
@@ -629,7 +629,7 @@ public class CardTableView extends BaseScreen {
 					return solved ? x : x + cardIndex / 10 * cardSizePr / 3;
 				}
 			} else if (pileIndex >= 10 && pileIndex <= 17) {
-				if (Settings.leftHanded) {
+				if (GameSettings.leftHanded) {
 					return BaseScreen.areaLeft + offset + (cardSizePr + dxMax) * (pileIndex - 10);
 				} else {
 					return BaseScreen.areaRight - offset - (dxMax + cardSizePr) * (pileIndex - 10) - cardSizePr;
@@ -641,7 +641,7 @@ public class CardTableView extends BaseScreen {
 			final int cardWidth = getIconSize();
 			int dx = (BaseScreen.areaRight - BaseScreen.areaLeft - 4 * cardWidth - 2 * this.cardMargin - 2 * cardSizePr) / 6;
 			if (pileIndex == 18 || throughDealPile && solved) {
-				if (!Settings.leftHanded) {
+				if (!GameSettings.leftHanded) {
 					final int x = BaseScreen.areaLeft + this.cardMargin;
 					return solved ? x : x + cardIndex / 10 * dx;
 				} else {
@@ -649,7 +649,7 @@ public class CardTableView extends BaseScreen {
 					return solved ? x : x - cardIndex / 10 * dx;
 				}
 			} else if (pileIndex >= 10 && pileIndex <= 17) {
-				return Settings.leftHanded ?
+				return GameSettings.leftHanded ?
 					BaseScreen.areaLeft + 4 * cardWidth + this.cardMargin + dx * (pileIndex - 10) :
 					BaseScreen.areaRight - 4 * cardWidth - this.cardMargin - cardSizePr - dx * (pileIndex - 10);
 			}
@@ -661,9 +661,9 @@ public class CardTableView extends BaseScreen {
 			}
 			if (pileIndex >= 0 && pileIndex <= 9 && (!solved || !throughDealPile)) {
 				int x = BaseScreen.areaLeft + dx + pileIndex * (dx + cardSizePr);
-				return !Settings.leftHanded ? x + cardWidth + this.cardMargin + cardSizePr + dx : x;
+				return !GameSettings.leftHanded ? x + cardWidth + this.cardMargin + cardSizePr + dx : x;
 			} else {
-				return Settings.leftHanded ? BaseScreen.areaRight - (dx + cardSizePr + cardWidth + this.cardMargin) : BaseScreen.areaLeft + cardWidth + this.cardMargin + dx;
+				return GameSettings.leftHanded ? BaseScreen.areaRight - (dx + cardSizePr + cardWidth + this.cardMargin) : BaseScreen.areaLeft + cardWidth + this.cardMargin + dx;
 			}
 		}
 		// Pile indices outside 0–18 end up at x 0.
@@ -827,10 +827,10 @@ public class CardTableView extends BaseScreen {
 		// the button column is taken off it when a full-width banner is taller than one at 3/4
 		// width, or when it would not fit below the four buttons.
 		if (q == 2 &&
-			(activity.screen.getAdSize(height).getHeightInPixels(activity)
-			 > activity.screen.getAdSize(height * 3 / 4).getHeightInPixels(activity)
+			(activity.gameView.getAdSize(height).getHeightInPixels(activity)
+			 > activity.gameView.getAdSize(height * 3 / 4).getHeightInPixels(activity)
 			 || BaseScreen.areaTop + 4 * getIconSize()
-				 + activity.screen.getAdSize(height).getHeightInPixels(activity) > BaseScreen.areaBottom)) {
+				 + activity.gameView.getAdSize(height).getHeightInPixels(activity) > BaseScreen.areaBottom)) {
 			return height - getIconSize() - this.cardMargin;
 		} else {
 			return height;
@@ -866,8 +866,8 @@ public class CardTableView extends BaseScreen {
 				int total = distance(cardPositions[i][X_FROM] - cardPositions[i][X_TO], cardPositions[i][Y_FROM] - cardPositions[i][Y_TO]);
 
 				// During replay the speed is capped at 40.
-				int n = game.getBoard().replaying ? Math.min(40, Settings.animationSpeed) :
-					Settings.animationSpeed;
+				int n = game.getBoard().replaying ? Math.min(40, GameSettings.animationSpeed) :
+					GameSettings.animationSpeed;
 
 				// The step grows with the longer screen side and the tick delta, and shrinks as
 				// animationSpeed goes down. For example, an 800 px side, delta 16 and speed 50
@@ -910,7 +910,7 @@ public class CardTableView extends BaseScreen {
 		this.lastTouchTime = System.currentTimeMillis();
 		// The flag is sent once. update clears it after 60 s without touches.
 		if (this.screenOnFlagPending) {
-			activity.sendAction(UiAction.SET_FLAG_KEEP_SCREEN_ON);
+			activity.messenger.send(UiAction.SET_FLAG_KEEP_SCREEN_ON);
 			this.screenOnFlagPending = false;
 		}
 	}
@@ -942,10 +942,10 @@ public class CardTableView extends BaseScreen {
 					needsRedraw = true;
 					return;
 				}
-				activity.sendActionWithValue(UiAction.SHOW_TOAST, R.string.message_touch_to_go_back);
+				activity.messenger.send(UiAction.SHOW_TOAST, R.string.message_touch_to_go_back);
 			}
 			if (backPressed) {
-				activity.sendAction(UiAction.MENU);
+				activity.messenger.send(UiAction.MENU);
 			}
 		} else if (this.game.state == 2 && touchDown) {
 			// In state 2 any touch returns to state 1.
@@ -1021,7 +1021,7 @@ public class CardTableView extends BaseScreen {
 				resetDrag();
 				if (inRect(this.getPauseX(), this.getPauseY())) {
 					activity.sounds.play(R.raw.sound_click);
-					activity.sendAction(UiAction.MENU);
+					activity.messenger.send(UiAction.MENU);
 					return;
 				}
 				if (inRect(this.getUndoButtonX(), this.getUndoButtonY())) {
@@ -1034,7 +1034,7 @@ public class CardTableView extends BaseScreen {
 				}
 				if (inRect(this.getButtonX(2), this.getButtonY(2))) {
 					activity.sounds.play(R.raw.sound_click);
-					activity.sendAction(UiAction.DIALOG_GAME_ACTIONS);
+					activity.messenger.send(UiAction.DIALOG_GAME_ACTIONS);
 					return;
 				}
 				if (inRect(this.getButtonX(1), getButtonY(1))) {
@@ -1049,7 +1049,7 @@ public class CardTableView extends BaseScreen {
 			}
 
 			if (this.backPressed) {
-				activity.sendAction(UiAction.MENU);
+				activity.messenger.send(UiAction.MENU);
 			}
 		}
 	}
@@ -1092,7 +1092,7 @@ public class CardTableView extends BaseScreen {
 		if (!this.screenOnFlagPending && !touchDown && !touchMoved
 			&& this.lastTouchTime + 60000L < System.currentTimeMillis()) {
 			this.screenOnFlagPending = true;
-			activity.sendAction(UiAction.REMOVE_FLAG_KEEP_SCREEN_ON);
+			activity.messenger.send(UiAction.REMOVE_FLAG_KEEP_SCREEN_ON);
 		}
 
 		// game logic
@@ -1112,7 +1112,7 @@ public class CardTableView extends BaseScreen {
 			// The game stays paused while any card is still moving.
 			this.game.setPaused(changes);
 
-			if (Settings.showTime) {
+			if (GameSettings.showTimer) {
 				if (lastStatusText == null || !lastStatusText.equals(game.getBoard().getTimeText()))
 					needsRedraw = true;
 			}
@@ -1127,13 +1127,13 @@ public class CardTableView extends BaseScreen {
 
 			// The tutorial dialogs appear only in the first game and only once the cards are at
 			// rest. They trigger at exactly 3 or 6 moves past stepTotal.
-			if (Settings.gamesPlayed == 1 && game.state == 1 && !hasAnimatingCards()) {
+			if (GameSettings.gamesPlayed == 1 && game.state == 1 && !hasAnimatingCards()) {
 				if (warningPending && moveCount < 2 && game.getBoard().getMoveCount() - game.getBoard().stepTotal == 3) {
 					warningPending = false;
-					activity.sendActionWithValue(UiAction.DIALOG_TEXT, R.string.hint_drag_from_pile);
+					activity.messenger.send(UiAction.DIALOG_TEXT, R.string.hint_drag_from_pile);
 				} else if (emptyPileWarned && !helpShown && (game.getBoard().getMoveCount() - game.getBoard().stepTotal == 6)) {
 					emptyPileWarned = false;
-					activity.sendActionWithValue(UiAction.DIALOG_TEXT, R.string.hint_empty_pile);
+					activity.messenger.send(UiAction.DIALOG_TEXT, R.string.hint_empty_pile);
 				}
 			}
 		}
@@ -1144,7 +1144,7 @@ public class CardTableView extends BaseScreen {
 
 	public int[] getAnchor(int w, int h) {
 		return getBestLayoutMode() != 2 ? new int[]{Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0} :
-			new int[]{Gravity.BOTTOM | (Settings.leftHanded ? Gravity.LEFT : Gravity.RIGHT), 0};
+			new int[]{Gravity.BOTTOM | (GameSettings.leftHanded ? Gravity.LEFT : Gravity.RIGHT), 0};
 	}
 
 	public boolean hasAnimatingCards() {
@@ -1179,7 +1179,7 @@ public class CardTableView extends BaseScreen {
 	}
 
 	public int getCardSize() {
-		return activity.cards.cardSizeOf(getCardSizeFor(this.layoutMode, true));
+		return activity.cards.cardHeight(getCardSizeFor(this.layoutMode, true));
 	}
 
 	@Override
@@ -1187,21 +1187,21 @@ public class CardTableView extends BaseScreen {
 		super.onPause();
 		// The flag is removed only if it was set.
 		if (!this.screenOnFlagPending) {
-			activity.sendAction(UiAction.REMOVE_FLAG_KEEP_SCREEN_ON);
+			activity.messenger.send(UiAction.REMOVE_FLAG_KEEP_SCREEN_ON);
 		}
 	}
 
 	public int getCardWidth() {
-		return activity.cards.cardWidthOf(getCardSizeFor(this.layoutMode, true));
+		return activity.cards.atLeastOne(getCardSizeFor(this.layoutMode, true));
 	}
 
 	@Override
 	public void onFocusChanged(boolean hasFocus) {
-		if (!Settings.noAds) {
+		if (!GameSettings.noAds) {
 			if (hasFocus) {
-				activity.screen.resume();
+				activity.gameView.resume();
 			} else {
-				activity.screen.pause();
+				activity.gameView.pause();
 			}
 		}
 	}
@@ -1209,13 +1209,13 @@ public class CardTableView extends BaseScreen {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (!Settings.noAds) {
-			activity.screen.resume();
+		if (!GameSettings.noAds) {
+			activity.gameView.resume();
 		}
 	}
 
 	public int getScreenLeft() {
-		return activity.screen.getLeft();
+		return activity.gameView.getLeft();
 	}
 
 	@Override
@@ -1227,11 +1227,11 @@ public class CardTableView extends BaseScreen {
 	}
 
 	public int getScreenRight() {
-		return activity.screen.getRight();
+		return activity.gameView.getRight();
 	}
 
 	public int getAvailableHeight() {
-		return activity.screen.getHeight() - this.cardMargin;
+		return activity.gameView.getHeight() - this.cardMargin;
 	}
 
 	@Override
@@ -1242,7 +1242,7 @@ public class CardTableView extends BaseScreen {
 	@Override
 	public void onStop() {
 		super.onStop();
-		activity.sendAction(UiAction.HIDE_AD);
+		activity.messenger.send(UiAction.HIDE_AD);
 	}
 
 	public int getBoardLeftEdge() {
@@ -1276,7 +1276,7 @@ public class CardTableView extends BaseScreen {
 		if (board != null) {
 			Move animatedMove;
 			if (game.state == 2) {
-				animatedMove = game.getBoard().getHint();
+				animatedMove = game.getBoard().currentHint();
 			} else {
 				animatedMove = null;
 			}
@@ -1295,7 +1295,7 @@ public class CardTableView extends BaseScreen {
 				int resetNum = pile.getLimit();
 
 				final boolean TILT_THIRD = TileBoard.isFoundation(pileIndex);
-				final boolean SPIDER_HISTORY = TileBoard.isStock(pileIndex);
+				final boolean SPIDER_HISTORY = TileBoard.isGoal(pileIndex);
 				if (topIndex > 0) {
 					for (int j = 0; j < topIndex; j++) {
 						boolean active = j >= topIndex - resetNum;
@@ -1396,7 +1396,7 @@ public class CardTableView extends BaseScreen {
 		int topOffset;
 		// Without extendAd, a visible banner's height is deducted from the full area.
 		if (!extendAd && activity.banner.isShown()) {
-			topOffset = activity.screen.getAdSize(getBoardHeight(q)).getHeightInPixels(activity);
+			topOffset = activity.gameView.getAdSize(getBoardHeight(q)).getHeightInPixels(activity);
 		} else {
 			height = getAvailableHeight();
 			topOffset = BaseScreen.areaTop;
@@ -1433,8 +1433,8 @@ public class CardTableView extends BaseScreen {
 	}
 
 	public void updateAdState(MainActivity activity) {
-		if (!Settings.noAds) {
-			activity.screen.pause();
+		if (!GameSettings.noAds) {
+			activity.gameView.pause();
 		}
 	}
 
@@ -1503,7 +1503,7 @@ public class CardTableView extends BaseScreen {
 	}
 
 	public void showAd() {
-		activity.sendActionWithValue(UiAction.DISPLAY_AD, getBoardHeight(getBestLayoutMode()));
+		activity.messenger.send(UiAction.DISPLAY_AD, getBoardHeight(getBestLayoutMode()));
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import app.cards.MoveHistory2;
 import app.cards.Solitaire;
 import app.cards.SpiderColumn;
 import app.cards.TileBoard;
+import app.screens.BaseScreen;
 import app.ui.BaseGameScreen;
 import app.ui.GameView;
 import app.ui.UiAction;
@@ -82,13 +83,13 @@ public class GameSession extends BaseGameScreen {
     }
 
     public void setPaused(boolean enabled) {
-        final Solitaire b = getBoard();
+        final TileBoard b = getBoard();
 
         // These checks read the old paused value, so the assignment at the end must stay last.
         // Resuming a replay waits 300 ticks when a step is pending and moves exist, and 1000 ticks
         // otherwise.
         if (b.replaying && paused && !enabled && state == 1) {
-            delayTicks = b.stepsLeft() >= 0 && b.getMoveCount() > 0 ? 300 : 1000;
+            delayTicks = b.getStepRemain() >= 0 && b.getMoveCount() > 0 ? 300 : 1000;
         }
 
         if (state == 2 && paused && !enabled) {
@@ -101,7 +102,7 @@ public class GameSession extends BaseGameScreen {
 
         // The toast appears only on leaving pause in state 1, on a valid board that is not undone.
         if (paused && !enabled && state == 1 && b.isValid() && !b.isUndone()) {
-            this.activity.performActionWithText(UiAction.SHOW_TOAST, 2131755068);
+            this.activity.messenger.send(UiAction.SHOW_TOAST, 2131755068);
         }
 
         this.paused = enabled;
@@ -158,7 +159,7 @@ public class GameSession extends BaseGameScreen {
             // is set again.
             finishLevel(true);
 
-            this.activity.performAction(UiAction.DIALOG_GAME_OVER);
+            this.activity.messenger.send(UiAction.DIALOG_GAME_OVER);
         } else if (oldState != 2 && state == 2) {
             getBoard().generateMoves();
             delayTicks = 1000;
@@ -200,7 +201,7 @@ public class GameSession extends BaseGameScreen {
         ++levelStats.gamesStarted;
 
         finished = false;
-        getBoard().setUndone(false);
+        getBoard().setUndoTaken(false);
         setAnimating(false, false, false);
 
         prepareLevel();
@@ -221,9 +222,9 @@ public class GameSession extends BaseGameScreen {
         setHintEnabled(getBoard().getMoveCount() == 0);
         setHintVisible(false);
         enterIdle();
-        this.activity.services.update();
-        this.activity.services.refresh();
-        this.activity.services.update();
+        this.activity.autosave.requestUpload();
+        this.activity.autosave.syncNow();
+        this.activity.autosave.requestUpload();
     }
 
     public synchronized void playFromColumn(int cn) {
@@ -240,7 +241,7 @@ public class GameSession extends BaseGameScreen {
                 final MainActivity a = activity;
 
                 if (a != null) {
-                    a.performActionWithText(UiAction.SHOW_TOAST, 2131755104);
+                    a.messenger.send(UiAction.SHOW_TOAST, 2131755104);
                 }
                 return;
             }
@@ -259,14 +260,14 @@ public class GameSession extends BaseGameScreen {
                 final Move move = history.getMove(0);
 
                 if (!getBoard().isLegalMove(move)) {
-                    getBoard().applyMove(move, true, this.activity.effects, level, this);
+                    getBoard().applyMove(move, true, this.activity.sounds, level, this);
                     setAnimating(true, true, false);
                 }
             } else {
                 final Move move = getBoard().bestMove(history, pile);
 
                 if (!getBoard().isLegalMove(move)) {
-                    getBoard().applyMove(move, true, this.activity.effects, level, this);
+                    getBoard().applyMove(move, true, this.activity.sounds, level, this);
                     setAnimating(true, true, false);
                 }
             }
@@ -304,7 +305,7 @@ public class GameSession extends BaseGameScreen {
                 }
 
                 //play next card in move
-                final int column = getBoard().stepsLeft();
+                final int column = getBoard().getStepRemain();
 
                 // A value of zero or more is the column to play next. A negative value is the
                 // number of moves to undo, e.g. -2 undoes two and then waits 1000.
@@ -329,7 +330,7 @@ public class GameSession extends BaseGameScreen {
 
                 if (move != null) {
                     if (canAutoMove()) {
-                        getBoard().applyMove(move, true, this.activity.effects, getSuitCount(), this);
+                        getBoard().applyMove(move, true, this.activity.sounds, getSuitCount(), this);
                         // full = true gives the short 100 delay, so a chain of automatic moves
                         // runs quickly.
                         setAnimating(true, true, true);
@@ -340,7 +341,7 @@ public class GameSession extends BaseGameScreen {
                 }
 
                 if (this.canAutocomplete() && activity != null) {
-                    this.activity.performAction(UiAction.DIALOG_ASK_AUTOCOMPLETE);
+                    this.activity.messenger.send(UiAction.DIALOG_ASK_AUTOCOMPLETE);
                 }
             }
         } else if (state == 2) {
@@ -369,17 +370,17 @@ public class GameSession extends BaseGameScreen {
             return;
         }
 
-        int column = b.stepsLeft();
+        int column = b.getStepRemain();
 
         // Plays every remaining column of the current replay step at once, then advances the step.
         while (column >= 0) {
             playFromColumn(column);
 
-            column = b.stepsLeft();
+            column = b.getStepRemain();
         }
 
         delayTicks = 1000;
-        b.advanceStep();
+        b.stepInc();
 
         // When advanceStep ends the replay, the delay is dropped and the tutorial is logged as
         // complete.
@@ -399,9 +400,9 @@ public class GameSession extends BaseGameScreen {
         }
 
         // Steps back one replay step. A negative stepsLeft then means moves to undo.
-        b.retreatStep();
+        b.stepDec();
 
-        int column = b.stepsLeft();
+        int column = b.getStepRemain();
 
         if (column < 0) {
             delayTicks = 1000;
@@ -476,7 +477,7 @@ public class GameSession extends BaseGameScreen {
             activity.analytics.setUserProperty("screen_orientation", getGameView().isPortrait() ? "vertical" : "horizontal");
         }
 
-        final int h = Math.min(GameView.screenWidth, GameView.screenHeight);
+        final int h = Math.min(BaseScreen.screenWidth, BaseScreen.screenHeight);
         // Rounds to the nearest multiple of 120, e.g. 700 gives 720 and 659 gives 600.
         int minSide = (h + 60) / 120 * 120;
 
@@ -542,7 +543,7 @@ public class GameSession extends BaseGameScreen {
 
                 // A non-empty or restricted target raises the start index to srcMin, e.g. count
                 // 10, moving 6, srcMin 7 gives m = 7.
-                if ((getBoard().getPile(dstTile).getCount() != 0) || TileBoard.isRestrictedTarget(dstTile)) {
+                if ((getBoard().getPile(dstTile).getCount() != 0) || TileBoard.isFoundation(dstTile)) {
                     m = Math.max(m, srcMin);
                 }
 
@@ -562,7 +563,7 @@ public class GameSession extends BaseGameScreen {
                         // The first pass wants an exact getFromPile match with m. The second
                         // accepts any value up to m. Only the first match is applied.
                         if (move.getToPile() == srcTile && move.getCount() == dstTile && move.getFromPile() == m) {
-                            getBoard().applyMove(move, true, this.activity.effects, level, this);
+                            getBoard().applyMove(move, true, this.activity.sounds, level, this);
                             setAnimating(true, true, false);
                             return;
                         }
@@ -572,7 +573,7 @@ public class GameSession extends BaseGameScreen {
                         final Move move = history.getMove(i);
 
                         if (move.getToPile() == srcTile && move.getCount() == dstTile && move.getFromPile() <= m) {
-                            getBoard().applyMove(move, true, this.activity.effects, level, this);
+                            getBoard().applyMove(move, true, this.activity.sounds, level, this);
                             setAnimating(true, true, false);
                             return;
                         }
@@ -731,7 +732,7 @@ public class GameSession extends BaseGameScreen {
         }
 
         setAnimating(false, false, false);
-        getBoard().setUndone(false);
+        getBoard().setUndoTaken(false);
         getBoard().setElapsed(0);
         setDealStage(0);
         // Set directly, bypassing setState, so neither finishLevel nor generateMoves runs.

@@ -14,7 +14,7 @@ import com.karmangames.spider.MainActivity;
 import com.karmangames.spider.R;
 import com.karmangames.spider.utils.BackHandler;
 import com.karmangames.spider.utils.BaseFragment;
-import com.karmangames.spider.utils.Settings;
+import com.karmangames.spider.utils.TextUtil;
 
 import app.ui.UiAction;
 
@@ -34,7 +34,7 @@ public class PolicyFragment extends BaseFragment implements BackHandler {
         }
 
         TextView t = (TextView)textView;
-        String text = Settings.formatText(t.getText().toString());
+        String text = TextUtil.normalize(t.getText().toString());
 
         text += "\n\n" + getString(R.string.full_text_format, getString(R.string.privacy_policy), "http://games.example/solitaire-policy.html");
 
@@ -52,7 +52,7 @@ public class PolicyFragment extends BaseFragment implements BackHandler {
     public boolean onBackPressed() {
         MainActivity a = (MainActivity)getActivity();
 
-        if(a != null) a.performAction(UiAction.MENU);
+        if(a != null) a.messenger.send(UiAction.MENU);
         // The back press is always consumed, even when no activity is attached.
         return true;
     }

@@ -1,6 +1,6 @@
 package app.cards;
 
-import app.screen.BaseScreen;
+import app.screens.BaseScreen;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

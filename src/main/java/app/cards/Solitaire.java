@@ -22,7 +22,7 @@ public abstract class Solitaire {
     private boolean undoTaken;
     private CardTableView listener;
     int hintIndex;
-    ArrayList hintSequence;
+    ArrayList<Move> hintSequence;
 
     public Solitaire() {
         setMoveTaken(new ArrayList());
@@ -78,7 +78,7 @@ public abstract class Solitaire {
         if(aMove == null)
             return true;
 
-        if(!((TileBoard.isStock(aMove.getToPile()) && TileBoard.isStock(aMove.getCount())) ||
+        if(!((TileBoard.isFoundation(aMove.getToPile()) && TileBoard.isFoundation(aMove.getCount())) ||
                 (TileBoard.isColumn(aMove.getToPile()) && TileBoard.isColumn(aMove.getCount()))))
             return false;
 
@@ -204,7 +204,7 @@ public abstract class Solitaire {
             setUndoTaken(false);
             if(sink != null) {
                 int nCount = aMove.getCount();
-                boolean bFromStock = TileBoard.isStock(nCount);
+                boolean bFromStock = TileBoard.isFoundation(nCount);
                 // A move whose source is a stock pile posts a different message id than any other
                 // move.
                 sink.post(bFromStock ? 2131689474 : 2131689472);
@@ -289,7 +289,7 @@ public abstract class Solitaire {
 
         if(aMove != null) {
 
-            if(TileBoard.isStock(aMove.getCount())) {
+            if(TileBoard.isFoundation(aMove.getCount())) {
                 nScore = 100;
             } else if(TileBoard.isGoal(aMove.getToPile())) {
                 nScore = 0;

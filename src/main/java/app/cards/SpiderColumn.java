@@ -1,6 +1,6 @@
 package app.cards;
 
-public class SpiderColumn extends Game {
+public class SpiderColumn extends CardPile {
     public SpiderColumn(int index, int count, int resetCount, int resetCards, int cardTypes) {
         super(index, count, resetCount, resetCards, cardTypes);
     }
@@ -9,7 +9,7 @@ public class SpiderColumn extends Game {
      * Counts runs above the reset mark from the top card down, then adds one run per card below
      * the mark. A null pile gives 0.
      */
-    public static int countRuns(Game pile, int variant) {
+    public static int countRuns(CardPile pile, int variant) {
         int runs = 0;
         if (pile != null) {
             int count = pile.getCount();
@@ -78,9 +78,9 @@ public class SpiderColumn extends Game {
     }
 
     @Override
-    public void distribute(Game[] lists, int variant) {
+    public void distribute(CardPile[] lists, int variant) {
         // Clears earlier moves so the history holds only this pile's candidates.
-        MoveHistory.reset();
+        pile.reset();
         int count = getCount();
         int reset = getResetCount();
         if (count > 0) {
@@ -101,12 +101,12 @@ public class SpiderColumn extends Game {
                     last = card;
                 }
             }
-            for (Game game : lists) {
+            for (CardPile game : lists) {
                 if (game.getIndex() != getIndex()) {
                     if (goalCard && (game instanceof SequencePile) && game.getCount() == 0) {
                         Move move = new Move();
                         move.set(13, getIndex(), game.getIndex(), getResetCount(), getCount());
-                        MoveHistory.add(move);
+                        pile.add(move);
                     } else if (game instanceof SpiderColumn) {
                         int last = -1;
                         // Adds one move for each prefix of the top run whose lowest card is a rank
@@ -120,7 +120,7 @@ public class SpiderColumn extends Game {
                             if (isRankSuccessor(card, Solitaire.normalizeCard(game.getTopCard(), variant), false)) {
                                 Move move = new Move();
                                 move.set(count - ix, getIndex(), game.getIndex(), getResetCount(), getCount());
-                                MoveHistory.add(move);
+                                pile.add(move);
                             }
                             last = card;
                         }
@@ -150,13 +150,13 @@ public class SpiderColumn extends Game {
      * gives null.
      */
     @Override
-    public Move createMove(TileBoard tileset, Game[] lists, int deckCount, boolean byCount) {
+    public Move createMove(TileBoard tileset, CardPile[] lists, int deckCount, boolean byCount) {
         MoveHistory2 pile = getPile();
         if (pile != null && pile.getNextIndex() > 0) {
             int count = pile.getNextIndex();
             for (int ix = 0; ix < count; ix++) {
                 Move move = pile.getMove(ix);
-                if (TileBoard.isGoalCard(move.getCount())) {
+                if (TileBoard.isFoundation(move.getCount())) {
                     return move;
                 }
             }

@@ -62,7 +62,7 @@ public class TileBoard extends Solitaire
     // 104 - 24 - 30 = 50 cards start in the goal pile.
     piles[18] = new GoalTile(18, goalSize, 1, 10);
     setElapsed(0);
-    setUndone(false);
+    setUndoTaken(false);
 
   }
 
@@ -157,7 +157,7 @@ public class TileBoard extends Solitaire
     for (int i = 0; i < numHints; i++) {
       Move current = hints.getMove(i);
       // A move to a foundation wins outright; otherwise the lowest by compareMoves is kept. The
-      // result is null when there are no hints.
+      // result is null when there are no hintSequence.
       if (isFoundation(current.getCount())) {
         result = current;
         break;
@@ -185,7 +185,7 @@ public class TileBoard extends Solitaire
       if (newMove == null)
         continue;
       
-      if (checkRedundant && isRepeated(newMove))
+      if (checkRedundant && isUndoOf(newMove))
         continue;
       
       // Foundation moves, or end-game moves from a pile with face-down cards, return at once.
@@ -477,13 +477,13 @@ public class TileBoard extends Solitaire
         break;
     }
     
-    getMoves().clear();
+    getMoveTaken().clear();
     setElapsed(0);
     refreshPiles(getLevel());
   }
 
   public void generateMoves() {
-    hints.clear();
+    hintSequence.clear();
     hintIndex = 0;
     
     for (int i = 0; i < piles.length; i++) {
@@ -505,7 +505,7 @@ public class TileBoard extends Solitaire
         }
         
         if (!isRedundant(m))
-          hints.add(m);
+          hintSequence.add(m);
       }
     }
     
@@ -513,7 +513,7 @@ public class TileBoard extends Solitaire
     // final for the lambda.
     int minimum = estimate(null);
 
-    Collections.sort(hints, (m1, m2) -> {
+    Collections.sort(hintSequence, (m1, m2) -> {
       return compareMoves(m1, m2, minimum);
     });
   }
@@ -529,7 +529,7 @@ public class TileBoard extends Solitaire
     
     tileBag.writeState(output);
     
-    ArrayList<Move> m = getMoves();
+    ArrayList<Move> m = getMoveTaken();
     int moveSize = m.size();
     output.writeInt(moveSize);
     if (moveSize > 0) {
@@ -553,18 +553,18 @@ public class TileBoard extends Solitaire
 
     tileBag.readState(input);
     int moveSize = input.readInt();
-    getMoves().clear();
+    getMoveTaken().clear();
     
     if (moveSize > 0) {
       for (int i = 0; i < moveSize; i++) {
         Move m = new Move();
         m.readFrom(input);
-        getMoves().add(m);
+        getMoveTaken().add(m);
       }
     }
 
     setElapsed(input.readLong());
-    setUndone(input.readBoolean());
+    setUndoTaken(input.readBoolean());
     refreshPiles(getLevel());
   }
   

@@ -5,10 +5,9 @@ import A2.g_2;
 import B2.b_2;
 
 import M2.d_2;
-import M2.o_2;
 
 import app.screens.BaseScreen;
-import app.screens.ScreenMessage;
+import app.ui.UiAction;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -31,8 +30,11 @@ import com.karmangames.spider.R;
 
 import e.c_2;
 
-import j3.j_2;
-import j3.l_2;
+import games.SnapshotClients;
+import games.SnapshotStore;
+
+import tasks.TaskResults;
+import tasks.TaskSource;
 
 import java.util.HashMap;
 
@@ -56,7 +58,7 @@ public abstract class DriveSnapshotBase
     {
         this.activity = activity;
         // Seeds the chain so the first enqueue has a task to continue from.
-        pendingTask = l_2.e(null);
+        pendingTask = TaskResults.forResult(null);
 
         registerSignInLauncher();
         registerSnapshotLauncher();
@@ -101,7 +103,7 @@ public abstract class DriveSnapshotBase
                     }
                     else
                     {
-                        activity.sendMessage(ScreenMessage.SHOW_TOAST, R.string.msg_googleplay_signin_failed);
+                        activity.messenger.send(UiAction.SHOW_TOAST, R.string.msg_googleplay_signin_failed);
                     }
                 }
             }
@@ -127,7 +129,7 @@ public abstract class DriveSnapshotBase
         {
             // Runs for every result, so the connecting indicator is always removed when the picker
             // returns.
-            activity.sendEvent(ScreenMessage.REMOVE_CONNECTING);
+            activity.messenger.send(UiAction.REMOVE_CONNECTING);
             if(activityResult.d() == Activity.RESULT_OK)
             {
                 Intent intent = activityResult.c();
@@ -161,7 +163,7 @@ public abstract class DriveSnapshotBase
         if(exc.getMessage() != null && exc.getMessage().equals(
             "Must include Drive.SCOPE_APPFOLDER to use snapshots!"))
         {
-            activity.gameView.showMessage(ScreenMessage.SHOW_TOAST, R.string.msg_googleplay_snapshot_failed);
+            activity.messenger.send(UiAction.SHOW_TOAST, R.string.msg_googleplay_snapshot_failed);
             // Drops scope d_2.c and signs in again. The contains check stops this from repeating
             // once that scope is gone.
             if(signInOptions.L0().contains(d_2.c))
@@ -185,12 +187,12 @@ public abstract class DriveSnapshotBase
 
     protected Task prepareSnapshot(Snapshot snapshot)
     {
-        return d_2.b(activity, account)
+        return SnapshotClients.get(activity, account)
             .g(snapshot)
-            .r(v -> l_2.e(snapshot.getMetadata()));
+            .r(v -> TaskResults.forResult(snapshot.getMetadata()));
     }
 
-    protected Task readSnapshotContents(String filename, Snapshot snapshot)
+    protected Task<SnapshotMetadata> readSnapshotContents(String filename, Snapshot snapshot)
     {
         byte[] data;
         // A read failure becomes a failed task before any metadata is touched.
@@ -200,7 +202,7 @@ public abstract class DriveSnapshotBase
         }
         catch(Exception exc)
         {
-            return l_2.d(exc);
+            return TaskResults.forException(exc);
         }
 
         String coverDescription = snapshot.getMetadata().getDescription();
@@ -267,10 +269,10 @@ public abstract class DriveSnapshotBase
                 }
                 catch(Exception exc)
                 {
-                    activity.sendMessage(ScreenMessage.SHOW_TOAST, R.string.msg_googleplay_signin_failed);
+                    activity.messenger.send(UiAction.SHOW_TOAST, R.string.msg_googleplay_signin_failed);
                 }
             })
-            .e(exc -> activity.sendMessage(ScreenMessage.SHOW_TOAST, R.string.msg_googleplay_signin_failed));
+            .e(exc -> activity.messenger.send(UiAction.SHOW_TOAST, R.string.msg_googleplay_signin_failed));
     }
 
     public boolean isSignedIn()
@@ -285,7 +287,7 @@ public abstract class DriveSnapshotBase
      */
     protected Task loadCoverImage(Uri coverImageUri)
     {
-        j_2 completionSource = new j_2();
+        TaskSource<Bitmap> completionSource = new TaskSource<>();
         ImageManager.a(activity).b(
             (uri, drawable, isRequestedDrawable) ->
             {
@@ -307,9 +309,9 @@ public abstract class DriveSnapshotBase
                     drawable.draw(canvas);
                 }
 
-                completionSource.e(cover);
+                completionSource.setResult(cover);
             }, coverImageUri);
-        return completionSource.a();
+        return completionSource.getTask();
     }
 
     public void loadSnapshot(String filename)
@@ -353,10 +355,10 @@ public abstract class DriveSnapshotBase
         d_2.a(activity, account).f(activity.findViewById(android.R.id.content));
     }
 
-    protected Task openSnapshot(String filename, boolean create)
+    protected Task<Snapshot> openSnapshot(String filename, boolean create)
     {
-        o_2 snapshotsClient =
-            d_2.b(activity, account);
+        SnapshotStore snapshotsClient =
+            SnapshotClients.get(activity, account);
 
         // Only a plain load resets the conflict dialog count; opening to create keeps it.
         if(!create)
@@ -369,7 +371,7 @@ public abstract class DriveSnapshotBase
                 handleSnapshotFailure(exc);
                 recoverFromSignInError(exc);
             })
-            .r(snapshotResult -> onSnapshotOpened(filename, create, (o_2.a_2) snapshotResult))
+            .r(snapshotResult -> onSnapshotOpened(filename, create, snapshotResult))
             .g(snapshot ->
             {
             });
@@ -417,7 +419,7 @@ public abstract class DriveSnapshotBase
     {
         // Errors are swallowed, and the result is null when the q check fails. Names are copied
         // out before the buffer is released.
-        Task t1 = d_2.b(activity, account)
+        Task t1 = SnapshotClients.get(activity, account)
             .b(true)
             .e(exc -> {})
             .i(task ->
@@ -452,7 +454,7 @@ public abstract class DriveSnapshotBase
 
     protected Task loadSnapshotTimestamps()
     {
-        return d_2.b(activity, account)
+        return SnapshotClients.get(activity, account)
             .b(true)
             .e(exc -> {})
             .i(task ->
@@ -484,8 +486,8 @@ public abstract class DriveSnapshotBase
 
     protected abstract Task createSnapshotNamed(String filename, boolean create);
 
-    protected abstract Task onSnapshotOpened(String filename, boolean create,
-        o_2.a_2 snapshotResult);
+    protected abstract Task<Snapshot> onSnapshotOpened(String filename, boolean create,
+        SnapshotStore.OpenResult<Snapshot> snapshotResult);
 
     abstract Task onSnapshotLoaded(Snapshot snapshot);
 
@@ -493,9 +495,9 @@ public abstract class DriveSnapshotBase
     {
         // Does nothing without an account.
         if(account == null) return;
-        activity.sendEvent(ScreenMessage.CONNECTING);
-        o_2 snapshotsClient =
-            d_2.b(activity, account);
+        activity.messenger.send(UiAction.CONNECTING);
+        SnapshotStore snapshotsClient =
+            SnapshotClients.get(activity, account);
 
         Task chain = enqueue(task ->
         {
@@ -516,7 +518,7 @@ public abstract class DriveSnapshotBase
         chain.g(result -> snapshotLauncher.a(result))
             .e(exc ->
             {
-                activity.sendEvent(ScreenMessage.REMOVE_CONNECTING);
+                activity.messenger.send(UiAction.REMOVE_CONNECTING);
                 // Raised as manual, so a sign-in-required error reopens sign-in even when
                 // automatic sign-in is off.
                 handleSignInError(exc, true);
@@ -541,8 +543,8 @@ public abstract class DriveSnapshotBase
             .setPlayedTimeMillis(playTimeMillis)
             .build();
 
-        o_2 snapshotsClient =
-            d_2.b(activity, account);
+        SnapshotStore snapshotsClient =
+            SnapshotClients.get(activity, account);
 
         return snapshotsClient.c(snapshot, metadata);
     }

@@ -40,9 +40,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         if(mainActivity != null)
         {
             ((Spinner) rootView.findViewById(R.id.game_scorespin))
-                .setSelection(mainActivity.zenvaDex.syncEnabled ? 0 : 1);
+                .setSelection(mainActivity.autosave.enabled ? 0 : 1);
             ((Spinner) rootView.findViewById(R.id.game_morestock))
-                .setSelection(mainActivity.zenvaDex.syncMode);
+                .setSelection(mainActivity.autosave.mode);
         }
         refreshVisibility();
         return rootView;
@@ -57,15 +57,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         MainActivity mainActivity = (MainActivity) v();
         if(mainActivity == null) return;
         rootView.findViewById(R.id.game_restartscores).setVisibility(
-            mainActivity.zenvaDex.needsSignIn() ? View.VISIBLE : View.GONE);
+            mainActivity.autosave.needsSignIn() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.game_signin).setVisibility(
-            mainActivity.zenvaDex.isSignedIn() ? View.VISIBLE : View.GONE);
+            mainActivity.autosave.isSignedIn() ? View.VISIBLE : View.GONE);
         rootView.findViewById(R.id.game_signout).setVisibility(
-            mainActivity.zenvaDex.isSignedIn() ? View.VISIBLE : View.GONE);
+            mainActivity.autosave.isSignedIn() ? View.VISIBLE : View.GONE);
         ((View) rootView.findViewById(R.id.game_scorespin).getParent())
-            .setVisibility(mainActivity.zenvaDex.isSignedIn() ? View.VISIBLE : View.GONE);
+            .setVisibility(mainActivity.autosave.isSignedIn() ? View.VISIBLE : View.GONE);
         ((View) rootView.findViewById(R.id.game_morestock).getParent())
-            .setVisibility(mainActivity.zenvaDex.isSignedIn() && mainActivity.zenvaDex.syncEnabled
+            .setVisibility(mainActivity.autosave.isSignedIn() && mainActivity.autosave.enabled
                 ? View.VISIBLE : View.GONE);
     }
 
@@ -76,20 +76,20 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         MainActivity mainActivity = (MainActivity) v();
         if(mainActivity != null)
         {
-            mainActivity.sound.play(R.raw.card_click_mult);
+            mainActivity.sounds.play(R.raw.sound_click);
             if(view.getId() == R.id.game_restartscores)
             {
-                mainActivity.zenvaDex.startSignIn();
+                mainActivity.autosave.startSignIn();
             }
             if(view.getId() == R.id.game_signin)
             {
                 // Visibility refreshes only after signOut's task completes, so it reads the
                 // cleared account.
-                mainActivity.zenvaDex.signOut().c(task -> refreshVisibility());
+                mainActivity.autosave.signOut().c(task -> refreshVisibility());
             }
             if(view.getId() == R.id.game_signout)
             {
-                mainActivity.zenvaDex.startSaving();
+                mainActivity.autosave.startSaving();
             }
         }
     }
@@ -104,11 +104,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // Refreshing here shows or hides the sync mode row as sync is toggled.
             if(parent.getId() == R.id.game_scorespin)
             {
-                mainActivity.zenvaDex.syncEnabled = position == 0;
+                mainActivity.autosave.enabled = position == 0;
                 refreshVisibility();
             }
             if(parent.getId() == R.id.game_morestock)
-                mainActivity.zenvaDex.syncMode = position;
+                mainActivity.autosave.mode = position;
         }
     }
 

@@ -6,7 +6,7 @@ import games.SnapshotStore;
 import app.board.GameSettings;
 import board.GameState;
 
-import ui.UiAction;
+import app.ui.UiAction;
 
 import android.graphics.Bitmap;
 
@@ -156,7 +156,7 @@ public class AutosaveManager extends DriveSnapshotBase {
         // Mode 2 never loads automatically.
         if (enabled && mode != 2)
             enqueue(task ->
-                    openSnapshot(currentSlot, false).e(this::handleOpenError).
+                    openSnapshot(currentSlot, false).e(this::onSignInFailure).
                             r(r -> loadSnapshotResult(this, r)));
     }
 
@@ -224,7 +224,7 @@ public class AutosaveManager extends DriveSnapshotBase {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
             int newer = dis.readInt();
             if (newer > 0)
-                activity.runActionWithText(UiAction.DIALOG_TEXT, R.string.backup_too_new);
+                activity.messenger.send(UiAction.DIALOG_TEXT, R.string.backup_too_new);
             else {
                 // The ids are adopted before GameState.read. If reading fails later, they stay
                 // changed although the game was not loaded.
@@ -232,7 +232,7 @@ public class AutosaveManager extends DriveSnapshotBase {
                 lastId = dis.readInt();
 
                 GameState.read(activity, dis);
-                activity.runAction(UiAction.REMOVE_DIALOGS);
+                activity.messenger.send(UiAction.REMOVE_DIALOGS);
                 activity.gameView.refresh();
 
                 // Loaded from another slot, such as a backup. A new session id forces an upload.
@@ -250,7 +250,7 @@ public class AutosaveManager extends DriveSnapshotBase {
                 }
 
                 if (showToast)
-                    activity.runActionWithText(UiAction.SHOW_TOAST, R.string.load_successful);
+                    activity.messenger.send(UiAction.SHOW_TOAST, R.string.load_successful);
             }
         } catch (Exception e) {
             activity.messenger.send(UiAction.DIALOG_TEXT, R.string.load_error);
@@ -287,6 +287,7 @@ public class AutosaveManager extends DriveSnapshotBase {
 
     public void requestUpload() {
         needsUpload = true;
+        regenerateIds(false);
     }
 
     public void autoSave() {

@@ -101,7 +101,7 @@ public class ConflictChoiceDialog extends BaseFragment implements View.OnClickLi
         MainActivity ma = (MainActivity) v();
         if (ma == null)
             return;
-        ma.sounds.play(R.integer.click);
+        ma.sounds.play(R.raw.sound_click);
 
         int id = v.getId();
         switch (id) {

@@ -1,6 +1,6 @@
 package app.zenvadex;
 
-import ui.UiAction;
+import app.ui.UiAction;
 
 import android.os.Bundle;
 import android.text.method.ScrollingMovementMethod;
@@ -103,7 +103,7 @@ public class ConflictResolveDialog extends BaseFragment implements View.OnClickL
         MainActivity ma = (MainActivity) v();
         if (ma == null)
             return;
-        ma.sounds.play(R.integer.click);
+        ma.sounds.play(R.raw.sound_click);
 
         int id = v.getId();
         switch (id) {
@@ -120,8 +120,8 @@ public class ConflictResolveDialog extends BaseFragment implements View.OnClickL
                     // connectFirst: the current game is saved to a rotating slot before the
                     // snapshot replaces it. CONNECTING is shown for that whole chain.
                     if (connectFirst) {
-                        ma.runAction(UiAction.CONNECTING);
-                        handleResult(ma.autosave.saveState(false).k(task -> ma.autosave.onSnapshotLoaded(localSnapshot)).c(t -> ma.runAction(UiAction.REMOVE_CONNECTING)));
+                        ma.messenger.send(UiAction.CONNECTING);
+                        handleResult(ma.autosave.saveState(false).k(task -> ma.autosave.onSnapshotLoaded(localSnapshot)).c(t -> ma.messenger.send(UiAction.REMOVE_CONNECTING)));
                     } else {
                         handleResult(ma.autosave.onSnapshotLoaded(localSnapshot));
                     }
@@ -138,8 +138,8 @@ public class ConflictResolveDialog extends BaseFragment implements View.OnClickL
                     handleResult(ma.autosave.resolveAndLoad(localSnapshot));
                 } else {
                     if (connectFirst) {
-                        ma.runAction(UiAction.CONNECTING);
-                        handleResult(ma.autosave.saveState(false).k(task -> ma.autosave.onSnapshotLoaded(remoteSnapshot)).c(t -> ma.runAction(UiAction.REMOVE_CONNECTING)));
+                        ma.messenger.send(UiAction.CONNECTING);
+                        handleResult(ma.autosave.saveState(false).k(task -> ma.autosave.onSnapshotLoaded(remoteSnapshot)).c(t -> ma.messenger.send(UiAction.REMOVE_CONNECTING)));
                     } else {
                         handleResult(ma.autosave.onSnapshotLoaded(remoteSnapshot));
                     }
