@@ -535,8 +535,8 @@ public class CardTableView extends BaseScreen {
 				}
 				if (j >= 0) {
 					pileIndexAndSlot[0] = mapPileIndex(j);
-					// The slot is never below the value getCardFromTop returns for this pile.
-					pileIndexAndSlot[1] = Math.max(cardIndex - n, piles[mapPileIndex(j)].getCardFromTop(game.getSuitCount()));
+					// The slot is never below the pile's face-down cards.
+					pileIndexAndSlot[1] = Math.max(cardIndex - n, piles[mapPileIndex(j)].getResetCount());
 				}
 			}
 		}
@@ -1301,11 +1301,11 @@ public class CardTableView extends BaseScreen {
 						boolean active = j >= topIndex - resetNum;
 						boolean selected;
 						// While the board's hint is shown, the hinted cards are placed where they
-						// would land on top of their source pile. From there they animate toward
-						// the target.
-						if (animatedMove != null && animatedMove.getToPile() == index && j >= topIndex - animatedMove.getCount()) {
-							// hinted cards are shown at their source pile
-							int fromIndex = animatedMove.getFromPile();
+						// would land on top of the move's target pile (a deal's on the stock).
+						// From there they animate back to their own pile.
+						if (animatedMove != null && animatedMove.getToPile() == index && j >= topIndex - animatedMove.getFromPile()) {
+							// hinted cards are shown at their target pile
+							int fromIndex = animatedMove.getCount();
 							if (fromIndex < 0 && animatedMove.getToPile() == 18) {
 								fromIndex = animatedMove.getToPile();
 							}
@@ -1315,10 +1315,10 @@ public class CardTableView extends BaseScreen {
 								continue;
 							}
 							CardPile p = piles[fromIndex];
-							int animatedCardIndex = j - (topIndex - animatedMove.getCount());
+							int animatedCardIndex = j - (topIndex - animatedMove.getFromPile());
 							int fromCount = p.getCount();
 							x0 = getPileX(fromIndex, fromCount + animatedCardIndex, cardWidth);
-							y0 = computePileY(fromIndex, fromCount + animatedCardIndex, p.getResetCount(), fromCount + animatedMove.getCount(), AH, margin, cardHeight);
+							y0 = computePileY(fromIndex, fromCount + animatedCardIndex, p.getResetCount(), fromCount + animatedMove.getFromPile(), AH, margin, cardHeight);
 							selected = true;
 						} else {
 							x0 = getPileX(index, j, cardWidth);

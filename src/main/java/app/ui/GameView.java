@@ -35,7 +35,7 @@ public class GameView extends View {
             long now = SystemClock.uptimeMillis();
             if (initialized) {
                 screen.update((int) (now - lastFrame));
-                screen.touchDown = screen.touchMoved = screen.touchUp = screen.backPressed = false;
+                screen.touchDown = screen.touchUp = screen.backPressed = false;
                 if (needsRedraw || screen.needsRedraw) {
                     needsRedraw = false;
                     invalidate();
@@ -113,6 +113,10 @@ public class GameView extends View {
         }
     }
 
+    /**
+     * touchDown and touchUp hold for the update after the press and the release; touchMoved holds
+     * while the finger is down.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         screen.touchX = (int) event.getX();
@@ -120,12 +124,15 @@ public class GameView extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 screen.touchDown = true;
+                screen.touchMoved = true;
                 break;
             case MotionEvent.ACTION_MOVE:
                 screen.touchMoved = true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 screen.touchUp = true;
+                screen.touchMoved = false;
                 break;
         }
         return true;
