@@ -238,8 +238,12 @@ public class SnapshotStore {
             SnapshotMetadata m = chosen.getMetadata();
             synchronized (CLOUD) {
                 Record r = records().get(m.getUniqueName());
-                if (r == null || r.conflictId == null || !r.conflictId.equals(conflictId)) {
+                if (r == null || r.conflictId == null) {
                     return fail(26572);
+                }
+                if (!r.conflictId.equals(conflictId)) {
+                    // Another commit came since: the newer conflict is reported instead.
+                    return TaskResults.forResult(open(r));
                 }
                 r.bytes = bytes;
                 r.meta = new SnapshotMetadata(m.getUniqueName(), m.getDescription(), m.getCoverImageUri(),
