@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +56,13 @@ public class PlayTest {
         TileBoard board = app.activity.game.getBoard();
         app.tapPile(7);
         assertTrue(app.table().hasAnimatingCards());
+        // The card the move uncovered turns over.
+        int uncovered = app.pile(7).getCards()[3];
+        for (int[] sprite : (int[][]) TestApp.field(app.table(), "cardPositions")) {
+            if (sprite[0] == uncovered) {
+                assertTrue(sprite[3] > 0 && sprite[3] < 180);
+            }
+        }
         app.settle(2000);
         assertFalse(app.table().hasAnimatingCards());
         assertEquals(1, board.countFoundationMoves());
@@ -68,12 +74,7 @@ public class PlayTest {
         app.tapPile(4);
         app.settle(1000);
         assertEquals(1, board.getMoveCount());
-        assertTrue(board.getElapsed() >= 2500);
-        assertEquals(Solitaire_formatTime(board.getElapsed()), board.getTimeText());
-    }
-
-    private static String Solitaire_formatTime(long ms) {
-        return String.format("%d:%02d", ms / 60000, ms / 1000 % 60);
+        assertTrue(board.getTimeText().matches("0:0[3-9]"));
     }
 
     @Test
@@ -152,12 +153,12 @@ public class PlayTest {
             }
         }
         app.settle(1000);
-        assertNotSame(hint, app.activity.game.getBoard().currentHint());
+        assertOtherMove(hint, app.activity.game.getBoard().currentHint());
         app.tap(5, 5);
         assertEquals(1, app.activity.game.state);
     }
 
-    private static void assertNotSame(Move a, Move b) {
+    private static void assertOtherMove(Move a, Move b) {
         assertTrue(b == null || a.getToPile() != b.getToPile() || a.getCount() != b.getCount() || a.getFromPile() != b.getFromPile());
     }
 
@@ -299,8 +300,7 @@ public class PlayTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void cardsShowFacesBacksAndDimmedUnmovableOnes() throws Exception {
+        public void cardsShowFacesBacksAndDimmedUnmovableOnes() throws Exception {
         int[] stock = new int[20];
         for (int i = 0; i < stock.length; i++) {
             stock[i] = 60 + i;
