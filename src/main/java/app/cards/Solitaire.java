@@ -71,7 +71,7 @@ public abstract class Solitaire {
     }
 
     /**
-     * A null move counts as legal. Otherwise source and target must both be stock piles or both be
+     * A null move counts as legal. Otherwise source and target must both be foundations or both be
      * columns, the source must be empty, and the target's count must equal getFromPile().
      */
     public boolean isLegalMove(Move aMove) {
@@ -205,7 +205,7 @@ public abstract class Solitaire {
             if(sink != null) {
                 int nCount = aMove.getCount();
                 boolean bFromStock = TileBoard.isFoundation(nCount);
-                // A move whose source is a stock pile posts a different message id than any other
+                // A move onto a foundation posts a different message id (its sound) than any other
                 // move.
                 sink.post(bFromStock ? 2131689474 : 2131689472);
             }
