@@ -56,10 +56,6 @@ public class GameView extends View {
         this.screen = screen;
     }
 
-    public BaseScreen getScreen() {
-        return screen;
-    }
-
     public static String replaceToken(String text, String token, String value) {
         return text.replace(token, value);
     }

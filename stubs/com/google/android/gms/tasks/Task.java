@@ -56,10 +56,6 @@ public class Task<T> {
         }
     }
 
-    public synchronized boolean p() {
-        return complete;
-    }
-
     public synchronized boolean q() {
         return complete && exception == null;
     }
