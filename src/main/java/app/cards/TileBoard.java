@@ -157,7 +157,7 @@ public class TileBoard extends Solitaire
     for (int i = 0; i < numHints; i++) {
       Move current = hints.getMove(i);
       // A move to a foundation wins outright; otherwise the lowest by compareMoves is kept. The
-      // result is null when there are no hintSequence.
+      // result is null when there are no hints.
       if (isFoundation(current.getCount())) {
         result = current;
         break;
