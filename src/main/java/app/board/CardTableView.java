@@ -1185,8 +1185,9 @@ public class CardTableView extends BaseScreen {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The flag is removed only if it was set.
+		// The flag is removed only if it was set, and is pending again for the return.
 		if (!this.screenOnFlagPending) {
+			this.screenOnFlagPending = true;
 			activity.messenger.send(UiAction.REMOVE_FLAG_KEEP_SCREEN_ON);
 		}
 	}

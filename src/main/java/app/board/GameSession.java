@@ -695,14 +695,21 @@ public class GameSession extends BaseGameScreen {
             throws Exception {
         // The state byte comes first, and a board follows only when the state is nonzero,
         // mirroring save().
-        state = dis.readByte();
+        final int loaded = dis.readByte();
 
-        if (state != 0) {
-            // A fresh board is used so nothing from the previous game remains.
-            setBoard(new TileBoard());
-            getBoard().load(dis);
+        if (loaded != 0) {
+            // A fresh board is used so nothing from the previous game remains. It is put in, with
+            // the table as its listener, only once it has loaded, so a save that fails to read
+            // leaves the current game as it was.
+            final TileBoard b = new TileBoard();
+            b.load(dis);
+            b.setListener(getBoard().getListener());
+            setBoard(b);
             levelStats = currentStats();
         }
+        state = loaded;
+        // A game loaded in state 3 has been counted already.
+        finished = state == 3;
     }
 
     public synchronized void dealCards() {

@@ -112,8 +112,9 @@ public class MainActivity extends FragmentActivity {
         gameView.stop();
         table.onPause();
         saveGame();
-        saveSettings();
+        // The upload's new last id goes into the settings, so the next start knows its own save.
         autosave.requestUpload();
+        saveSettings();
         autosave.syncNow();
     }
 

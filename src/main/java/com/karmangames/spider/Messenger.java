@@ -25,6 +25,8 @@ import java.util.List;
 public class Messenger {
     private final MainActivity activity;
     private final List<Dialog> dialogs = new ArrayList<>();
+    /** The autocomplete question, open at most once; the game-over closes it. */
+    private Dialog question;
 
     Messenger(MainActivity activity) {
         this.activity = activity;
@@ -44,11 +46,17 @@ public class Messenger {
                 show(builder().setMessage(text(value)).setPositiveButton(R.string.ok, null));
                 break;
             case DIALOG_GAME_OVER:
+                if (question != null) {
+                    question.dismiss();
+                }
                 show(builder().setMessage(activity.game.buildStatsText()).setCancelable(false)
                         .setPositiveButton(R.string.new_game, (d, which) -> activity.startNewGame(false)));
                 break;
             case DIALOG_ASK_AUTOCOMPLETE:
-                show(builder().setMessage(R.string.ask_autocomplete).setCancelable(false)
+                if (question != null && question.isShowing()) {
+                    break;
+                }
+                question = show(builder().setMessage(R.string.ask_autocomplete).setCancelable(false)
                         .setPositiveButton(R.string.yes, (d, which) -> {
                             GameSettings.autoPlay = true;
                             activity.game.setDealStage(1);
@@ -113,8 +121,10 @@ public class Messenger {
         return new AlertDialog.Builder(activity);
     }
 
-    private void show(AlertDialog.Builder builder) {
-        dialogs.add(builder.show());
+    private Dialog show(AlertDialog.Builder builder) {
+        Dialog dialog = builder.show();
+        dialogs.add(dialog);
+        return dialog;
     }
 
     /** Places the banner; the game view ends where it starts. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -187,13 +188,14 @@ public class CloudTest {
     }
 
     @Test
-    public void aDeviceSignedInBeforeSignsInSilently() {
+    public void aDeviceSignedInBeforeSignsInSilentlyAndLoadsNotItsOwnSave() {
         TestApp app = TestApp.start();
         signIn(app);
         app.controller.pause().stop().destroy();
         TestApp again = TestApp.start();
         assertNull(shadowOf(again.activity).getNextStartedActivityForResult());
         assertTrue(again.activity.autosave.isSignedIn());
+        assertNull(top(again));
     }
 
     @Test
@@ -305,7 +307,7 @@ public class CloudTest {
     }
 
     @Test
-    public void savedGamesPickerCreatesLoadsAndRefusesSaves() throws Exception {
+    public void savedGamesPickerCreatesLoadsAndRefusesSavesKeepingTheGame() throws Exception {
         TestApp app = TestApp.start();
         signIn(app);
         app.controller.pause();
@@ -324,12 +326,19 @@ public class CloudTest {
         put(app, "Save_2", new byte[]{0, 0, 0, 1});
         pick(app, "Save_2");
         assertEquals(app.activity.getString(R.string.backup_too_new), latestDialogText());
-        put(app, "Save_3", new byte[]{0, 0, 0, 0, 1});
+        // A good header, then a game cut after its first bytes.
+        put(app, "Save_3", java.util.Arrays.copyOf(bytes(app, "Save_1"), 16));
         pick(app, "Save_3");
         assertEquals(app.activity.getString(R.string.load_error), latestDialogText());
+        int held = 0;
+        for (app.cards.CardPile pile : app.activity.game.getBoard().getPiles()) {
+            held += pile.getCount();
+        }
+        assertEquals(104, held);
 
         pick(app, "Save_1");
         assertArrayEquals(cards(tail(bytes(app, "Save_1"))), cards(game(app)));
+        assertSame(app.table(), app.activity.game.getBoard().getListener());
         assertNotEquals(session, intAt(bytes(app, "Autosave_1"), 1));
     }
 

@@ -227,6 +227,38 @@ public class PlayTest {
         assertFalse(app.activity.game.isGameOver());
     }
 
+    @Test
+    public void aWonGameLeftBeforeNewGameIsNotChargedAgain() throws Exception {
+        TestApp app = TestApp.startWith(1, new int[][]{run(12, 0, 7)}, new int[1], fullFoundations(7), NONE);
+        app.tapPile(0);
+        app.settle(3000);
+        app.controller.pause().stop().destroy();
+
+        TestApp again = TestApp.start();
+        again.button(2);
+        again.chooseItem(0);
+        again.settle(2000);
+        assertEquals(1, again.activity.oneSuitStats.streak);
+        assertEquals(1, again.activity.oneSuitStats.gamesWon);
+        assertEquals(600, again.activity.oneSuitStats.totalScore);
+    }
+
+    @Test
+    public void aOneSuitEndGameAsksOnceAndTheGameOverClosesTheQuestion() throws Exception {
+        TestApp app = TestApp.startWith(1, new int[][]{run(12, 6, 6), run(5, 0, 6), run(12, 0, 7)}, new int[3], fullFoundations(6), NONE);
+        app.tapPile(1);
+        app.settle(5000);
+        assertTrue(app.activity.game.isGameOver());
+        int asked = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (app.activity.getString(R.string.ask_autocomplete).equals(shadowOf((AlertDialog) dialog).getMessage().toString())) {
+                asked++;
+                assertFalse(dialog.isShowing());
+            }
+        }
+        assertEquals(1, asked);
+    }
+
     /** Two suits, stock empty, every column one run: the end-game. */
     private static TestApp endGame() throws Exception {
         return TestApp.startWith(2, new int[][]{run(12, 6, 6), run(5, 0, 6), run(12, 0, 7)}, new int[3], fullFoundations(6), NONE);
@@ -328,7 +360,7 @@ public class PlayTest {
     }
 
     @Test
-    public void aTouchKeepsTheScreenOnForAMinute() {
+    public void aTouchKeepsTheScreenOnForAMinuteAndAfterAReturn() {
         TestApp app = TestApp.fixedDeal();
         app.tap(5, 5);
         assertTrue(keptOn(app));
@@ -338,6 +370,9 @@ public class PlayTest {
         assertTrue(keptOn(app));
         app.controller.pause();
         assertFalse(keptOn(app));
+        app.controller.stop().restart().start().resume();
+        app.tap(5, 5);
+        assertTrue(keptOn(app));
     }
 
     private static boolean keptOn(TestApp app) {
