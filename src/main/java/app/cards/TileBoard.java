@@ -353,8 +353,13 @@ public class TileBoard extends Solitaire
 
     int c1 = normalizeCard(a.getCardFromTop(m1.getFromPile()), level);
     // setable reverses the later tie-breaks: when the destination is empty or strictly follows,
-    // fewer face-down cards and runs and taller destinations come first.
+    // fewer face-down cards and runs and taller destinations come first. A setable move comes
+    // before one that is not, so the order is the same whichever move is compared first.
     boolean setable = (b.getCount() == 0) || (CardPile.isRankSuccessor(c1, normalizeCard(b.getTopCard(), level), true));
+    CardPile b2 = piles[m2.getCount()];
+    int c2 = normalizeCard(piles[m2.getToPile()].getCardFromTop(m2.getFromPile()), level);
+    if (setable != ((b2.getCount() == 0) || (CardPile.isRankSuccessor(c2, normalizeCard(b2.getTopCard(), level), true))))
+      return setable ? -1 : 1;
     diff = piles[m1.getCount()].getResetCount() - piles[m2.getCount()].getResetCount();
     
     if (piles[m1.getCount()] instanceof SpiderColumn)

@@ -97,6 +97,33 @@ public class CardRulesTest {
         assertEquals(100, board.scoreMove(suit));
     }
 
+    /** Puts cards on a pile from the bottom up, the first down of them face down. */
+    private static void put(TileBoard board, int pileIndex, int down, int... cards) {
+        ShufflePile source = new ShufflePile(cards.length);
+        source.loadCards(cards);
+        board.getPile(pileIndex).moveCards(source, cards.length, false);
+        board.getPile(pileIndex).setMaxCount(down);
+    }
+
+    @Test
+    public void hintsOrderTwoMovesOfEqualScoreTheSameWayRoundEitherWay() {
+        // Two suits, stock empty: the 4 of column 1 onto the other suit's 5 and the 8 of column 3
+        // into the empty column 4 each move one card and score alike.
+        TileBoard board = new TileBoard();
+        board.setLevel(2);
+        put(board, 0, 1, 0, 18, 4);
+        put(board, 1, 0, 44);
+        put(board, 2, 1, 0, 11, 21);
+        put(board, 4, 0, 30);
+        put(board, 5, 0, 23);
+        board.refreshPiles(2);
+        Move ontoFive = new Move(), intoEmpty = new Move();
+        ontoFive.set(1, 0, 1, 1, 3);
+        intoEmpty.set(1, 2, 3, 1, 3);
+        assertEquals(board.score(ontoFive, -1), board.score(intoEmpty, -1));
+        assertEquals(-Integer.signum(board.compareMoves(ontoFive, intoEmpty, -1)), Integer.signum(board.compareMoves(intoEmpty, ontoFive, -1)));
+    }
+
     @Test
     public void aSavedBoardLoadsBackAsItWas() throws Exception {
         TileBoard board = fixedDeal();

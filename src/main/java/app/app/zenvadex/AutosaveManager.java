@@ -226,12 +226,14 @@ public class AutosaveManager extends DriveSnapshotBase {
             if (newer > 0)
                 activity.messenger.send(UiAction.DIALOG_TEXT, R.string.backup_too_new);
             else {
-                // The ids are adopted before GameState.read. If reading fails later, they stay
-                // changed although the game was not loaded.
-                sessionId = dis.readInt();
-                lastId = dis.readInt();
+                // The ids are adopted only once GameState.read has loaded the game, so a save that
+                // fails to read leaves them as they were.
+                int savedSessionId = dis.readInt();
+                int savedLastId = dis.readInt();
 
                 GameState.read(activity, dis);
+                sessionId = savedSessionId;
+                lastId = savedLastId;
                 activity.messenger.send(UiAction.REMOVE_DIALOGS);
                 activity.gameView.refresh();
 
