@@ -6,7 +6,7 @@ import com.karmangames.spider.utils.Backgrounds;
 import app.cards.CardPile;
 import app.cards.GoalTile;
 import app.cards.Move;
-import app.cards.MoveHistory2;
+import app.cards.MoveHistory;
 import app.cards.Solitaire;
 import app.cards.SpiderColumn;
 import app.cards.TileBoard;
@@ -251,7 +251,7 @@ public class GameSession extends BaseGameScreen {
         // Fills the pile's move history with candidate moves from this pile.
         pile.distribute(getBoard().getPiles(), level);
 
-        final MoveHistory2 history = pile.getPile();
+        final MoveHistory history = pile.getMoves();
         final int moveCount = history.getNextIndex();
 
         // A single candidate is used directly. With several, bestMove chooses one.
@@ -549,7 +549,7 @@ public class GameSession extends BaseGameScreen {
 
                 srcPile.distribute(getBoard().getPiles(), getSuitCount());
 
-                final MoveHistory2 history = srcPile.getPile();
+                final MoveHistory history = srcPile.getMoves();
                 final int moveCount = history.getNextIndex();
 
                 final int level = getSuitCount();

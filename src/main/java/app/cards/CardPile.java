@@ -14,18 +14,18 @@ public abstract class CardPile {
 	private int initialCount;
 	private int initialMax;
 	private int[] cards;
-	private final int pileCount;
-	protected MoveHistory2 pile;
+	private final int numberOfMoves;
+	protected MoveHistory moves;
 
 	public CardPile(int thePileIndex, int theInitialCount,
 			int theInitialMax, int theLimit, int theNumberOfMoves) {
 		initialCount = theInitialCount;
 		initialMax = theInitialMax;
 		index = thePileIndex;
-		pileCount = theNumberOfMoves;
+		numberOfMoves = theNumberOfMoves;
 		// theLimit fixes the card array size; the history gets theNumberOfMoves slots.
 		cards = new int[theLimit];
-		pile = new MoveHistory2(theNumberOfMoves);
+		moves = new MoveHistory(theNumberOfMoves);
 	}
 
 	/**
@@ -135,8 +135,8 @@ public abstract class CardPile {
 		}
 	}
 
-	public MoveHistory2 getPile() {
-		return this.pile;
+	public MoveHistory getMoves() {
+		return this.moves;
 	}
 
 	public void readState(DataInputStream in) throws Exception {
@@ -151,7 +151,7 @@ public abstract class CardPile {
 		// Read order must mirror writeState: index, count, maxCount, initialCount, initialMax,
 		// size, cards.
 		cards = BaseScreen.readIntArray(in);
-		pile = new MoveHistory2(size);
+		moves = new MoveHistory(size);
 	}
 
 	public void moveCards(CardPile aFromPile, int aCount, boolean useLifo) {
@@ -193,7 +193,7 @@ public abstract class CardPile {
 		out.writeInt(getResetCount());
 		out.writeInt(initialCount);
 		out.writeInt(initialMax);
-		out.writeInt(pileCount);
+		out.writeInt(numberOfMoves);
 		BaseScreen.writeIntArray(out, cards);
 	}
 

@@ -44,13 +44,12 @@ public class GoalTile extends CardPile
   @Override
   public void distribute(CardPile[] piles, int maxDepth) {
     // Clears the previous candidates so each distribute offers at most one move.
-    pile.reset();
+    moves.reset();
 
     boolean isEmpty = true;
     
-    // The loop variable shadows the inherited pile. isEmpty stays true only when no SpiderColumn
-    // is empty, so the goal deals only onto a table with every column occupied, unless
-    // unrestricted.
+    // isEmpty stays true only when no SpiderColumn is empty, so the goal deals only onto a table
+    // with every column occupied, unless unrestricted.
     for (CardPile pile : piles)
       if (pile instanceof SpiderColumn && pile.getCount() == 0) {
         isEmpty = false;
@@ -62,9 +61,7 @@ public class GoalTile extends CardPile
 
       Move computerMove = new Move();
       computerMove.set(startIndex, this.getIndex(), -1, this.getResetCount(), this.getCount());
-      // After the loop ends its name goes out of scope, so this pile is again the inherited move
-      // list, not a column.
-      pile.add(computerMove);
+      moves.add(computerMove);
     }
   }
 }

@@ -10,7 +10,7 @@ public class SequencePile extends CardPile {
    @Override
    public void distribute(CardPile[] c, int players) {
       // Only the move history index is rewound; the cards stay.
-      this.pile.reset();
+      this.moves.reset();
    }
 
    @Override

@@ -80,7 +80,7 @@ public class SpiderColumn extends CardPile {
     @Override
     public void distribute(CardPile[] lists, int variant) {
         // Clears earlier moves so the history holds only this pile's candidates.
-        pile.reset();
+        moves.reset();
         int count = getCount();
         int reset = getResetCount();
         if (count > 0) {
@@ -106,7 +106,7 @@ public class SpiderColumn extends CardPile {
                     if (goalCard && (game instanceof SequencePile) && game.getCount() == 0) {
                         Move move = new Move();
                         move.set(13, getIndex(), game.getIndex(), getResetCount(), getCount());
-                        pile.add(move);
+                        moves.add(move);
                     } else if (game instanceof SpiderColumn) {
                         int last = -1;
                         // Adds one move for each prefix of the top run whose lowest card is a rank
@@ -120,7 +120,7 @@ public class SpiderColumn extends CardPile {
                             if (isRankSuccessor(card, Solitaire.normalizeCard(game.getTopCard(), variant), false)) {
                                 Move move = new Move();
                                 move.set(count - ix, getIndex(), game.getIndex(), getResetCount(), getCount());
-                                pile.add(move);
+                                moves.add(move);
                             }
                             last = card;
                         }
@@ -151,17 +151,17 @@ public class SpiderColumn extends CardPile {
      */
     @Override
     public Move createMove(TileBoard tileset, CardPile[] lists, int deckCount, boolean byCount) {
-        MoveHistory2 pile = getPile();
-        if (pile != null && pile.getNextIndex() > 0) {
-            int count = pile.getNextIndex();
+        MoveHistory moves = getMoves();
+        if (moves != null && moves.getNextIndex() > 0) {
+            int count = moves.getNextIndex();
             for (int ix = 0; ix < count; ix++) {
-                Move move = pile.getMove(ix);
+                Move move = moves.getMove(ix);
                 if (TileBoard.isFoundation(move.getCount())) {
                     return move;
                 }
             }
             if (byCount) {
-                return tileset.bestMove(pile, null);
+                return tileset.bestMove(moves, null);
             }
             return null;
         }

@@ -149,7 +149,7 @@ public class TileBoard extends Solitaire
     return false;
   }
   
-  public Move bestMove(MoveHistory2 hints, CardPile target) {
+  public Move bestMove(MoveHistory hints, CardPile target) {
     int numHints = hints.getNextIndex();
     int minimum = estimate(target);
     Move result = null;
@@ -493,7 +493,7 @@ public class TileBoard extends Solitaire
     
     for (int i = 0; i < piles.length; i++) {
       piles[i].distribute(piles, level);
-      MoveHistory2 current = piles[i].getPile();
+      MoveHistory current = piles[i].getMoves();
       int moveNumber = current.getNextIndex();
       boolean hasEmpty = false;
       for (int j = 0; j < moveNumber; j++) {

@@ -31,7 +31,7 @@ public class CardRulesTest {
     private static void play(TileBoard board, int pileIndex) {
         CardPile pile = board.getPile(pileIndex);
         pile.distribute(board.getPiles(), board.getLevel());
-        board.applyMove(board.bestMove(pile.getPile(), pile), true, null, board.getLevel(), null);
+        board.applyMove(board.bestMove(pile.getMoves(), pile), true, null, board.getLevel(), null);
     }
 
     private static String state(TileBoard board) {

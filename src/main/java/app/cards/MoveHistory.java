@@ -1,11 +1,11 @@
 package app.cards;
 
-public class MoveHistory2 {
+public class MoveHistory {
     private final Move [] moves;
     private int nextIndex;
 
 
-    public MoveHistory2(int aCount) {
+    public MoveHistory(int aCount) {
         // Slots are preallocated once. Later adds copy values in, so callers may reuse their Move.
         moves = new Move[aCount];
         for(int i = 0; i < aCount; i++){
