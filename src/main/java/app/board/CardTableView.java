@@ -1304,22 +1304,22 @@ public class CardTableView extends BaseScreen {
 						// While the board's hint is shown, the hinted cards are placed where they
 						// would land on top of the move's target pile (a deal's on the stock).
 						// From there they animate back to their own pile.
-						if (animatedMove != null && animatedMove.getToPile() == index && j >= topIndex - animatedMove.getFromPile()) {
+						if (animatedMove != null && animatedMove.getFromPile() == index && j >= topIndex - animatedMove.getCount()) {
 							// hinted cards are shown at their target pile
-							int fromIndex = animatedMove.getCount();
-							if (fromIndex < 0 && animatedMove.getToPile() == 18) {
-								fromIndex = animatedMove.getToPile();
+							int toIndex = animatedMove.getToPile();
+							if (toIndex < 0 && animatedMove.getFromPile() == 18) {
+								toIndex = animatedMove.getFromPile();
 							}
-							// A hinted card whose source cannot be resolved gets no sprite update
+							// A hinted card whose target cannot be resolved gets no sprite update
 							// this frame, and order does not advance for it.
-							if (fromIndex < 0 || fromIndex >= piles.length) {
+							if (toIndex < 0 || toIndex >= piles.length) {
 								continue;
 							}
-							CardPile p = piles[fromIndex];
-							int animatedCardIndex = j - (topIndex - animatedMove.getFromPile());
-							int fromCount = p.getCount();
-							x0 = getPileX(fromIndex, fromCount + animatedCardIndex, cardWidth);
-							y0 = computePileY(fromIndex, fromCount + animatedCardIndex, p.getResetCount(), fromCount + animatedMove.getFromPile(), AH, margin, cardHeight);
+							CardPile p = piles[toIndex];
+							int animatedCardIndex = j - (topIndex - animatedMove.getCount());
+							int toCount = p.getCount();
+							x0 = getPileX(toIndex, toCount + animatedCardIndex, cardWidth);
+							y0 = computePileY(toIndex, toCount + animatedCardIndex, p.getResetCount(), toCount + animatedMove.getCount(), AH, margin, cardHeight);
 							selected = true;
 						} else {
 							x0 = getPileX(index, j, cardWidth);

@@ -560,9 +560,9 @@ public class GameSession extends BaseGameScreen {
                     for (i = 0; i < moveCount; ++i) {
                         final Move move = history.getMove(i);
 
-                        // The first pass wants an exact getFromPile match with m. The second
+                        // The first pass wants an exact count match with m. The second
                         // accepts any value up to m. Only the first match is applied.
-                        if (move.getToPile() == srcTile && move.getCount() == dstTile && move.getFromPile() == m) {
+                        if (move.getFromPile() == srcTile && move.getToPile() == dstTile && move.getCount() == m) {
                             getBoard().applyMove(move, true, this.activity.sounds, level, this);
                             setAnimating(true, true, false);
                             return;
@@ -572,7 +572,7 @@ public class GameSession extends BaseGameScreen {
                     for (i = 0; i < moveCount; ++i) {
                         final Move move = history.getMove(i);
 
-                        if (move.getToPile() == srcTile && move.getCount() == dstTile && move.getFromPile() <= m) {
+                        if (move.getFromPile() == srcTile && move.getToPile() == dstTile && move.getCount() <= m) {
                             getBoard().applyMove(move, true, this.activity.sounds, level, this);
                             setAnimating(true, true, false);
                             return;
@@ -720,7 +720,7 @@ public class GameSession extends BaseGameScreen {
     public void updateHintState(Move move) {
         setHintVisible(false);
 
-        if (move != null && TileBoard.isGoal(move.getToPile())) {
+        if (move != null && TileBoard.isGoal(move.getFromPile())) {
             setHintVisible(true);
         }
     }

@@ -11,11 +11,11 @@ public class Move {
     /**
      * Five ints that readFrom and writeTo handle in the same fixed order.
      */
+    private int count;
     private int fromPile;
     private int toPile;
-    private int count;
     private int srcDepth;
-    private int dstDepth;
+    private int srcCount;
 
     public Move() {
     }
@@ -28,82 +28,82 @@ public class Move {
     public void copyFrom(Move m) {
         // A null source is a no-op, and the existing values are kept.
         if (m != null) {
+            setCount(m.getCount());
             setFromPile(m.getFromPile());
             setToPile(m.getToPile());
-            setCount(m.getCount());
             setSrcDepth(m.getSrcDepth());
-            setDstDepth(m.getDstDepth());
+            setSrcCount(m.getSrcCount());
         }
-    }
-
-    public int getToPile() {
-        return toPile;
     }
 
     public int getFromPile() {
         return fromPile;
     }
 
-    public int getDstDepth() {
-        return dstDepth;
+    public int getCount() {
+        return count;
+    }
+
+    public int getSrcCount() {
+        return srcCount;
     }
 
     public int getSrcDepth() {
         return srcDepth;
     }
 
-    public int getCount() {
-        return count;
+    public int getToPile() {
+        return toPile;
     }
 
     /**
      * Reads 20 bytes as five big-endian ints, in the order writeTo emits them.
      */
     public void readFrom(DataInputStream in) throws IOException {
+        count = in.readInt();
         fromPile = in.readInt();
         toPile = in.readInt();
-        count = in.readInt();
         srcDepth = in.readInt();
-        dstDepth = in.readInt();
+        srcCount = in.readInt();
     }
 
     /**
      * Field order here is the stream format, so keep it in step with readFrom.
      */
     public void writeTo(DataOutputStream out) throws IOException {
+        out.writeInt(count);
         out.writeInt(fromPile);
         out.writeInt(toPile);
-        out.writeInt(count);
         out.writeInt(srcDepth);
-        out.writeInt(dstDepth);
+        out.writeInt(srcCount);
     }
 
-    public void set(int fromPile, int toPile, int count, int srcDepth, int dstDepth) {
+    public void set(int count, int fromPile, int toPile, int srcDepth, int srcCount) {
+        setCount(count);
         setFromPile(fromPile);
         setToPile(toPile);
-        setCount(count);
         setSrcDepth(srcDepth);
-        setDstDepth(dstDepth);
-    }
-
-    public void setToPile(int toPile) {
-        this.toPile = toPile;
+        setSrcCount(srcCount);
     }
 
     public void setFromPile(int fromPile) {
         this.fromPile = fromPile;
     }
 
-    public void setDstDepth(int dstDepth) {
-        this.dstDepth = dstDepth;
+    public void setCount(int count) {
+        this.count = count;
+    }
+
+    public void setSrcCount(int srcCount) {
+        this.srcCount = srcCount;
     }
 
     public void setSrcDepth(int srcDepth) {
         this.srcDepth = srcDepth;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setToPile(int toPile) {
+        this.toPile = toPile;
     }
 
 }

@@ -72,20 +72,20 @@ public abstract class Solitaire {
 
     /**
      * A null move counts as legal. Otherwise source and target must both be foundations or both be
-     * columns, the source must be empty, and the target's count must equal getFromPile().
+     * columns, the target must be empty, and the source must hold just the cards moved.
      */
     public boolean isLegalMove(Move aMove) {
         if(aMove == null)
             return true;
 
-        if(!((TileBoard.isFoundation(aMove.getToPile()) && TileBoard.isFoundation(aMove.getCount())) ||
-                (TileBoard.isColumn(aMove.getToPile()) && TileBoard.isColumn(aMove.getCount()))))
+        if(!((TileBoard.isFoundation(aMove.getFromPile()) && TileBoard.isFoundation(aMove.getToPile())) ||
+                (TileBoard.isColumn(aMove.getFromPile()) && TileBoard.isColumn(aMove.getToPile()))))
             return false;
 
+        CardPile myFrom = piles[aMove.getFromPile()];
         CardPile myTo = piles[aMove.getToPile()];
-        CardPile myFrom = piles[aMove.getCount()];
 
-        if(myFrom.getCount() > 0 || myTo.getCount() != aMove.getFromPile())
+        if(myTo.getCount() > 0 || myFrom.getCount() != aMove.getCount())
             return false;
 
         return true;
@@ -157,14 +157,13 @@ public abstract class Solitaire {
     }
 
     /**
-     * getCount() is the source pile index and getFromPile() is the number of cards moved, both
-     * here and in undoMove. A GoalTile target moves cards only when exactly ten are moving; any
-     * other count leaves the piles unchanged but is still recorded below.
+     * A GoalTile source deals cards only when exactly ten are moving; any other count leaves the
+     * piles unchanged but is still recorded below.
      */
     public void applyMove(Move aMove, boolean bUndoAll, MessageSink sink, int nCards, GameSession session) {
 
-        CardPile cardPile = getPile(aMove.getToPile());
-        int nCardsMoving = aMove.getFromPile();
+        CardPile cardPile = getPile(aMove.getFromPile());
+        int nCardsMoving = aMove.getCount();
 
         if (cardPile instanceof GoalTile) {
             // one card from each of the ten table piles
@@ -186,14 +185,14 @@ public abstract class Solitaire {
             }
 
         } else if (TileBoard.isGoal(cardPile.getIndex()) && nCardsMoving > 1) {
-                // A multi-card move onto a goal pile is made one card at a time from the source.
+                // A multi-card move from a goal pile is made one card at a time.
                 while (nCardsMoving > 0) {
-                    getPile(aMove.getCount()).moveCards(cardPile, 1, false);
+                    getPile(aMove.getToPile()).moveCards(cardPile, 1, false);
                     nCardsMoving--;
                 }
 
         } else {
-            getPile(aMove.getCount()).moveCards(cardPile, aMove.getFromPile(), false);
+            getPile(aMove.getToPile()).moveCards(cardPile, aMove.getCount(), false);
         }
 
         // History, the message and hint updates, and the refresh happen only when bUndoAll is set.
@@ -203,7 +202,7 @@ public abstract class Solitaire {
             moveTaken.add(copy);
             setUndoTaken(false);
             if(sink != null) {
-                int nCount = aMove.getCount();
+                int nCount = aMove.getToPile();
                 boolean bFromStock = TileBoard.isFoundation(nCount);
                 // A move onto a foundation posts a different message id (its sound) than any other
                 // move.
@@ -221,7 +220,7 @@ public abstract class Solitaire {
         if(moveTaken != null) {
             for(Object o : moveTaken) {
                 Move aMove = (Move) o;
-                if(TileBoard.isColumn(aMove.getToPile()) && TileBoard.isColumn(aMove.getCount()))
+                if(TileBoard.isColumn(aMove.getFromPile()) && TileBoard.isColumn(aMove.getToPile()))
                     nFoundation++;
             }
         }
@@ -289,9 +288,9 @@ public abstract class Solitaire {
 
         if(aMove != null) {
 
-            if(TileBoard.isFoundation(aMove.getCount())) {
+            if(TileBoard.isFoundation(aMove.getToPile())) {
                 nScore = 100;
-            } else if(TileBoard.isGoal(aMove.getToPile())) {
+            } else if(TileBoard.isGoal(aMove.getFromPile())) {
                 nScore = 0;
             } else
                 nScore = -1;
@@ -315,9 +314,9 @@ public abstract class Solitaire {
         if(aMove == null || moveTaken == null || moveTaken.size() <= 0)
             return false;
         Move aSibling = (Move) moveTaken.get(moveTaken.size() - 1);
-        if(aSibling.getToPile() != aMove.getCount() ||
-                aSibling.getCount() != aMove.getToPile() ||
-                aSibling.getFromPile() != aMove.getFromPile())
+        if(aSibling.getFromPile() != aMove.getToPile() ||
+                aSibling.getToPile() != aMove.getFromPile() ||
+                aSibling.getCount() != aMove.getCount())
             return false;
         return true;
     }
@@ -328,7 +327,7 @@ public abstract class Solitaire {
 
     /**
      * Does nothing when the history is empty. Otherwise it moves cards from the recorded target
-     * back to the recorded source, then restores the target's max count from the move's source
+     * back to the recorded source, then restores the source's max count from the move's source
      * depth.
      */
     public void undoMove(int nCards) {
@@ -339,12 +338,12 @@ public abstract class Solitaire {
 
             moveTaken.remove(moveTaken.size() - 1);
 
-            CardPile aTo = getPile(lastTaken.getCount());
-            CardPile aFrom = getPile(lastTaken.getToPile());
+            CardPile aTo = getPile(lastTaken.getToPile());
+            CardPile aFrom = getPile(lastTaken.getFromPile());
 
             if (aFrom instanceof GoalTile) {
                 // give one card back to each of the ten table piles
-                if (lastTaken.getFromPile() == 10) {
+                if (lastTaken.getCount() == 10) {
 
                     int nCardsMoving = 10;
 
@@ -363,7 +362,7 @@ public abstract class Solitaire {
                 }
 
             } else {
-                    aFrom.moveCards(aTo, lastTaken.getFromPile(), false);
+                    aFrom.moveCards(aTo, lastTaken.getCount(), false);
             }
 
             aFrom.setMaxCount(lastTaken.getSrcDepth());

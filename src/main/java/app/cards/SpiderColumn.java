@@ -156,7 +156,7 @@ public class SpiderColumn extends CardPile {
             int count = moves.getNextIndex();
             for (int ix = 0; ix < count; ix++) {
                 Move move = moves.getMove(ix);
-                if (TileBoard.isFoundation(move.getCount())) {
+                if (TileBoard.isFoundation(move.getToPile())) {
                     return move;
                 }
             }

@@ -158,7 +158,7 @@ public class TileBoard extends Solitaire
       Move current = hints.getMove(i);
       // A move to a foundation wins outright; otherwise the lowest by compareMoves is kept. The
       // result is null when there are no hints.
-      if (isFoundation(current.getCount())) {
+      if (isFoundation(current.getToPile())) {
         result = current;
         break;
       }
@@ -189,7 +189,7 @@ public class TileBoard extends Solitaire
         continue;
       
       // Foundation moves, or end-game moves from a pile with face-down cards, return at once.
-      if (isFoundation(newMove.getCount()) || (endGame && pile.getResetCount() > 0))
+      if (isFoundation(newMove.getToPile()) || (endGame && pile.getResetCount() > 0))
         return newMove;
       
       // The strict comparison keeps the earlier pile on equal scores.
@@ -344,29 +344,29 @@ public class TileBoard extends Solitaire
     if (diff != 0)
       return -diff;
     
-    diff = m1.getFromPile() - m2.getFromPile();
+    diff = m1.getCount() - m2.getCount();
     if (diff != 0)
       return -diff;
 
-    CardPile a = piles[m1.getToPile()];
-    CardPile b = piles[m1.getCount()];
+    CardPile a = piles[m1.getFromPile()];
+    CardPile b = piles[m1.getToPile()];
 
-    int c1 = normalizeCard(a.getCardFromTop(m1.getFromPile()), level);
+    int c1 = normalizeCard(a.getCardFromTop(m1.getCount()), level);
     // setable reverses the later tie-breaks: when the destination is empty or strictly follows,
     // fewer face-down cards and runs and taller destinations come first. A setable move comes
     // before one that is not, so the order is the same whichever move is compared first.
     boolean setable = (b.getCount() == 0) || (CardPile.isRankSuccessor(c1, normalizeCard(b.getTopCard(), level), true));
-    CardPile b2 = piles[m2.getCount()];
-    int c2 = normalizeCard(piles[m2.getToPile()].getCardFromTop(m2.getFromPile()), level);
+    CardPile b2 = piles[m2.getToPile()];
+    int c2 = normalizeCard(piles[m2.getFromPile()].getCardFromTop(m2.getCount()), level);
     if (setable != ((b2.getCount() == 0) || (CardPile.isRankSuccessor(c2, normalizeCard(b2.getTopCard(), level), true))))
       return setable ? -1 : 1;
-    diff = piles[m1.getCount()].getResetCount() - piles[m2.getCount()].getResetCount();
+    diff = piles[m1.getToPile()].getResetCount() - piles[m2.getToPile()].getResetCount();
     
-    if (piles[m1.getCount()] instanceof SpiderColumn)
-      diff += ((SpiderColumn) piles[m1.getCount()]).countRunsFrom(level);
+    if (piles[m1.getToPile()] instanceof SpiderColumn)
+      diff += ((SpiderColumn) piles[m1.getToPile()]).countRunsFrom(level);
     
-    if (piles[m2.getCount()] instanceof SpiderColumn)
-      diff -= ((SpiderColumn) piles[m2.getCount()]).countRunsFrom(level);
+    if (piles[m2.getToPile()] instanceof SpiderColumn)
+      diff -= ((SpiderColumn) piles[m2.getToPile()]).countRunsFrom(level);
 
     if (diff != 0)
     {
@@ -376,7 +376,7 @@ public class TileBoard extends Solitaire
         return -diff;
     }
 
-    diff = piles[m1.getCount()].getCount() - piles[m2.getCount()].getCount();
+    diff = piles[m1.getToPile()].getCount() - piles[m2.getToPile()].getCount();
     if (diff != 0)
     {
       if (setable)
@@ -386,22 +386,22 @@ public class TileBoard extends Solitaire
     }
 
     // Last tie-break: a shorter distance between source and destination indexes comes first.
-    return Math.abs(m1.getToPile() - m1.getCount()) - Math.abs(m2.getToPile() - m2.getCount());
+    return Math.abs(m1.getFromPile() - m1.getToPile()) - Math.abs(m2.getFromPile() - m2.getToPile());
   }
 
   public boolean isRedundant(Move m) {
-    int destPile = m.getCount();
+    int destPile = m.getToPile();
     // Anything scoring at or below maxCost onto an occupied pile is dropped; in unrestricted mode,
     // moves onto empty piles are dropped too.
     if (score(m, -1) <= maxCost && (piles[destPile].getCount() > 0 || GameSettings.unrestricted))
       return true;
     
-    int srcPile = m.getToPile();
+    int srcPile = m.getFromPile();
     if (isFoundation(srcPile) && isFoundation(destPile))
       return true;
     
     // Moving a whole column into an empty one changes nothing.
-    if (isColumn(srcPile) && isColumn(destPile) && piles[destPile].getCount() == 0 && piles[srcPile].getCount() == m.getFromPile()) {
+    if (isColumn(srcPile) && isColumn(destPile) && piles[destPile].getCount() == 0 && piles[srcPile].getCount() == m.getCount()) {
       return true;
     }
     
@@ -419,10 +419,10 @@ public class TileBoard extends Solitaire
         }
         
         // Only move entire column
-        if (piles[destPile].getCount() == 0 && piles[srcPile].getResetCount() + m.getFromPile() < piles[srcPile].getCount() && m.getFromPile() != piles[srcPile].getLimit()) {
+        if (piles[destPile].getCount() == 0 && piles[srcPile].getResetCount() + m.getCount() < piles[srcPile].getCount() && m.getCount() != piles[srcPile].getLimit()) {
           // Moving limit-1 cards into an empty column is kept only if every column before the
           // destination is still undealt-into: reset count 0 and count equal to limit.
-          if (!GameSettings.unrestricted && m.getFromPile() == piles[srcPile].getLimit() - 1) {
+          if (!GameSettings.unrestricted && m.getCount() == piles[srcPile].getLimit() - 1) {
             for (int i = 0; i < destPile; i++) {
               if (piles[i].getResetCount() != 0)
                 return true;
@@ -436,9 +436,9 @@ public class TileBoard extends Solitaire
         
         // Above level 1, a move onto a non-matching top card is dropped when some column offers a
         // strict-successor spot.
-        if (level > 1 && piles[destPile].getCount() > 0 && !CardPile.isRankSuccessor(normalizeCard(piles[srcPile].getCards()[piles[srcPile].getCount() - m.getFromPile()], level), normalizeCard(piles[destPile].getTopCard(), level), true)) {
+        if (level > 1 && piles[destPile].getCount() > 0 && !CardPile.isRankSuccessor(normalizeCard(piles[srcPile].getCards()[piles[srcPile].getCount() - m.getCount()], level), normalizeCard(piles[destPile].getTopCard(), level), true)) {
           for (int i = 0; i <= 9; i++) {
-            if (piles[i].getCount() > 0 && CardPile.isRankSuccessor(normalizeCard(piles[srcPile].getCards()[piles[srcPile].getCount() - m.getFromPile()], level), normalizeCard(piles[i].getTopCard(), level), true))
+            if (piles[i].getCount() > 0 && CardPile.isRankSuccessor(normalizeCard(piles[srcPile].getCards()[piles[srcPile].getCount() - m.getCount()], level), normalizeCard(piles[i].getTopCard(), level), true))
               return true;
           }
         }
@@ -499,7 +499,7 @@ public class TileBoard extends Solitaire
       for (int j = 0; j < moveNumber; j++) {
         Move m = current.getMove(j);
         
-        int destPile = m.getCount();
+        int destPile = m.getToPile();
         // All empty foundations are equivalent, so only the first move from this pile onto one is
         // kept; hasEmpty resets for each source pile.
         if (isFoundation(destPile) && piles[destPile].getCount() == 0) {
@@ -605,17 +605,17 @@ public class TileBoard extends Solitaire
     int maxValue = maxCost + 1;
     
     // Null or negative pile indexes score maxCost+1 = 268435457, above any ordinary move.
-    if (m == null || m.getToPile() < 0 || m.getCount() < 0)
+    if (m == null || m.getFromPile() < 0 || m.getToPile() < 0)
       return maxValue;
     
     if (isLegalMove(m))
       return 1;
     
     // Cards after drop point
-    int height = m.getFromPile();
+    int height = m.getCount();
 
-    CardPile a = piles[m.getToPile()];
-    CardPile b = piles[m.getCount()];
+    CardPile a = piles[m.getFromPile()];
+    CardPile b = piles[m.getToPile()];
     int score = 2;
     
     int resetA = a.getResetCount();

@@ -144,8 +144,8 @@ public class MenuTutorialTest {
         for (int i = 0; i < 6; i++) {
             board.generateMoves();
             Move hint = board.currentHint();
-            int from = hint.getToPile(), count = board.getPile(from).getCount();
-            app.drag(app.cardAt(from, count - hint.getFromPile()), app.topCardAt(hint.getCount()));
+            int from = hint.getFromPile(), count = board.getPile(from).getCount();
+            app.drag(app.cardAt(from, count - hint.getCount()), app.topCardAt(hint.getToPile()));
             app.settle(2000);
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {

@@ -142,8 +142,8 @@ public class PlayTest {
         assertEquals(2, app.activity.game.state);
         Move hint = app.activity.game.getBoard().currentHint();
         assertNotNull(hint);
-        int card = app.pile(hint.getToPile()).getCards()[app.pile(hint.getToPile()).getCount() - 1];
-        int[] target = app.topCardAt(hint.getCount());
+        int card = app.pile(hint.getFromPile()).getCards()[app.pile(hint.getFromPile()).getCount() - 1];
+        int[] target = app.topCardAt(hint.getToPile());
         app.settle(600);
         for (int[] sprite : (int[][]) TestApp.field(app.table(), "cardPositions")) {
             if (sprite[0] == card) {
@@ -159,7 +159,7 @@ public class PlayTest {
     }
 
     private static void assertOtherMove(Move a, Move b) {
-        assertTrue(b == null || a.getToPile() != b.getToPile() || a.getCount() != b.getCount() || a.getFromPile() != b.getFromPile());
+        assertTrue(b == null || a.getFromPile() != b.getFromPile() || a.getToPile() != b.getToPile() || a.getCount() != b.getCount());
     }
 
     @Test
