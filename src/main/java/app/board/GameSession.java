@@ -1,6 +1,7 @@
 package app.board;
 
 import com.karmangames.spider.MainActivity;
+import com.karmangames.spider.R;
 import com.karmangames.spider.utils.Backgrounds;
 
 import app.cards.CardPile;
@@ -102,7 +103,7 @@ public class GameSession extends BaseGameScreen {
 
         // The toast appears only on leaving pause in state 1, on a valid board that is not undone.
         if (paused && !enabled && state == 1 && b.isValid() && !b.isUndone()) {
-            this.activity.messenger.send(UiAction.SHOW_TOAST, 2131755068);
+            this.activity.messenger.send(UiAction.SHOW_TOAST, R.string.no_more_moves);
         }
 
         this.paused = enabled;
@@ -241,7 +242,7 @@ public class GameSession extends BaseGameScreen {
                 final MainActivity a = activity;
 
                 if (a != null) {
-                    a.messenger.send(UiAction.SHOW_TOAST, 2131755104);
+                    a.messenger.send(UiAction.SHOW_TOAST, R.string.cannot_deal_empty);
                 }
                 return;
             }
@@ -591,14 +592,14 @@ public class GameSession extends BaseGameScreen {
         StringBuffer sb = new StringBuffer();
         int moves = getBoard().countFoundationMoves();
 
-        sb.append(this.activity.getString(2131755048));
+        sb.append(this.activity.getString(R.string.game_over_title));
         sb.append("\n\n");
-        sb.append(String.format(getString(2131755062), moves));
+        sb.append(String.format(getString(R.string.stats_moves), moves));
 
         // Marked as new when there is no stored limit or fewer moves were used.
         if (getMoveLimit() <= 0 || moves < getMoveLimit()) {
             sb.append(" ");
-            sb.append(getString(2131755066));
+            sb.append(getString(R.string.new_record));
         }
 
         sb.append("\n");
@@ -609,34 +610,34 @@ public class GameSession extends BaseGameScreen {
         long playerTime = getBoard().getElapsed();
         boolean timeBeated = getBestTime() <= 0 || playerTime < getBestTime();
 
-        sb.append(String.format(getString(2131755079), score));
+        sb.append(String.format(getString(R.string.stats_score), score));
 
         if (scoreBeated) {
             sb.append(" ");
-            sb.append(getString(2131755066));
+            sb.append(getString(R.string.new_record));
         }
 
         sb.append("\n");
         // The time is a formatted string, so the token is replaced as text rather than through
         // String.format.
-        sb.append(GameView.replaceToken(getString(2131755094), "%1$d", Solitaire.formatTime(playerTime)));
+        sb.append(GameView.replaceToken(getString(R.string.stats_time), "%1$d", Solitaire.formatTime(playerTime)));
 
         if (timeBeated) {
             sb.append(" ");
-            sb.append(getString(2131755066));
+            sb.append(getString(R.string.new_record));
         }
 
         if (levelStats != null) {
             sb.append("\n");
-            sb.append(String.format(getString(2131755042), levelStats.streak));
+            sb.append(String.format(getString(R.string.stats_streak), levelStats.streak));
 
             if (levelStats.streak > getBestMoves()) {
                 sb.append(" ");
-                sb.append(getString(2131755066));
+                sb.append(getString(R.string.new_record));
             }
         }
 
-        sb.append("\n\n").append(this.activity.getString(2131755071));
+        sb.append("\n\n").append(this.activity.getString(R.string.stats_closing));
         sb.append("\n\n");
         return sb.toString();
     }

@@ -3,6 +3,7 @@ package app.cards;
 import app.messages.MessageSink;
 import app.board.CardTableView;
 import app.board.GameSession;
+import com.karmangames.spider.R;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -206,7 +207,7 @@ public abstract class Solitaire {
                 boolean bFromStock = TileBoard.isFoundation(nCount);
                 // A move onto a foundation posts a different message id (its sound) than any other
                 // move.
-                sink.post(bFromStock ? 2131689474 : 2131689472);
+                sink.post(bFromStock ? R.raw.suit_complete : R.raw.card_move);
             }
             if(session != null)
                 session.updateHintState(copy);

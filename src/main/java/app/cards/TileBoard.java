@@ -2,6 +2,7 @@ package app.cards;
 
 import app.board.GameSession;
 import app.board.GameSettings;
+import com.karmangames.spider.R;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -454,7 +455,7 @@ public class TileBoard extends Solitaire
       if (replaying) {
         setLevel(1);
         stepEnds = new int[] { 4, 8, 16, 18, 19 };
-        stepValues = new int[] { 2131755096, 2131755097, 2131755098, 2131755099, 2131755100 };
+        stepValues = new int[] { R.string.tutorial_step_1, R.string.tutorial_step_2, R.string.tutorial_step_3, R.string.tutorial_step_4, R.string.tutorial_step_5 };
         stepCounts = new int[] { 7, 3, 2, 2, 0, 1, 2, 4, 3, 3, 3, 2, 4, 7, 6, 3, 3, 6, 18 };
         // A fixed order of the 104 cards, so a replay deals the same layout.
         tileBag.loadCards(new int[] { 24, 34, 69, 23, 8, 26, 30, 94, 98, 19, 42, 45, 39, 70, 88, 75, 5, 12, 61, 43,
