@@ -460,7 +460,7 @@ public class CardTableView extends BaseScreen {
 				CardPile b = piles[i];
 				int index = b.getIndex();
 				int topIndex = b.getCount();
-				int pivotIndex = b.getResetCount();
+				int pivotIndex = b.getFaceDownCount();
 				int left = getPileX(index, 0, cardWidth);
 				int top = computePileY(index, 0, pivotIndex, topIndex, AHeight, margin, cardHeight);
 				int right = getPileX(index, topIndex, cardWidth) + cardWidth;
@@ -536,7 +536,7 @@ public class CardTableView extends BaseScreen {
 				if (j >= 0) {
 					pileIndexAndSlot[0] = mapPileIndex(j);
 					// The slot is never below the pile's face-down cards.
-					pileIndexAndSlot[1] = Math.max(cardIndex - n, piles[mapPileIndex(j)].getResetCount());
+					pileIndexAndSlot[1] = Math.max(cardIndex - n, piles[mapPileIndex(j)].getFaceDownCount());
 				}
 			}
 		}
@@ -1291,7 +1291,7 @@ public class CardTableView extends BaseScreen {
 				CardPile pile = piles[pileIndex];
 				int[] cards = pile.getCards();
 				int topIndex = pile.getCount();
-				int pivotIndex = pile.getResetCount();
+				int pivotIndex = pile.getFaceDownCount();
 				int index = pile.getIndex();
 				int resetNum = pile.getLimit();
 
@@ -1319,7 +1319,7 @@ public class CardTableView extends BaseScreen {
 							int animatedCardIndex = j - (topIndex - animatedMove.getCount());
 							int toCount = p.getCount();
 							x0 = getPileX(toIndex, toCount + animatedCardIndex, cardWidth);
-							y0 = computePileY(toIndex, toCount + animatedCardIndex, p.getResetCount(), toCount + animatedMove.getCount(), AH, margin, cardHeight);
+							y0 = computePileY(toIndex, toCount + animatedCardIndex, p.getFaceDownCount(), toCount + animatedMove.getCount(), AH, margin, cardHeight);
 							selected = true;
 						} else {
 							x0 = getPileX(index, j, cardWidth);

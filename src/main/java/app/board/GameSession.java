@@ -538,8 +538,8 @@ public class GameSession extends BaseGameScreen {
 
             if (srcPile != null) {
                 // For a SpiderColumn, the lowest start index allowed is count minus
-                // getResetCount(). Other piles use 0.
-                int srcMin = srcPile instanceof SpiderColumn ? (srcPile.getCount() - srcPile.getResetCount()) : 0;
+                // getFaceDownCount(). Other piles use 0.
+                int srcMin = srcPile instanceof SpiderColumn ? (srcPile.getCount() - srcPile.getFaceDownCount()) : 0;
                 int m = srcPile.getCount() - count;
 
                 // A non-empty or restricted target raises the start index to srcMin, e.g. count

@@ -9,18 +9,18 @@ import java.io.IOException;
 public abstract class CardPile {
 	private int index;
 	private int count;
-	private int maxCount;
+	private int faceDownCount;
 	private int limit;
 	private int initialCount;
-	private int initialMax;
+	private int initialFaceDown;
 	private int[] cards;
 	private final int numberOfMoves;
 	protected MoveHistory moves;
 
 	public CardPile(int thePileIndex, int theInitialCount,
-			int theInitialMax, int theLimit, int theNumberOfMoves) {
+			int theInitialFaceDown, int theLimit, int theNumberOfMoves) {
 		initialCount = theInitialCount;
-		initialMax = theInitialMax;
+		initialFaceDown = theInitialFaceDown;
 		index = thePileIndex;
 		numberOfMoves = theNumberOfMoves;
 		// theLimit fixes the card array size; the history gets theNumberOfMoves slots.
@@ -115,8 +115,8 @@ public abstract class CardPile {
 		return this.count;
 	}
 
-	public int getResetCount() {
-		return this.maxCount;
+	public int getFaceDownCount() {
+		return this.faceDownCount;
 	}
 
 	public int getLimit() {
@@ -142,14 +142,14 @@ public abstract class CardPile {
 	public void readState(DataInputStream in) throws Exception {
 		index = in.readInt();
 		count = in.readInt();
-		maxCount = in.readInt();
+		faceDownCount = in.readInt();
 		initialCount = in.readInt();
-		initialMax = in.readInt();
+		initialFaceDown = in.readInt();
 		// Saved history length; the entries themselves are not stored, so a fresh empty history is
 		// built.
 		final int size = in.readInt();
-		// Read order must mirror writeState: index, count, maxCount, initialCount, initialMax,
-		// size, cards.
+		// Read order must mirror writeState: index, count, faceDownCount, initialCount,
+		// initialFaceDown, size, cards.
 		cards = BaseScreen.readIntArray(in);
 		moves = new MoveHistory(size);
 	}
@@ -166,10 +166,10 @@ public abstract class CardPile {
 
 	public boolean canAccept(CardPile aFromPile, boolean reset) {
 		if (reset) {
-			// On reset, the pile empties and maxCount returns to initialMax before filling
-			// resumes.
+			// On reset, the pile empties and faceDownCount returns to initialFaceDown before
+			// filling resumes.
 			count = 0;
-			maxCount = initialMax;
+			faceDownCount = initialFaceDown;
 		}
 		if (initialCount > 0 && (count < initialCount)) {
 			// Pulls one card per call and returns false until initialCount is reached.
@@ -190,9 +190,9 @@ public abstract class CardPile {
 	public void writeState(DataOutputStream out) throws IOException {
 		out.writeInt(getIndex());
 		out.writeInt(getCount());
-		out.writeInt(getResetCount());
+		out.writeInt(getFaceDownCount());
 		out.writeInt(initialCount);
-		out.writeInt(initialMax);
+		out.writeInt(initialFaceDown);
 		out.writeInt(numberOfMoves);
 		BaseScreen.writeIntArray(out, cards);
 	}
@@ -205,8 +205,8 @@ public abstract class CardPile {
 		count = initialCount;
 	}
 
-	public void setMaxCount(int theMax) {
-		maxCount = theMax;
+	public void setFaceDownCount(int theFaceDownCount) {
+		faceDownCount = theFaceDownCount;
 	}
 
 	public void setLimit(int aLimit) {

@@ -60,7 +60,7 @@ public class GoalTile extends CardPile
       int startIndex = getIndex2();
 
       Move computerMove = new Move();
-      computerMove.set(startIndex, this.getIndex(), -1, this.getResetCount(), this.getCount());
+      computerMove.set(startIndex, this.getIndex(), -1, this.getFaceDownCount(), this.getCount());
       moves.add(computerMove);
     }
   }

@@ -328,8 +328,8 @@ public abstract class Solitaire {
 
     /**
      * Does nothing when the history is empty. Otherwise it moves cards from the recorded target
-     * back to the recorded source, then restores the source's max count from the move's source
-     * depth.
+     * back to the recorded source, then restores the source's face-down count from the move's
+     * source depth.
      */
     public void undoMove(int nCards) {
 
@@ -366,7 +366,7 @@ public abstract class Solitaire {
                     aFrom.moveCards(aTo, lastTaken.getCount(), false);
             }
 
-            aFrom.setMaxCount(lastTaken.getSrcDepth());
+            aFrom.setFaceDownCount(lastTaken.getSrcDepth());
 
             setUndoTaken(true);
             refreshPiles(nCards);

@@ -1,22 +1,22 @@
 package app.cards;
 
 public class SpiderColumn extends CardPile {
-    public SpiderColumn(int index, int count, int resetCount, int resetCards, int cardTypes) {
-        super(index, count, resetCount, resetCards, cardTypes);
+    public SpiderColumn(int index, int count, int faceDownCount, int capacity, int numberOfMoves) {
+        super(index, count, faceDownCount, capacity, numberOfMoves);
     }
 
     /**
-     * Counts runs above the reset mark from the top card down, then adds one run per card below
-     * the mark. A null pile gives 0.
+     * Counts runs among the face-up cards from the top card down, then adds one run per face-down
+     * card. A null pile gives 0.
      */
     public static int countRuns(CardPile pile, int variant) {
         int runs = 0;
         if (pile != null) {
             int count = pile.getCount();
-            int reset = pile.getResetCount();
+            int faceDown = pile.getFaceDownCount();
             int[] cards = pile.getCards();
             int last = -1;
-            for (int ix = count - 1; ix >= reset; ix--) {
+            for (int ix = count - 1; ix >= faceDown; ix--) {
                 int card = Solitaire.normalizeCard(cards[ix], variant);
                 // A new run starts wherever a card cannot stack on the card above it.
                 if (!canStack(card, last)) {
@@ -24,29 +24,29 @@ public class SpiderColumn extends CardPile {
                 }
                 last = card;
             }
-            // Each card below the reset mark counts as a run of its own.
-            runs += pile.getResetCount();
+            // Each face-down card counts as a run of its own.
+            runs += pile.getFaceDownCount();
         }
         return runs;
     }
 
     public void revealTop() {
-        // Acts only when every card is at or below the reset mark; count 5 with reset 5 passes 4.
-        if (getCount() > 0 && getResetCount() >= getCount()) {
-            setMaxCount(getCount() - 1);
+        // Acts only when every card is face down; count 5 with 5 face down turns up the top card.
+        if (getCount() > 0 && getFaceDownCount() >= getCount()) {
+            setFaceDownCount(getCount() - 1);
         }
     }
 
     /**
-     * Unlike countRuns, this starts at 1 and adds nothing for cards below the reset mark.
+     * Unlike countRuns, this starts at 1 and adds nothing for face-down cards.
      */
     public int countRunsFrom(int variant) {
         int count = getCount();
-        int reset = getResetCount();
+        int faceDown = getFaceDownCount();
         int[] cards = getCards();
         int runs = 1;
         int last = -1;
-        for (int ix = count - 1; ix >= reset; ix--) {
+        for (int ix = count - 1; ix >= faceDown; ix--) {
             int card = Solitaire.normalizeCard(cards[ix], variant);
             if (!canStack(card, last)) {
                 runs++;
@@ -58,16 +58,16 @@ public class SpiderColumn extends CardPile {
 
     /**
      * Sets the limit to the length of the unbroken stackable run on top. It stops at the first
-     * break or at the reset mark.
+     * break or at the face-down cards.
      */
     @Override
     public void removeCards(int deckCount) {
         int count = getCount();
-        int reset = getResetCount();
+        int faceDown = getFaceDownCount();
         int[] cards = getCards();
         setLimit(0);
         int last = -1;
-        for (int ix = count - 1; ix >= reset; ix--) {
+        for (int ix = count - 1; ix >= faceDown; ix--) {
             int card = Solitaire.normalizeCard(cards[ix], deckCount);
             if (!canStack(card, last)) {
                 break;
@@ -82,14 +82,14 @@ public class SpiderColumn extends CardPile {
         // Clears earlier moves so the history holds only this pile's candidates.
         moves.reset();
         int count = getCount();
-        int reset = getResetCount();
+        int faceDown = getFaceDownCount();
         if (count > 0) {
             // There are cards to move
             int[] cards = getCards();
             boolean goalCard = false;
-            // A goal move needs at least 13 cards above the reset mark, and the top 13 must all
+            // A goal move needs at least 13 face-up cards, and the top 13 must all
             // stack.
-            if (count - reset >= 13) {
+            if (count - faceDown >= 13) {
                 goalCard = true;
                 int last = -1;
                 for (int ix = count - 1; ix >= count - 13; ix--) {
@@ -105,21 +105,21 @@ public class SpiderColumn extends CardPile {
                 if (game.getIndex() != getIndex()) {
                     if (goalCard && (game instanceof SequencePile) && game.getCount() == 0) {
                         Move move = new Move();
-                        move.set(13, getIndex(), game.getIndex(), getResetCount(), getCount());
+                        move.set(13, getIndex(), game.getIndex(), getFaceDownCount(), getCount());
                         moves.add(move);
                     } else if (game instanceof SpiderColumn) {
                         int last = -1;
                         // Adds one move for each prefix of the top run whose lowest card is a rank
                         // successor of the target's top card. With count 10 and ix 7, the move
                         // carries 3 cards.
-                        for (int ix = count - 1; ix >= reset; ix--) {
+                        for (int ix = count - 1; ix >= faceDown; ix--) {
                             int card = Solitaire.normalizeCard(cards[ix], variant);
                             if (!canStack(card, last)) {
                                 break;
                             }
                             if (isRankSuccessor(card, Solitaire.normalizeCard(game.getTopCard(), variant), false)) {
                                 Move move = new Move();
-                                move.set(count - ix, getIndex(), game.getIndex(), getResetCount(), getCount());
+                                move.set(count - ix, getIndex(), game.getIndex(), getFaceDownCount(), getCount());
                                 moves.add(move);
                             }
                             last = card;
@@ -131,15 +131,15 @@ public class SpiderColumn extends CardPile {
     }
 
     /**
-     * Returns the index of the lowest card in the top stackable run, never going below the reset
-     * mark. An empty pile gives -1.
+     * Returns the index of the lowest card in the top stackable run, never going below the
+     * face-down cards. An empty pile gives -1.
      */
     @Override
     public int countAvailable(int deckCount) {
         int count = getCount();
         int[] cards = getCards();
         int ix = count - 1;
-        while (ix > getResetCount() && canStack(Solitaire.normalizeCard(cards[ix - 1], deckCount), Solitaire.normalizeCard(cards[ix], deckCount))) {
+        while (ix > getFaceDownCount() && canStack(Solitaire.normalizeCard(cards[ix - 1], deckCount), Solitaire.normalizeCard(cards[ix], deckCount))) {
             ix--;
         }
         return ix;
@@ -169,13 +169,13 @@ public class SpiderColumn extends CardPile {
     }
 
     /**
-     * Only a pile with nothing below the reset mark can be buildable, and then every card must
+     * Only a pile with no face-down cards can be buildable, and then every card must
      * stack on the next. Fewer than 2 cards always pass.
      */
     @Override
     public boolean isBuildable(int deckCount) {
         boolean buildable;
-        if (getResetCount() == 0) {
+        if (getFaceDownCount() == 0) {
             buildable = true;
             int count = getCount();
             if (count < 2) {

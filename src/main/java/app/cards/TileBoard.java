@@ -68,8 +68,8 @@ public class TileBoard extends Solitaire
   }
 
   /**
-   * Returns -1 unless every other column is untouched: reset count 0 and count equal to limit. The
-   * source may have a reset count of at most 1.
+   * Returns -1 unless every other column is untouched: no face-down cards and count equal to
+   * limit. The source may have at most 1 face-down card.
    */
   private int minimumMoves(CardPile source) {
     // check validity
@@ -78,13 +78,13 @@ public class TileBoard extends Solitaire
     for (CardPile pile : piles)
       if (pile instanceof SpiderColumn) {
         if (pile != source) {
-          if (pile.getResetCount() > 0)
+          if (pile.getFaceDownCount() > 0)
             return -1;
               
           if (pile.getCount() != pile.getLimit())
             return -1;
         } else {
-          if (source.getResetCount() > 1)
+          if (source.getFaceDownCount() > 1)
             return -1;
                    
           limit = SpiderColumn.countRuns(pile, level);
@@ -190,7 +190,7 @@ public class TileBoard extends Solitaire
         continue;
       
       // Foundation moves, or end-game moves from a pile with face-down cards, return at once.
-      if (isFoundation(newMove.getToPile()) || (endGame && pile.getResetCount() > 0))
+      if (isFoundation(newMove.getToPile()) || (endGame && pile.getFaceDownCount() > 0))
         return newMove;
       
       // The strict comparison keeps the earlier pile on equal scores.
@@ -214,7 +214,7 @@ public class TileBoard extends Solitaire
       int outerIndex = piles[outer].getCount() - 1;
       // A column ending in 13 face-up cards that stack down from a rank-0 top card makes the
       // position invalid.
-      if (outerIndex >= piles[outer].getResetCount() + 12) { // at least 13 face-up cards
+      if (outerIndex >= piles[outer].getFaceDownCount() + 12) { // at least 13 face-up cards
         if (GameSession.rankOf(piles[outer].getTopCard()) == 0) {
           int i;
           for (i = 1; i < 13; i++)
@@ -234,12 +234,12 @@ public class TileBoard extends Solitaire
         if (outerIndex < 0)
           return false;
           
-        if (outerIndex < piles[outer].getResetCount())
+        if (outerIndex < piles[outer].getFaceDownCount())
           return false;
         
         // Check if card is part of incomplete group
         int currentCard = normalizeCard(piles[outer].getCards()[outerIndex], level);
-        if (outerIndex - 1 >= piles[outer].getResetCount()) {
+        if (outerIndex - 1 >= piles[outer].getFaceDownCount()) {
           if (CardPile.canStack(normalizeCard(piles[outer].getCards()[outerIndex - 1], level), currentCard))
             tryAgain = true;
         }
@@ -252,7 +252,7 @@ public class TileBoard extends Solitaire
           if (CardPile.isRankSuccessor(currentCard, piles[inner].getTopCard(), false)) {
             // A card that another column's top could take is only tolerated when its own
             // predecessor sits directly above it.
-            if (outerIndex > piles[outer].getResetCount() && CardPile.isRankSuccessor(currentCard, normalizeCard(piles[outer].getCards()[outerIndex - 1], level), false))
+            if (outerIndex > piles[outer].getFaceDownCount() && CardPile.isRankSuccessor(currentCard, normalizeCard(piles[outer].getCards()[outerIndex - 1], level), false))
               tryAgain = true;
             else
               return false;
@@ -261,7 +261,7 @@ public class TileBoard extends Solitaire
           // Walk down a wrapped run on the inner column
           int innerIndex = piles[inner].getCount() - 1;
           if (level > 1) {
-            while (innerIndex > piles[inner].getResetCount() &&
+            while (innerIndex > piles[inner].getFaceDownCount() &&
                    normalizeCard(piles[inner].getCards()[innerIndex], level) <= currentCard &&
                    CardPile.isRankSuccessor(normalizeCard(piles[inner].getCards()[innerIndex], level), normalizeCard(piles[inner].getCards()[innerIndex - 1], level), false)) {
               innerIndex--;
@@ -269,13 +269,13 @@ public class TileBoard extends Solitaire
           }
 
           // Can possible stack with current card
-          if (innerIndex < piles[inner].getResetCount() || !CardPile.canStack(normalizeCard(piles[inner].getCards()[innerIndex], level), currentCard))
+          if (innerIndex < piles[inner].getFaceDownCount() || !CardPile.canStack(normalizeCard(piles[inner].getCards()[innerIndex], level), currentCard))
             continue;
           
           // How many cards can stack in this chain?
           int stackSize;
           for (stackSize = 1; ; stackSize++) {
-            if (innerIndex - stackSize < piles[inner].getResetCount())
+            if (innerIndex - stackSize < piles[inner].getFaceDownCount())
               break;
             
             if (!CardPile.canStack(normalizeCard(piles[inner].getCards()[innerIndex - stackSize], level), normalizeCard(piles[inner].getCards()[innerIndex + 1 - stackSize], level)))
@@ -284,7 +284,7 @@ public class TileBoard extends Solitaire
             
           int indexCounter = 0;
           for (indexCounter = 0; indexCounter < stackSize; indexCounter++) {
-            if (outerIndex - indexCounter - 1 < piles[outer].getResetCount())
+            if (outerIndex - indexCounter - 1 < piles[outer].getFaceDownCount())
               break;
               
             if (!CardPile.canStack(normalizeCard(piles[outer].getCards()[outerIndex - indexCounter - 1], level), normalizeCard(piles[outer].getCards()[outerIndex - indexCounter], level)))
@@ -361,7 +361,7 @@ public class TileBoard extends Solitaire
     int c2 = normalizeCard(piles[m2.getFromPile()].getCardFromTop(m2.getCount()), level);
     if (setable != ((b2.getCount() == 0) || (CardPile.isRankSuccessor(c2, normalizeCard(b2.getTopCard(), level), true))))
       return setable ? -1 : 1;
-    diff = piles[m1.getToPile()].getResetCount() - piles[m2.getToPile()].getResetCount();
+    diff = piles[m1.getToPile()].getFaceDownCount() - piles[m2.getToPile()].getFaceDownCount();
     
     if (piles[m1.getToPile()] instanceof SpiderColumn)
       diff += ((SpiderColumn) piles[m1.getToPile()]).countRunsFrom(level);
@@ -420,12 +420,12 @@ public class TileBoard extends Solitaire
         }
         
         // Only move entire column
-        if (piles[destPile].getCount() == 0 && piles[srcPile].getResetCount() + m.getCount() < piles[srcPile].getCount() && m.getCount() != piles[srcPile].getLimit()) {
+        if (piles[destPile].getCount() == 0 && piles[srcPile].getFaceDownCount() + m.getCount() < piles[srcPile].getCount() && m.getCount() != piles[srcPile].getLimit()) {
           // Moving limit-1 cards into an empty column is kept only if every column before the
-          // destination is still undealt-into: reset count 0 and count equal to limit.
+          // destination is still undealt-into: no face-down cards and count equal to limit.
           if (!GameSettings.unrestricted && m.getCount() == piles[srcPile].getLimit() - 1) {
             for (int i = 0; i < destPile; i++) {
-              if (piles[i].getResetCount() != 0)
+              if (piles[i].getFaceDownCount() != 0)
                 return true;
                 
               if (piles[i].getCount() != piles[i].getLimit())
@@ -619,19 +619,19 @@ public class TileBoard extends Solitaire
     CardPile b = piles[m.getToPile()];
     int score = 2;
     
-    int resetA = a.getResetCount();
-    int resetB = b.getResetCount();
+    int faceDownA = a.getFaceDownCount();
+    int faceDownB = b.getFaceDownCount();
     
     // A move that leaves the source, below the run, identical card for card to the destination
     // only swaps equal layouts; it gets the fixed low score 2.
-    if (resetA == resetB && a.getCount() - height == b.getCount() && isColumn(a.getIndex()) && isColumn(b.getIndex())) {
+    if (faceDownA == faceDownB && a.getCount() - height == b.getCount() && isColumn(a.getIndex()) && isColumn(b.getIndex())) {
       boolean equal = true;
       int countBefore = b.getCount();
       int[] tilesA = a.getCards();
       int[] tilesB = b.getCards();
       
       if (tilesA != null && tilesB != null) {
-        for (int i = a.getResetCount(); i < countBefore; i++) {
+        for (int i = a.getFaceDownCount(); i < countBefore; i++) {
           if (normalizeCard(tilesA[i], level) != normalizeCard(tilesB[i], level)) {
             equal = false;
             break;
@@ -647,7 +647,7 @@ public class TileBoard extends Solitaire
     int maxScore = maxCost;
     // Scores are built from powers of 4 so that each tier outweighs every lower one; maxCost =
     // 4^14 = 268435456 still fits in an int.
-    if (a.getResetCount() + height < a.getCount()) {
+    if (a.getFaceDownCount() + height < a.getCount()) {
       int topSide = normalizeCard(a.getCardFromTop(height + 1), level);
       if (CardPile.isRankSuccessor(topA, topSide, true))
         score = maxScore - pow4(a.getLimit());
@@ -664,7 +664,7 @@ public class TileBoard extends Solitaire
           if (CardPile.sameSuit(topSide, topTile)) {
             int key = 1;
 
-            while (a.getResetCount() + height + key < a.getCount()) {
+            while (a.getFaceDownCount() + height + key < a.getCount()) {
               if (!CardPile.isRankSuccessor(
                   normalizeCard(a.getCardFromTop(height + key), level),
                   normalizeCard(a.getCardFromTop(height + key + 1), level),
@@ -683,7 +683,7 @@ public class TileBoard extends Solitaire
                 normalizeCard(piles[i].getCardFromTop(piles[i].getLimit()), level),
                 topSide,
                 false)) {
-              if (piles[i].getResetCount() + piles[i].getLimit() == piles[i].getCount() ||
+              if (piles[i].getFaceDownCount() + piles[i].getLimit() == piles[i].getCount() ||
                   !CardPile.isRankSuccessor(
                       normalizeCard(piles[i].getCardFromTop(piles[i].getLimit()), level),
                       normalizeCard(piles[i].getCardFromTop(piles[i].getLimit() + 1), level),
@@ -695,7 +695,7 @@ public class TileBoard extends Solitaire
 
         if (CardPile.sameSuit(topSide, topA) && isColumn(b.getIndex())) {
           int key = 1;
-          while (a.getResetCount() + height + key < a.getCount()) {
+          while (a.getFaceDownCount() + height + key < a.getCount()) {
             if (!CardPile.isRankSuccessor(
                 normalizeCard(a.getCardFromTop(height + key), level),
                 normalizeCard(a.getCardFromTop(height + key + 1), level),
@@ -724,15 +724,15 @@ public class TileBoard extends Solitaire
           boolean checkStack = true;
           int key = a.getCount() - height - 1;
 
-          if (key < 0 || key < a.getResetCount())
+          if (key < 0 || key < a.getFaceDownCount())
             checkStack = false;
 
-          while (checkStack && key >= 0 && key >= a.getResetCount() && CardPile.isRankSuccessor(
+          while (checkStack && key >= 0 && key >= a.getFaceDownCount() && CardPile.isRankSuccessor(
               normalizeCard(a.getCards()[key + 1], level),
               normalizeCard(a.getCards()[key], level),
               false)) {
 
-            if (key > 0 && key > a.getResetCount() && CardPile.canStack(
+            if (key > 0 && key > a.getFaceDownCount() && CardPile.canStack(
                 normalizeCard(a.getCards()[key - 1], level),
                 normalizeCard(a.getCards()[key], level)))
               checkStack = true;
@@ -761,7 +761,7 @@ public class TileBoard extends Solitaire
               key--;
           }
 
-          if (key < 0 || key < a.getResetCount() || !CardPile.isRankSuccessor(
+          if (key < 0 || key < a.getFaceDownCount() || !CardPile.isRankSuccessor(
               normalizeCard(a.getCards()[key + 1], level),
               normalizeCard(a.getCards()[key], level),
               false))
@@ -772,10 +772,10 @@ public class TileBoard extends Solitaire
         score += cascadeValue;
       }
     } else {
-      // Nothing face-up lies under the run. Example: height 3, reset count 0 gives 4^14 - (64 - 2)
-      // = 268435394.
+      // Nothing face-up lies under the run. Example: height 3, no face-down cards gives
+      // 4^14 - (64 - 2) = 268435394.
       score = maxScore;
-      score -= pow4(height) - (a.getResetCount() != 0 ? 1 : 2);
+      score -= pow4(height) - (a.getFaceDownCount() != 0 ? 1 : 2);
     }
 
     // Destination bonus: 4^(limit+height) for a strict successor, 4^height+1 for a loose one, and

@@ -37,7 +37,7 @@ public class CardRulesTest {
     private static String state(TileBoard board) {
         StringBuilder s = new StringBuilder();
         for (CardPile pile : board.getPiles()) {
-            s.append(Arrays.toString(Arrays.copyOf(pile.getCards(), pile.getCount()))).append(pile.getResetCount()).append(' ');
+            s.append(Arrays.toString(Arrays.copyOf(pile.getCards(), pile.getCount()))).append(pile.getFaceDownCount()).append(' ');
         }
         return s.toString();
     }
@@ -76,7 +76,7 @@ public class CardRulesTest {
         TileBoard board = fixedDeal();
         String dealt = state(board);
         play(board, 2);
-        assertEquals(4, board.getPile(2).getResetCount());
+        assertEquals(4, board.getPile(2).getFaceDownCount());
         play(board, 18);
         assertEquals(40, board.getPile(18).getCount());
         board.undoMove(1);
@@ -102,7 +102,7 @@ public class CardRulesTest {
         ShufflePile source = new ShufflePile(cards.length);
         source.loadCards(cards);
         board.getPile(pileIndex).moveCards(source, cards.length, false);
-        board.getPile(pileIndex).setMaxCount(down);
+        board.getPile(pileIndex).setFaceDownCount(down);
     }
 
     @Test

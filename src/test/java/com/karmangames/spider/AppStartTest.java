@@ -31,7 +31,7 @@ public class AppStartTest {
         for (int i = 0; i <= 9; i++) {
             CardPile column = board.getPile(i);
             onColumns += column.getCount();
-            assertEquals(column.getCount() - 1, column.getResetCount());
+            assertEquals(column.getCount() - 1, column.getFaceDownCount());
         }
         assertEquals(54, onColumns);
         assertEquals(50, board.getPile(18).getCount());

@@ -87,7 +87,7 @@ public class PlayTest {
         app.settle(1500);
         assertEquals(2, app.pile(1).getCount());
         assertEquals(1, app.pile(0).getCount());
-        assertEquals(0, app.pile(0).getResetCount());
+        assertEquals(0, app.pile(0).getFaceDownCount());
         // Onto an ace it can't go: it stays where it was.
         app.drag(app.cardAt(1, 0), app.topCardAt(2));
         app.settle(1500);
@@ -119,7 +119,7 @@ public class PlayTest {
         int[] column = Arrays.copyOf(app.pile(2).getCards(), 6);
         app.tapPile(2);
         app.settle(1500);
-        assertEquals(4, app.pile(2).getResetCount());
+        assertEquals(4, app.pile(2).getFaceDownCount());
         app.tapPile(18);
         app.settle(3000);
         app.button(3);
@@ -130,7 +130,7 @@ public class PlayTest {
         app.settle(2000);
         assertEquals(0, app.activity.game.getBoard().getMoveCount());
         assertEquals(6, app.pile(2).getCount());
-        assertEquals(5, app.pile(2).getResetCount());
+        assertEquals(5, app.pile(2).getFaceDownCount());
         assertArrayEquals(column, Arrays.copyOf(app.pile(2).getCards(), 6));
     }
 

@@ -69,13 +69,13 @@ final class TestApp {
         board.setLevel(suits);
         for (int i = 0; i < columns.length; i++) {
             put(board.getPile(i), columns[i]);
-            board.getPile(i).setMaxCount(down[i]);
+            board.getPile(i).setFaceDownCount(down[i]);
         }
         for (int i = 0; i < foundations.length; i++) {
             put(board.getPile(10 + i), foundations[i]);
         }
         put(board.getPile(18), stock);
-        board.getPile(18).setMaxCount(stock.length);
+        board.getPile(18).setFaceDownCount(stock.length);
         try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput(MainActivity.GAME_FILE, 0))) {
             out.writeByte(1);
             board.save(out);
