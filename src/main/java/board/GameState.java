@@ -32,7 +32,7 @@ public class GameState {
     public static String getDescription(MainActivity activity) {
         GameSession game = activity.game;
         return activity.getString(R.string.game_description, game.getSuitCount(),
-                game.getBoard().countFoundationMoves(), game.getBoard().getTimeText());
+                game.getBoard().countColumnMoves(), game.getBoard().getTimeText());
     }
 
     public static long getPlayedTime(MainActivity activity) {

@@ -309,7 +309,7 @@ public class CardTableView extends BaseScreen {
 			String[] measureText = new String[0];
 
 			if (GameSettings.showMoves) {
-				label = BaseScreen.appendString(label, String.format(activity.getString(R.string.status_moves), game.getBoard().countFoundationMoves()));
+				label = BaseScreen.appendString(label, String.format(activity.getString(R.string.status_moves), game.getBoard().countColumnMoves()));
 				// Sample values fix the reserved widths, so the boxes don't shift as the numbers
 				// grow.
 				measureText = BaseScreen.appendString(measureText, String.format(activity.getString(R.string.status_moves), 999));

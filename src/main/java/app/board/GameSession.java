@@ -102,7 +102,7 @@ public class GameSession extends BaseGameScreen {
         }
 
         // The toast appears only on leaving pause in state 1, on a valid board that is not undone.
-        if (paused && !enabled && state == 1 && b.isValid() && !b.isUndone()) {
+        if (paused && !enabled && state == 1 && b.noMovesLeft() && !b.isUndone()) {
             this.activity.messenger.send(UiAction.SHOW_TOAST, R.string.no_more_moves);
         }
 
@@ -173,7 +173,7 @@ public class GameSession extends BaseGameScreen {
     }
 
     protected synchronized void prepareLevel() {
-        getBoard().solve();
+        getBoard().deal();
 
         refresh();
     }
@@ -250,7 +250,7 @@ public class GameSession extends BaseGameScreen {
 
         final int level = getSuitCount();
         // Fills the pile's move history with candidate moves from this pile.
-        pile.distribute(getBoard().getPiles(), level);
+        pile.findMoves(getBoard().getPiles(), level);
 
         final MoveHistory history = pile.getMoves();
         final int moveCount = history.getNextIndex();
@@ -260,14 +260,14 @@ public class GameSession extends BaseGameScreen {
             if (moveCount == 1) {
                 final Move move = history.getMove(0);
 
-                if (!getBoard().isLegalMove(move)) {
+                if (!getBoard().changesNothing(move)) {
                     getBoard().applyMove(move, true, this.activity.sounds, level, this);
                     setAnimating(true, true, false);
                 }
             } else {
                 final Move move = getBoard().bestMove(history, pile);
 
-                if (!getBoard().isLegalMove(move)) {
+                if (!getBoard().changesNothing(move)) {
                     getBoard().applyMove(move, true, this.activity.sounds, level, this);
                     setAnimating(true, true, false);
                 }
@@ -443,10 +443,10 @@ public class GameSession extends BaseGameScreen {
         setBestMoves(s.bestStreak);
 
         final long time = getBoard().getElapsed();
-        final int moves = getBoard().countFoundationMoves();
+        final int moves = getBoard().countColumnMoves();
         s.totalMoves += moves;
         s.totalTime += time;
-        s.totalStockCards += getBoard().countStockCards();
+        s.totalFoundationCards += getBoard().countFoundationCards();
 
         if (asWin) {
             s.bestScore = Math.max(s.bestScore, score);
@@ -548,7 +548,7 @@ public class GameSession extends BaseGameScreen {
                     m = Math.max(m, srcMin);
                 }
 
-                srcPile.distribute(getBoard().getPiles(), getSuitCount());
+                srcPile.findMoves(getBoard().getPiles(), getSuitCount());
 
                 final MoveHistory history = srcPile.getMoves();
                 final int moveCount = history.getNextIndex();
@@ -590,7 +590,7 @@ public class GameSession extends BaseGameScreen {
 
     public String buildStatsText() {
         StringBuffer sb = new StringBuffer();
-        int moves = getBoard().countFoundationMoves();
+        int moves = getBoard().countColumnMoves();
 
         sb.append(this.activity.getString(R.string.game_over_title));
         sb.append("\n\n");

@@ -14,7 +14,7 @@ public class LevelStats {
     public int totalScore, bestScore, wonScore;
     public int totalMoves, fewestMoves, wonMoves;
     public long totalTime, bestTime, wonTime;
-    public int totalStockCards;
+    public int totalFoundationCards;
     public int streak, bestStreak;
 
     /** Ends a game: a win lengthens the winning streak, a loss ends it. */
@@ -44,7 +44,7 @@ public class LevelStats {
         totalTime = in.readLong();
         bestTime = in.readLong();
         wonTime = in.readLong();
-        totalStockCards = in.readInt();
+        totalFoundationCards = in.readInt();
         streak = in.readInt();
         bestStreak = in.readInt();
     }
@@ -61,7 +61,7 @@ public class LevelStats {
         out.writeLong(totalTime);
         out.writeLong(bestTime);
         out.writeLong(wonTime);
-        out.writeInt(totalStockCards);
+        out.writeInt(totalFoundationCards);
         out.writeInt(streak);
         out.writeInt(bestStreak);
     }

@@ -62,7 +62,7 @@ public abstract class CardPile {
 		return a / 13 == b / 13;
 	}
 
-	public abstract boolean isBuildable(int card);
+	public abstract boolean isBuildable(int suits);
 
 	public void takeCards(CardPile aFromPile, int aCount, boolean useLifo) {
 		if (aCount > 0){
@@ -103,13 +103,13 @@ public abstract class CardPile {
 		}
 	}
 
-	public abstract void removeCards(int aCount);
+	public abstract void updateLimit(int suits);
 
-	public abstract void distribute(CardPile[] thePiles, int aCount);
+	public abstract void findMoves(CardPile[] piles, int suits);
 
-	public abstract int countAvailable(int end);
+	public abstract int countAvailable(int suits);
 
-	public abstract Move createMove(TileBoard view, CardPile[] thePiles, int depth, boolean useLifo);
+	public abstract Move createMove(TileBoard board, CardPile[] piles, int suits, boolean endGame);
 
 	public int getCount() {
 		return this.count;
@@ -164,7 +164,7 @@ public abstract class CardPile {
             ((SpiderColumn)aFromPile).revealTop();
 	}
 
-	public boolean canAccept(CardPile aFromPile, boolean reset) {
+	public boolean fillFrom(CardPile deck, boolean reset) {
 		if (reset) {
 			// On reset, the pile empties and faceDownCount returns to initialFaceDown before
 			// filling resumes.
@@ -173,7 +173,7 @@ public abstract class CardPile {
 		}
 		if (initialCount > 0 && (count < initialCount)) {
 			// Pulls one card per call and returns false until initialCount is reached.
-			moveCards(aFromPile, 1, true);
+			moveCards(deck, 1, true);
 			return false;
 		}
 		return true;

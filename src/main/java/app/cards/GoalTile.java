@@ -4,64 +4,62 @@ import app.board.GameSettings;
 
 public class GoalTile extends CardPile
 {
-  private int index2;
+  private int dealCount;
   
-  public GoalTile(int pileIndex, int numCards, int resetSize, int pieceRows) {
+  public GoalTile(int pileIndex, int numCards, int numberOfMoves, int dealCount) {
     // numCards is passed as count, limit and capacity alike, so a fresh goal pile starts full.
-    super(pileIndex, numCards, numCards, numCards, resetSize);
-    setIndex2(pieceRows);
+    super(pileIndex, numCards, numCards, numCards, numberOfMoves);
+    setDealCount(dealCount);
   }
   
-  public void setIndex2(int index) {
-    index2 = index;
+  public void setDealCount(int count) {
+    dealCount = count;
   }
   
-  public int getIndex2() {
-    return index2;
+  public int getDealCount() {
+    return dealCount;
   }
   
   @Override
-  public int countAvailable(int availabilityMode) {
+  public int countAvailable(int suits) {
     return this.getCount();
   }
 
   @Override
-  public Move createMove(TileBoard game, CardPile[] piles, int maxDepth, boolean flag) {
-    // The goal never produces moves through pickMove; its move comes from distribute.
+  public Move createMove(TileBoard board, CardPile[] piles, int suits, boolean endGame) {
+    // The goal never produces moves through pickMove; its move comes from findMoves.
     return null;
   }
 
   @Override
-  public boolean isBuildable(int maxDepth) {
+  public boolean isBuildable(int suits) {
     // Buildable only once every card has been dealt out.
     return this.getCount() == 0;
   }
 
   @Override
-  public void removeCards(int diff) {
+  public void updateLimit(int suits) {
   }
 
   @Override
-  public void distribute(CardPile[] piles, int maxDepth) {
-    // Clears the previous candidates so each distribute offers at most one move.
+  public void findMoves(CardPile[] piles, int suits) {
+    // Clears the previous candidates so each findMoves offers at most one move.
     moves.reset();
 
-    boolean isEmpty = true;
+    boolean noEmptyColumn = true;
     
-    // isEmpty stays true only when no SpiderColumn is empty, so the goal deals only onto a table
-    // with every column occupied, unless unrestricted.
+    // noEmptyColumn stays true only when no SpiderColumn is empty, so the goal deals only onto a
+    // table with every column occupied, unless unrestricted.
     for (CardPile pile : piles)
       if (pile instanceof SpiderColumn && pile.getCount() == 0) {
-        isEmpty = false;
+        noEmptyColumn = false;
         break;
       }
 
-    if ((GameSettings.unrestricted || isEmpty) && getCount() > 0) {
-      int startIndex = getIndex2();
-
-      Move computerMove = new Move();
-      computerMove.set(startIndex, this.getIndex(), -1, this.getFaceDownCount(), this.getCount());
-      moves.add(computerMove);
+    if ((GameSettings.unrestricted || noEmptyColumn) && getCount() > 0) {
+      Move deal = new Move();
+      deal.set(getDealCount(), this.getIndex(), -1, this.getFaceDownCount(), this.getCount());
+      moves.add(deal);
     }
   }
 }

@@ -48,39 +48,39 @@ public class ShufflePile extends CardPile {
         resetCount();
     }
 
-    /** ShufflePile cannot remove cards directly */
+    /** ShufflePile has no run to limit moves to */
     @Override
-    public void removeCards(int theIndex) {
+    public void updateLimit(int suits) {
         // Shuffle deck is not modified by moves.
     }
 
-    /** ShufflePile does not distribute cards directly */
+    /** ShufflePile offers no moves */
     @Override
-    public void distribute(CardPile[] thePiles, int theCount) {
-        // Nothing to distribute.
+    public void findMoves(CardPile[] piles, int suits) {
+        // Nothing to move.
     }
 
     /** Every card in the deck counts as available */
     @Override
-    public int countAvailable(int color) {
-        // The color argument is ignored; every card still in the deck counts.
+    public int countAvailable(int suits) {
+        // The suits argument is ignored; every card still in the deck counts.
         return getCount();
     }
 
     /** ShufflePile cannot create moves */
     @Override
-    public Move createMove(TileBoard theBoard, CardPile[] thePiles, int theCard, boolean isTaken) {
+    public Move createMove(TileBoard board, CardPile[] piles, int suits, boolean endGame) {
         return null;
     }
 
     @Override
-    public boolean canAccept(CardPile theSource, boolean isTaken) {
+    public boolean fillFrom(CardPile deck, boolean reset) {
         // Always accepts without pulling cards, unlike the base class filling logic.
         return true;
     }
 
     @Override
-    public boolean isBuildable(int index) {
+    public boolean isBuildable(int suits) {
         return false;
     }
 }

@@ -18,7 +18,7 @@ public abstract class Solitaire {
     public int stepTotal = 0;
     protected CardPile[] piles;
     public int deckSize;
-    private ArrayList moveTaken;
+    private ArrayList<Move> moveTaken;
     private long elapsed; // time in ms
     private boolean undoTaken;
     private CardTableView listener;
@@ -26,8 +26,8 @@ public abstract class Solitaire {
     ArrayList<Move> hintSequence;
 
     public Solitaire() {
-        setMoveTaken(new ArrayList());
-        hintSequence = new ArrayList();
+        setMoveTaken(new ArrayList<>());
+        hintSequence = new ArrayList<>();
         deckSize = 52;
     }
 
@@ -72,10 +72,11 @@ public abstract class Solitaire {
     }
 
     /**
-     * A null move counts as legal. Otherwise source and target must both be foundations or both be
-     * columns, the target must be empty, and the source must hold just the cards moved.
+     * True for a null move, and for a move that takes a whole pile to an empty one of the same
+     * kind: source and target both foundations or both columns, the target empty, and the source
+     * holding just the cards moved.
      */
-    public boolean isLegalMove(Move aMove) {
+    public boolean changesNothing(Move aMove) {
         if(aMove == null)
             return true;
 
@@ -136,15 +137,15 @@ public abstract class Solitaire {
 
     public void addElapsed(long ms) {elapsed += ms;}
 
-    protected void refreshPiles(int deckSize) {
+    protected void refreshPiles(int suits) {
         for(CardPile aPile : piles) {
-            aPile.removeCards(deckSize);
+            aPile.updateLimit(suits);
         }
     }
 
-    public void notifyPilesMoved(int deckSize) {
+    public void notifyPilesMoved(int suits) {
         for (CardPile pile : piles) {
-            pile.distribute(piles, deckSize);
+            pile.findMoves(piles, suits);
         }
     }
 
@@ -153,7 +154,7 @@ public abstract class Solitaire {
                 hintSequence != null &&
                         hintSequence.size() > 0 &&
                         hintIndex < hintSequence.size() ?
-                        (Move)hintSequence.get(hintIndex) :
+                        hintSequence.get(hintIndex) :
                         null;
     }
 
@@ -161,12 +162,12 @@ public abstract class Solitaire {
      * A GoalTile source deals cards only when exactly ten are moving; any other count leaves the
      * piles unchanged but is still recorded below.
      */
-    public void applyMove(Move aMove, boolean bUndoAll, MessageSink sink, int nCards, GameSession session) {
+    public void applyMove(Move aMove, boolean bRecord, MessageSink sink, int nSuits, GameSession session) {
 
-        CardPile cardPile = getPile(aMove.getFromPile());
+        CardPile aFrom = getPile(aMove.getFromPile());
         int nCardsMoving = aMove.getCount();
 
-        if (cardPile instanceof GoalTile) {
+        if (aFrom instanceof GoalTile) {
             // one card from each of the ten table piles
             if (nCardsMoving == 10) {
 
@@ -175,7 +176,7 @@ public abstract class Solitaire {
                     // Takes one card from each of table piles 0 through 9 in order; undoMove
                     // returns them in reverse order, 9 down to 0.
                     for (int iTable = 0; iTable <= 9; iTable++) {
-                        getPile(iTable).moveCards(cardPile, 1, false);
+                        getPile(iTable).moveCards(aFrom, 1, false);
                         nCardsMoving--;
                         if (nCardsMoving <= 0)
                             break;
@@ -185,59 +186,56 @@ public abstract class Solitaire {
 
             }
 
-        } else if (TileBoard.isGoal(cardPile.getIndex()) && nCardsMoving > 1) {
+        } else if (TileBoard.isGoal(aFrom.getIndex()) && nCardsMoving > 1) {
                 // A multi-card move from a goal pile is made one card at a time.
                 while (nCardsMoving > 0) {
-                    getPile(aMove.getToPile()).moveCards(cardPile, 1, false);
+                    getPile(aMove.getToPile()).moveCards(aFrom, 1, false);
                     nCardsMoving--;
                 }
 
         } else {
-            getPile(aMove.getToPile()).moveCards(cardPile, aMove.getCount(), false);
+            getPile(aMove.getToPile()).moveCards(aFrom, aMove.getCount(), false);
         }
 
-        // History, the message and hint updates, and the refresh happen only when bUndoAll is set.
+        // History, the message and hint updates, and the refresh happen only when bRecord is set.
         // A new Move built from aMove is stored, not aMove itself.
-        if(moveTaken != null && bUndoAll) {
+        if(moveTaken != null && bRecord) {
             Move copy = new Move(aMove);
             moveTaken.add(copy);
             setUndoTaken(false);
             if(sink != null) {
-                int nCount = aMove.getToPile();
-                boolean bFromStock = TileBoard.isFoundation(nCount);
+                boolean bToFoundation = TileBoard.isFoundation(aMove.getToPile());
                 // A move onto a foundation posts a different message id (its sound) than any other
                 // move.
-                sink.post(bFromStock ? R.raw.suit_complete : R.raw.card_move);
+                sink.post(bToFoundation ? R.raw.suit_complete : R.raw.card_move);
             }
             if(session != null)
                 session.updateHintState(copy);
-            refreshPiles(nCards);
+            refreshPiles(nSuits);
         }
 
     }
 
-    public int countFoundationMoves() {
-        int nFoundation = 0;
+    public int countColumnMoves() {
+        int nColumn = 0;
         if(moveTaken != null) {
-            for(Object o : moveTaken) {
-                Move aMove = (Move) o;
+            for(Move aMove : moveTaken) {
                 if(TileBoard.isColumn(aMove.getFromPile()) && TileBoard.isColumn(aMove.getToPile()))
-                    nFoundation++;
+                    nColumn++;
             }
         }
         return
-                nFoundation;
+                nColumn;
     }
 
-    public int countStockCards() {
-        int nStock = 0;
-        for(Object o : piles) {
-            CardPile c = (CardPile) o;
+    public int countFoundationCards() {
+        int nFoundation = 0;
+        for(CardPile c : piles) {
             if(c instanceof SequencePile) {
-                nStock += c.getCount();
+                nFoundation += c.getCount();
             }
         }
-        return nStock;
+        return nFoundation;
     }
 
     public int getBaseScore() { return 500; }
@@ -265,7 +263,7 @@ public abstract class Solitaire {
         return piles;
     }
 
-    public ArrayList getMoveTaken() {
+    public ArrayList<Move> getMoveTaken() {
         return moveTaken;
     }
 
@@ -277,8 +275,8 @@ public abstract class Solitaire {
         int nScore = 0;
         if(moveTaken != null) {
             nScore = getBaseScore();
-            for(Object o : moveTaken)
-                nScore += scoreMove((Move) o);
+            for(Move aMove : moveTaken)
+                nScore += scoreMove(aMove);
         }
         return nScore;
     }
@@ -314,7 +312,7 @@ public abstract class Solitaire {
 
         if(aMove == null || moveTaken == null || moveTaken.size() <= 0)
             return false;
-        Move aSibling = (Move) moveTaken.get(moveTaken.size() - 1);
+        Move aSibling = moveTaken.get(moveTaken.size() - 1);
         if(aSibling.getFromPile() != aMove.getToPile() ||
                 aSibling.getToPile() != aMove.getFromPile() ||
                 aSibling.getCount() != aMove.getCount())
@@ -331,11 +329,11 @@ public abstract class Solitaire {
      * back to the recorded source, then restores the source's face-down count from the move's
      * source depth.
      */
-    public void undoMove(int nCards) {
+    public void undoMove(int nSuits) {
 
         if(moveTaken != null && moveTaken.size() > 0) {
 
-            Move lastTaken = (Move) moveTaken.get(moveTaken.size() - 1);
+            Move lastTaken = moveTaken.get(moveTaken.size() - 1);
 
             moveTaken.remove(moveTaken.size() - 1);
 
@@ -369,7 +367,7 @@ public abstract class Solitaire {
             aFrom.setFaceDownCount(lastTaken.getSrcDepth());
 
             setUndoTaken(true);
-            refreshPiles(nCards);
+            refreshPiles(nSuits);
         }
     }
 
@@ -402,7 +400,7 @@ public abstract class Solitaire {
         return listener;
     }
 
-    public void setMoveTaken(ArrayList aStack) {
+    public void setMoveTaken(ArrayList<Move> aStack) {
         moveTaken = aStack;
     }
 

@@ -9,7 +9,7 @@ public class SpiderColumn extends CardPile {
      * Counts runs among the face-up cards from the top card down, then adds one run per face-down
      * card. A null pile gives 0.
      */
-    public static int countRuns(CardPile pile, int variant) {
+    public static int countRuns(CardPile pile, int suits) {
         int runs = 0;
         if (pile != null) {
             int count = pile.getCount();
@@ -17,7 +17,7 @@ public class SpiderColumn extends CardPile {
             int[] cards = pile.getCards();
             int last = -1;
             for (int ix = count - 1; ix >= faceDown; ix--) {
-                int card = Solitaire.normalizeCard(cards[ix], variant);
+                int card = Solitaire.normalizeCard(cards[ix], suits);
                 // A new run starts wherever a card cannot stack on the card above it.
                 if (!canStack(card, last)) {
                     runs++;
@@ -40,14 +40,14 @@ public class SpiderColumn extends CardPile {
     /**
      * Unlike countRuns, this starts at 1 and adds nothing for face-down cards.
      */
-    public int countRunsFrom(int variant) {
+    public int countRunsFrom(int suits) {
         int count = getCount();
         int faceDown = getFaceDownCount();
         int[] cards = getCards();
         int runs = 1;
         int last = -1;
         for (int ix = count - 1; ix >= faceDown; ix--) {
-            int card = Solitaire.normalizeCard(cards[ix], variant);
+            int card = Solitaire.normalizeCard(cards[ix], suits);
             if (!canStack(card, last)) {
                 runs++;
             }
@@ -61,14 +61,14 @@ public class SpiderColumn extends CardPile {
      * break or at the face-down cards.
      */
     @Override
-    public void removeCards(int deckCount) {
+    public void updateLimit(int suits) {
         int count = getCount();
         int faceDown = getFaceDownCount();
         int[] cards = getCards();
         setLimit(0);
         int last = -1;
         for (int ix = count - 1; ix >= faceDown; ix--) {
-            int card = Solitaire.normalizeCard(cards[ix], deckCount);
+            int card = Solitaire.normalizeCard(cards[ix], suits);
             if (!canStack(card, last)) {
                 break;
             }
@@ -78,7 +78,7 @@ public class SpiderColumn extends CardPile {
     }
 
     @Override
-    public void distribute(CardPile[] lists, int variant) {
+    public void findMoves(CardPile[] piles, int suits) {
         // Clears earlier moves so the history holds only this pile's candidates.
         moves.reset();
         int count = getCount();
@@ -93,7 +93,7 @@ public class SpiderColumn extends CardPile {
                 goalCard = true;
                 int last = -1;
                 for (int ix = count - 1; ix >= count - 13; ix--) {
-                    int card = Solitaire.normalizeCard(cards[ix], variant);
+                    int card = Solitaire.normalizeCard(cards[ix], suits);
                     if (!canStack(card, last)) {
                         goalCard = false;
                         break;
@@ -101,25 +101,25 @@ public class SpiderColumn extends CardPile {
                     last = card;
                 }
             }
-            for (CardPile game : lists) {
-                if (game.getIndex() != getIndex()) {
-                    if (goalCard && (game instanceof SequencePile) && game.getCount() == 0) {
+            for (CardPile target : piles) {
+                if (target.getIndex() != getIndex()) {
+                    if (goalCard && (target instanceof SequencePile) && target.getCount() == 0) {
                         Move move = new Move();
-                        move.set(13, getIndex(), game.getIndex(), getFaceDownCount(), getCount());
+                        move.set(13, getIndex(), target.getIndex(), getFaceDownCount(), getCount());
                         moves.add(move);
-                    } else if (game instanceof SpiderColumn) {
+                    } else if (target instanceof SpiderColumn) {
                         int last = -1;
                         // Adds one move for each prefix of the top run whose lowest card is a rank
                         // successor of the target's top card. With count 10 and ix 7, the move
                         // carries 3 cards.
                         for (int ix = count - 1; ix >= faceDown; ix--) {
-                            int card = Solitaire.normalizeCard(cards[ix], variant);
+                            int card = Solitaire.normalizeCard(cards[ix], suits);
                             if (!canStack(card, last)) {
                                 break;
                             }
-                            if (isRankSuccessor(card, Solitaire.normalizeCard(game.getTopCard(), variant), false)) {
+                            if (isRankSuccessor(card, Solitaire.normalizeCard(target.getTopCard(), suits), false)) {
                                 Move move = new Move();
-                                move.set(count - ix, getIndex(), game.getIndex(), getFaceDownCount(), getCount());
+                                move.set(count - ix, getIndex(), target.getIndex(), getFaceDownCount(), getCount());
                                 moves.add(move);
                             }
                             last = card;
@@ -135,22 +135,22 @@ public class SpiderColumn extends CardPile {
      * face-down cards. An empty pile gives -1.
      */
     @Override
-    public int countAvailable(int deckCount) {
+    public int countAvailable(int suits) {
         int count = getCount();
         int[] cards = getCards();
         int ix = count - 1;
-        while (ix > getFaceDownCount() && canStack(Solitaire.normalizeCard(cards[ix - 1], deckCount), Solitaire.normalizeCard(cards[ix], deckCount))) {
+        while (ix > getFaceDownCount() && canStack(Solitaire.normalizeCard(cards[ix - 1], suits), Solitaire.normalizeCard(cards[ix], suits))) {
             ix--;
         }
         return ix;
     }
 
     /**
-     * A goal move always wins. Otherwise byCount picks tileset.bestMove, and an empty history
+     * A goal move always wins. Otherwise endGame picks board.bestMove, and an empty history
      * gives null.
      */
     @Override
-    public Move createMove(TileBoard tileset, CardPile[] lists, int deckCount, boolean byCount) {
+    public Move createMove(TileBoard board, CardPile[] piles, int suits, boolean endGame) {
         MoveHistory moves = getMoves();
         if (moves != null && moves.getNextIndex() > 0) {
             int count = moves.getNextIndex();
@@ -160,8 +160,8 @@ public class SpiderColumn extends CardPile {
                     return move;
                 }
             }
-            if (byCount) {
-                return tileset.bestMove(moves, null);
+            if (endGame) {
+                return board.bestMove(moves, null);
             }
             return null;
         }
@@ -173,7 +173,7 @@ public class SpiderColumn extends CardPile {
      * stack on the next. Fewer than 2 cards always pass.
      */
     @Override
-    public boolean isBuildable(int deckCount) {
+    public boolean isBuildable(int suits) {
         boolean buildable;
         if (getFaceDownCount() == 0) {
             buildable = true;
@@ -185,7 +185,7 @@ public class SpiderColumn extends CardPile {
             buildable = true;
             int last = -1;
             for (int ix = count - 1; ix >= 0; ix--) {
-                int card = Solitaire.normalizeCard(cards[ix], deckCount);
+                int card = Solitaire.normalizeCard(cards[ix], suits);
                 if (canStack(card, last)) {
                     last = card;
                 } else {

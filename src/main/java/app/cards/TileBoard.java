@@ -11,7 +11,7 @@ import java.util.Collections;
 
 public class TileBoard extends Solitaire
 {
-  private ShufflePile tileBag;
+  private ShufflePile deck;
   private int level;
   public final int maxCost = (int) Math.pow(4, 14);
 
@@ -44,7 +44,7 @@ public class TileBoard extends Solitaire
   }  
   
   private void setup() {
-    tileBag = new ShufflePile(deckSize);
+    deck = new ShufflePile(deckSize);
     piles = new CardPile[19];
     
     for (int i = 0; i <= 9; i++) {
@@ -206,14 +206,13 @@ public class TileBoard extends Solitaire
     return false;
   }
   
-  public boolean isValid() {
+  public boolean noMovesLeft() {
     if (piles[18].getCount() > 0)
       return false;
     
     for (int outer = 0; outer <= 9; outer++) {
       int outerIndex = piles[outer].getCount() - 1;
-      // A column ending in 13 face-up cards that stack down from a rank-0 top card makes the
-      // position invalid.
+      // A column ending in 13 face-up cards that stack down from a rank-0 top card leaves a move.
       if (outerIndex >= piles[outer].getFaceDownCount() + 12) { // at least 13 face-up cards
         if (GameSession.rankOf(piles[outer].getTopCard()) == 0) {
           int i;
@@ -228,7 +227,7 @@ public class TileBoard extends Solitaire
         
       boolean tryAgain = true;
       // Walks down the face-up part of the column while the card above still stacks; a face-down
-      // or missing card means invalid.
+      // or missing card leaves a move.
       while (tryAgain) {
         tryAgain = false;
         if (outerIndex < 0)
@@ -323,7 +322,7 @@ public class TileBoard extends Solitaire
               }
               
               // Every card between innerIndex and the top needs a run partner or a free successor
-              // elsewhere; if the scan reaches innerIndex, the position is invalid.
+              // elsewhere; if the scan reaches innerIndex, a move is left.
               if (scanIndex <= innerIndex)
                 return false;
             }
@@ -448,7 +447,7 @@ public class TileBoard extends Solitaire
       return false;
   }
   
-  public void solve() {
+  public void deal() {
     boolean cardsPlaced;
 
     for (int i = 0; i < 100; i++) {
@@ -458,13 +457,13 @@ public class TileBoard extends Solitaire
         stepValues = new int[] { R.string.tutorial_step_1, R.string.tutorial_step_2, R.string.tutorial_step_3, R.string.tutorial_step_4, R.string.tutorial_step_5 };
         stepCounts = new int[] { 7, 3, 2, 2, 0, 1, 2, 4, 3, 3, 3, 2, 4, 7, 6, 3, 3, 6, 18 };
         // A fixed order of the 104 cards, so a replay deals the same layout.
-        tileBag.loadCards(new int[] { 24, 34, 69, 23, 8, 26, 30, 94, 98, 19, 42, 45, 39, 70, 88, 75, 5, 12, 61, 43,
+        deck.loadCards(new int[] { 24, 34, 69, 23, 8, 26, 30, 94, 98, 19, 42, 45, 39, 70, 88, 75, 5, 12, 61, 43,
             58, 54, 1, 28, 87, 74, 64, 11, 9, 38, 35, 100, 46, 62, 4, 65, 47, 44, 52, 10, 57, 56, 99, 14, 53, 27, 25,
             95, 101, 21, 81, 82, 77, 41, 2, 85, 103, 51, 102, 68, 20, 66, 50, 36, 16, 37, 97, 72, 76, 80, 13, 32, 7, 3,
             63, 96, 90, 92, 15, 84, 60, 71, 73, 40, 0, 59, 18, 33, 86, 83, 93, 48, 6, 89, 78, 29, 22, 91, 67, 49, 17,
             55, 31, 79 });
       } else
-        tileBag.shuffle();
+        deck.shuffle();
 
       cardsPlaced = false;
       boolean isFirst = true;
@@ -472,7 +471,7 @@ public class TileBoard extends Solitaire
       while (!cardsPlaced) {
         cardsPlaced = true;
         for (CardPile pile : piles) {
-          if (!pile.canAccept(tileBag, isFirst))
+          if (!pile.fillFrom(deck, isFirst))
             cardsPlaced = false;
         }
         
@@ -493,7 +492,7 @@ public class TileBoard extends Solitaire
     hintIndex = 0;
     
     for (int i = 0; i < piles.length; i++) {
-      piles[i].distribute(piles, level);
+      piles[i].findMoves(piles, level);
       MoveHistory current = piles[i].getMoves();
       int moveNumber = current.getNextIndex();
       boolean hasEmpty = false;
@@ -533,7 +532,7 @@ public class TileBoard extends Solitaire
     for (int i = 0; i < tableSize; i++)
       piles[i].writeState(output);
     
-    tileBag.writeState(output);
+    deck.writeState(output);
     
     ArrayList<Move> m = getMoveTaken();
     int moveSize = m.size();
@@ -557,7 +556,7 @@ public class TileBoard extends Solitaire
         piles[i].readState(input);
     }
 
-    tileBag.readState(input);
+    deck.readState(input);
     int moveSize = input.readInt();
     getMoveTaken().clear();
     
@@ -609,7 +608,7 @@ public class TileBoard extends Solitaire
     if (m == null || m.getFromPile() < 0 || m.getToPile() < 0)
       return maxValue;
     
-    if (isLegalMove(m))
+    if (changesNothing(m))
       return 1;
     
     // Cards after drop point

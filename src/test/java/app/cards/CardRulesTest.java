@@ -22,7 +22,7 @@ public class CardRulesTest {
     private static TileBoard fixedDeal() {
         TileBoard board = new TileBoard();
         board.replaying = true;
-        board.solve();
+        board.deal();
         board.replaying = false;
         return board;
     }
@@ -30,7 +30,7 @@ public class CardRulesTest {
     /** Plays a column's best move, as a tap does. */
     private static void play(TileBoard board, int pileIndex) {
         CardPile pile = board.getPile(pileIndex);
-        pile.distribute(board.getPiles(), board.getLevel());
+        pile.findMoves(board.getPiles(), board.getLevel());
         board.applyMove(board.bestMove(pile.getMoves(), pile), true, null, board.getLevel(), null);
     }
 
@@ -155,7 +155,7 @@ public class CardRulesTest {
     public void tutorialStepsPlayTheirColumnsThenUndoBack() {
         TileBoard board = new TileBoard();
         board.replaying = true;
-        board.solve();
+        board.deal();
         // Step 1 plays columns 8, 4, 3, 3; past its end it asks for its four moves to be undone.
         int[] columns = new int[4];
         for (int i = 0; i < 4; i++) {

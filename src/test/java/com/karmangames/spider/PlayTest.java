@@ -65,7 +65,7 @@ public class PlayTest {
         }
         app.settle(2000);
         assertFalse(app.table().hasAnimatingCards());
-        assertEquals(1, board.countFoundationMoves());
+        assertEquals(1, board.countColumnMoves());
         assertEquals(499, board.getScore());
         assertEquals(4, app.pile(7).getCount());
         assertEquals(6, app.pile(4).getCount());
