@@ -932,13 +932,13 @@ public class CardTableView extends BaseScreen {
 			if (touchUp) {
 				if (inRect(this.getOkButtonX(), this.getOkButtonY())) {
 					activity.sounds.play(R.raw.sound_click);
-					game.autoPlayAll();
+					game.playTutorialStep();
 					needsRedraw = true;
 					return;
 				}
 				if (game.getBoard().stepIndex > 0 && inRect(this.getBottomOffset(), getUsableHeight())) {
 					activity.sounds.play(R.raw.sound_click);
-					game.autoResolve();
+					game.undoTutorialStep();
 					needsRedraw = true;
 					return;
 				}
@@ -1027,8 +1027,8 @@ public class CardTableView extends BaseScreen {
 				if (inRect(this.getUndoButtonX(), this.getUndoButtonY())) {
 					activity.sounds.play(R.raw.sound_click);
 					if (game.state == 1) {
-						// The slot-3 button calls dealCards.
-						game.dealCards();
+						// The slot-3 button takes back the last move.
+						game.undo();
 					}
 					return;
 				}

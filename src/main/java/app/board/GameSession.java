@@ -29,15 +29,15 @@ public class GameSession extends BaseGameScreen {
     public int state;
     protected boolean finished;
     public LevelStats levelStats;
-    private int points;
+    private int bestScore;
     private long bestTime;
-    private int moveLimit;
-    private int bestMoves;
+    private int fewestMoves;
+    private int bestStreak;
     private TileBoard board;
     private boolean paused;
     private boolean animating;
     private boolean suspended;
-    private int dealStage;
+    private int autocompleteStage;
     private boolean hintEnabled;
     private boolean hintVisible;
     private long lastTick;
@@ -50,19 +50,17 @@ public class GameSession extends BaseGameScreen {
     }
 
     /** True when an empty column blocks dealing and the settings forbid dealing onto it. */
-    private boolean canDeal() {
-        boolean canDeal = true;
+    private boolean isDealBlocked() {
+        boolean noEmptyColumn = true;
 
-        for (CardPile tile : getBoard().getPiles()) {
-            if (tile instanceof SpiderColumn && tile.getCount() == 0) {
-                canDeal = false;
+        for (CardPile pile : getBoard().getPiles()) {
+            if (pile instanceof SpiderColumn && pile.getCount() == 0) {
+                noEmptyColumn = false;
                 break;
             }
         }
 
-        // The local flag is true when no SpiderColumn is empty, so this returns true only when
-        // some column is empty and dealing with empty columns is turned off.
-        return !GameSettings.dealWithEmptyColumns && !canDeal;
+        return !GameSettings.dealWithEmptyColumns && !noEmptyColumn;
     }
 
     private boolean canAutoMove() {
@@ -74,11 +72,11 @@ public class GameSession extends BaseGameScreen {
         return animating;
     }
 
-    public void setDealStage(int dealStage) {
-        this.dealStage = dealStage;
+    public void setAutocompleteStage(int autocompleteStage) {
+        this.autocompleteStage = autocompleteStage;
 
         // Stage 1 starts an animation with the 500-tick auto-move delay.
-        if (dealStage == 1) {
+        if (autocompleteStage == 1) {
             setAnimating(true, true, false);
         }
     }
@@ -101,7 +99,8 @@ public class GameSession extends BaseGameScreen {
             setHintVisible(false);
         }
 
-        // The toast appears only on leaving pause in state 1, on a valid board that is not undone.
+        // The toast appears only on leaving pause in state 1, on a board with no moves left that is
+        // not undone.
         if (paused && !enabled && state == 1 && b.noMovesLeft() && !b.isUndone()) {
             this.activity.messenger.send(UiAction.SHOW_TOAST, R.string.no_more_moves);
         }
@@ -129,16 +128,16 @@ public class GameSession extends BaseGameScreen {
         this.hintVisible = visible;
     }
 
-    public void setMoveLimit(int moveLimit) {
-        this.moveLimit = moveLimit;
+    public void setFewestMoves(int fewestMoves) {
+        this.fewestMoves = fewestMoves;
     }
 
-    public void setPoints(int points) {
-        this.points = points;
+    public void setBestScore(int bestScore) {
+        this.bestScore = bestScore;
     }
 
-    public void setBestMoves(int bestMoves) {
-        this.bestMoves = bestMoves;
+    public void setBestStreak(int bestStreak) {
+        this.bestStreak = bestStreak;
     }
 
     public void setBestTime(long bestTime) {
@@ -168,8 +167,8 @@ public class GameSession extends BaseGameScreen {
     }
 
     public boolean canAutocomplete() {
-        // Requires autoPlay off, no deal in progress, state 1 and a board that canFinish.
-        return !GameSettings.autoPlay && getDealStage() == 0 && canHint();
+        // Requires autoPlay off, the question not yet answered, state 1 and a board that canFinish.
+        return !GameSettings.autoPlay && getAutocompleteStage() == 0 && canHint();
     }
 
     protected synchronized void prepareLevel() {
@@ -195,9 +194,9 @@ public class GameSession extends BaseGameScreen {
         getBoard().setLevel(GameSettings.newGameOptions.suits);
 
         // Stats are picked after setLevel so they match the new suit count.
-        final LevelStats ls = levelStats = currentStats();
+        levelStats = currentStats();
 
-        LevelStats.refresh(this.activity, ls);
+        LevelStats.refresh(this.activity, levelStats);
 
         ++levelStats.gamesStarted;
 
@@ -211,7 +210,7 @@ public class GameSession extends BaseGameScreen {
             getGameView().levelStarted = true;
         }
 
-        setDealStage(0);
+        setAutocompleteStage(0);
         this.activity.logEvent("level_start",
                 "level", levelStats.gamesStarted);
 
@@ -238,11 +237,9 @@ public class GameSession extends BaseGameScreen {
         if (pile == null) {
             return;
         } else if (pile instanceof GoalTile && pile.getCount() > 0) {
-            if (canDeal()) {
-                final MainActivity a = activity;
-
-                if (a != null) {
-                    a.messenger.send(UiAction.SHOW_TOAST, R.string.cannot_deal_empty);
+            if (isDealBlocked()) {
+                if (activity != null) {
+                    activity.messenger.send(UiAction.SHOW_TOAST, R.string.cannot_deal_empty);
                 }
                 return;
             }
@@ -364,7 +361,7 @@ public class GameSession extends BaseGameScreen {
         return false;
     }
 
-    public synchronized void autoPlayAll() {
+    public synchronized void playTutorialStep() {
         final Solitaire b = getBoard();
 
         if (!b.replaying) {
@@ -383,7 +380,7 @@ public class GameSession extends BaseGameScreen {
         delayTicks = 1000;
         b.stepInc();
 
-        // When advanceStep ends the replay, the delay is dropped and the tutorial is logged as
+        // When stepInc ends the replay, the delay is dropped and the tutorial is logged as
         // complete.
         if (!b.replaying) {
             delayTicks = 0;
@@ -393,14 +390,14 @@ public class GameSession extends BaseGameScreen {
         getGameView().needsRedraw = true;
     }
 
-    public synchronized void autoResolve() {
+    public synchronized void undoTutorialStep() {
         final Solitaire b = getBoard();
 
         if (!b.replaying) {
             return;
         }
 
-        // Steps back one replay step. A negative stepsLeft then means moves to undo.
+        // Steps back one replay step. A negative getStepRemain then means moves to undo.
         b.stepDec();
 
         int column = b.getStepRemain();
@@ -437,10 +434,10 @@ public class GameSession extends BaseGameScreen {
         s.totalScore += score;
         // The previous records are copied before they are updated, so buildStatsText compares this
         // game with the records as they stood before it.
-        setPoints(s.bestScore);
+        setBestScore(s.bestScore);
         setBestTime(s.bestTime);
-        setMoveLimit(s.fewestMoves);
-        setBestMoves(s.bestStreak);
+        setFewestMoves(s.fewestMoves);
+        setBestStreak(s.bestStreak);
 
         final long time = getBoard().getElapsed();
         final int moves = getBoard().countColumnMoves();
@@ -531,7 +528,7 @@ public class GameSession extends BaseGameScreen {
                 "time", time / 1000);
     }
 
-    public synchronized void moveCards(int srcTile, int count, int dstTile) {
+    public synchronized void moveCards(int srcTile, int slot, int dstTile) {
         // Ignored when the target is negative or the session is suspended.
         if (!(dstTile < 0 || suspended)) {
             final CardPile srcPile = getBoard().getPile(srcTile);
@@ -540,7 +537,7 @@ public class GameSession extends BaseGameScreen {
                 // For a SpiderColumn, the lowest start index allowed is count minus
                 // getFaceDownCount(). Other piles use 0.
                 int srcMin = srcPile instanceof SpiderColumn ? (srcPile.getCount() - srcPile.getFaceDownCount()) : 0;
-                int m = srcPile.getCount() - count;
+                int m = srcPile.getCount() - slot;
 
                 // A non-empty or restricted target raises the start index to srcMin, e.g. count
                 // 10, moving 6, srcMin 7 gives m = 7.
@@ -597,7 +594,7 @@ public class GameSession extends BaseGameScreen {
         sb.append(String.format(getString(R.string.stats_moves), moves));
 
         // Marked as new when there is no stored limit or fewer moves were used.
-        if (getMoveLimit() <= 0 || moves < getMoveLimit()) {
+        if (getFewestMoves() <= 0 || moves < getFewestMoves()) {
             sb.append(" ");
             sb.append(getString(R.string.new_record));
         }
@@ -605,7 +602,7 @@ public class GameSession extends BaseGameScreen {
         sb.append("\n");
 
         int score = getBoard().getScore();
-        boolean scoreBeated = score > getPoints();
+        boolean scoreBeated = score > getBestScore();
 
         long playerTime = getBoard().getElapsed();
         boolean timeBeated = getBestTime() <= 0 || playerTime < getBestTime();
@@ -631,7 +628,7 @@ public class GameSession extends BaseGameScreen {
             sb.append("\n");
             sb.append(String.format(getString(R.string.stats_streak), levelStats.streak));
 
-            if (levelStats.streak > getBestMoves()) {
+            if (levelStats.streak > getBestStreak()) {
                 sb.append(" ");
                 sb.append(getString(R.string.new_record));
             }
@@ -642,8 +639,8 @@ public class GameSession extends BaseGameScreen {
         return sb.toString();
     }
 
-    public int getDealStage() {
-        return dealStage;
+    public int getAutocompleteStage() {
+        return autocompleteStage;
     }
 
     public LevelStats currentStats() {
@@ -660,16 +657,16 @@ public class GameSession extends BaseGameScreen {
         return getBoard().getLevel();
     }
 
-    public int getMoveLimit() {
-        return moveLimit;
+    public int getFewestMoves() {
+        return fewestMoves;
     }
 
-    public int getPoints() {
-        return points;
+    public int getBestScore() {
+        return bestScore;
     }
 
-    public int getBestMoves() {
-        return bestMoves;
+    public int getBestStreak() {
+        return bestStreak;
     }
 
     public long getBestTime() {
@@ -713,7 +710,7 @@ public class GameSession extends BaseGameScreen {
         finished = state == 3;
     }
 
-    public synchronized void dealCards() {
+    public synchronized void undo() {
         if (suspended) return;
         getBoard().undoMove(getSuitCount());
     }
@@ -736,13 +733,13 @@ public class GameSession extends BaseGameScreen {
         final int numMoves = getBoard().getMoveCount();
 
         for (int i = 0; i < numMoves; ++i) {
-            dealCards();
+            undo();
         }
 
         setAnimating(false, false, false);
         getBoard().setUndoTaken(false);
         getBoard().setElapsed(0);
-        setDealStage(0);
+        setAutocompleteStage(0);
         // Set directly, bypassing setState, so neither finishLevel nor generateMoves runs.
         state = 1;
     }

@@ -59,9 +59,9 @@ public class Messenger {
                 question = show(builder().setMessage(R.string.ask_autocomplete).setCancelable(false)
                         .setPositiveButton(R.string.yes, (d, which) -> {
                             GameSettings.autoPlay = true;
-                            activity.game.setDealStage(1);
+                            activity.game.setAutocompleteStage(1);
                         })
-                        .setNegativeButton(R.string.no, (d, which) -> activity.game.setDealStage(2)));
+                        .setNegativeButton(R.string.no, (d, which) -> activity.game.setAutocompleteStage(2)));
                 break;
             case DIALOG_GAME_ACTIONS:
                 String[] items = {activity.getString(R.string.one_suit), activity.getString(R.string.two_suits),
