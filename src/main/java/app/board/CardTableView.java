@@ -57,7 +57,7 @@ public class CardTableView extends BaseScreen {
 	 */
 	private int paddingBottom;
 
-	private NinePatchDrawable cardBackground;
+	private NinePatchDrawable boxBackground;
 
 	private String lastStatusText;
 
@@ -65,14 +65,14 @@ public class CardTableView extends BaseScreen {
 
 	private int hintCountdown;
 
-	private int moveCount;
+	private int tapCount;
 
 	// 0, 1 or 2; layout 2 puts the buttons in a column at the side
 	private int layoutMode;
 
 	// Range of sprite indices that follow the dragging finger
-	private int firstMovableColumn;
-	private int lastMovableColumn;
+	private int firstDraggedSprite;
+	private int lastDraggedSprite;
 
 	// Card data fields
 	private final int CARD = 0;
@@ -101,8 +101,8 @@ public class CardTableView extends BaseScreen {
 	private final int[] pileLookup = new int[2];
 
 	// Flags for the tutorial dialogs shown during the first game.
-	private boolean warningPending = false;
-	private boolean emptyPileWarned = false;
+	private boolean dragHintPending = false;
+	private boolean emptyPileHintPending = false;
 
 	private boolean helpShown = false;
 
@@ -132,7 +132,7 @@ public class CardTableView extends BaseScreen {
 	 * Sprites are matched by card value, so each card value must appear at most once. order is the
 	 * draw position, and higher indices are drawn later.
 	 */
-	private void updateCardColumn(int order, int card, int x, int y, int rotation, int xTo, int yTo, int rotationTo, boolean active, boolean selected,
+	private void updateCardSprite(int order, int card, int x, int y, int rotation, int xTo, int yTo, int rotationTo, boolean active, boolean selected,
 								  int delay, boolean covered) {
 		int[] newCardData = {card, x, y, rotation, xTo, yTo, rotationTo, x, y, active ? 1 : 0, selected ? 1 : 0, delay, covered ? 1 : 0};
 		int step = 1;
@@ -203,14 +203,14 @@ public class CardTableView extends BaseScreen {
 	}
 
 	private void addCardSprite(int order, int card, int x, int y, int rotation, boolean active, boolean selected, int delay, boolean covered) {
-		updateCardColumn(order, card, x, y, rotation, x, y, rotation, active, selected, delay, covered);
+		updateCardSprite(order, card, x, y, rotation, x, y, rotation, active, selected, delay, covered);
 	}
 
 	private int distance(int dx, int dy) {
 		return (int) Math.sqrt(dx * dx + dy * dy);
 	}
 
-	private void drawFoundationSlots(GameCanvas canvas, int AHeight, int margin, int cardHeight, int cardSize) {
+	private void drawColumnSlots(GameCanvas canvas, int AHeight, int margin, int cardHeight, int cardSize) {
 		for (int pileIndex = 0; pileIndex <= 9; pileIndex++) {
 			int x = getPileX(pileIndex, 0, cardSize);
 			int y = computePileY(pileIndex, 0, 0, 0, AHeight, margin, cardHeight);
@@ -258,20 +258,20 @@ public class CardTableView extends BaseScreen {
 		}
 	}
 
-	private void drawCardsLayer(GameCanvas canvas, boolean prepareRotations, boolean waitForSelected, int cardSizePr, boolean redeal) {
+	private void drawCardsLayer(GameCanvas canvas, boolean topLayer, boolean selectedOnly, int cardSizePr, boolean faceDown) {
 		if (cardPositions != null) {
-			if (!waitForSelected) {
+			if (!selectedOnly) {
 				// Delayed cards first, from the last sprite down, then the others in order
 				for (int i = cardPositions.length - 1; i >= 0; i--) {
 					boolean locked = cardLocked[i];
 					// Callers pass false first, then true. Moving and dragged cards are therefore
 					// painted over the resting ones.
-					if (prepareRotations == (locked || i >= firstMovableColumn && i <= lastMovableColumn)) {
+					if (topLayer == (locked || i >= firstDraggedSprite && i <= lastDraggedSprite)) {
 						// Covered cards are drawn only while they are active or locked.
 						if (cardPositions[i][DELAY] > 0 && (cardPositions[i][COVERED] <= 0 || cardPositions[i][ACTIVE] != 0 || locked)) {
 							// During the hint countdown every drawn card is forced face down. This
 							// changes the stored rotation, not just the drawn image.
-							if (redeal)
+							if (faceDown)
 								cardPositions[i][ROTATION] = 0;
 							drawCardSprite(canvas, cardPositions[i][CARD], cardPositions[i][X], cardPositions[i][Y], cardPositions[i][ROTATION], cardSizePr,
 										   cardPositions[i][ACTIVE] != 0);
@@ -280,9 +280,9 @@ public class CardTableView extends BaseScreen {
 				}
 				for (int i = 0; i < cardPositions.length; i++) {
 					boolean locked = cardLocked[i];
-					if (prepareRotations == (locked || i >= firstMovableColumn && i <= lastMovableColumn)) {
+					if (topLayer == (locked || i >= firstDraggedSprite && i <= lastDraggedSprite)) {
 						if (cardPositions[i][DELAY] <= 0 && (cardPositions[i][COVERED] <= 0 || cardPositions[i][ACTIVE] != 0 || locked)) {
-							if (redeal)
+							if (faceDown)
 								cardPositions[i][ROTATION] = 0;
 							drawCardSprite(canvas, cardPositions[i][CARD], cardPositions[i][X], cardPositions[i][Y], cardPositions[i][ROTATION], cardSizePr,
 										   cardPositions[i][ACTIVE] != 0);
@@ -340,14 +340,14 @@ public class CardTableView extends BaseScreen {
 				if (this.layoutMode == 0)
 					topLine -= getMargin();
 				else if (this.layoutMode == 1)
-					topLine -= Math.max(getMargin(), getCardSize());
+					topLine -= Math.max(getMargin(), getCardHeight());
 
 				final int MIN_WIDTH_TEXT = measureText(label[0], fontSize0);
 				final int MIN_WIDTH = Math.max(MIN_WIDTH_TEXT, measureText(measureText[0], fontSize0));
 
 				// The box fits the actual text. The reserved width only affects the spacing
 				// between boxes.
-				canvas.drawNinePatch(this.cardBackground, boxLeft, topLine, MIN_WIDTH_TEXT, LINE_HEIGHT);
+				canvas.drawNinePatch(this.boxBackground, boxLeft, topLine, MIN_WIDTH_TEXT, LINE_HEIGHT);
 				float textY = topLine + LINE_HEIGHT / 2;
 				BaseScreen.drawText(canvas, label[0], boxLeft + MIN_WIDTH_TEXT / 2, textY, 3, fontSize0);
 
@@ -359,7 +359,7 @@ public class CardTableView extends BaseScreen {
 					final int MIN_WIDTH2 = Math.max(measureText(measureText[1], fontSize0), MIN_WIDTH_TEXT2);
 					final int box2Left = x2 - MIN_WIDTH_TEXT2 - this.paddingLeft;
 
-					canvas.drawNinePatch(this.cardBackground, box2Left, topLine, MIN_WIDTH_TEXT2, LINE_HEIGHT);
+					canvas.drawNinePatch(this.boxBackground, box2Left, topLine, MIN_WIDTH_TEXT2, LINE_HEIGHT);
 
 					final int MAX_LEFT = x2 - MIN_WIDTH2 - this.paddingLeft - this.paddingLeft;
 
@@ -375,13 +375,13 @@ public class CardTableView extends BaseScreen {
 						if (MIN_LEFT + this.paddingLeft > x3) {
 							// no room between the two boxes: use an extra row
 							Rect padding = new Rect();
-							this.cardBackground.getPadding(padding);
-							int minHeight = Math.max(LINE_HEIGHT + padding.top + padding.bottom, this.cardBackground.getMinimumHeight());
+							this.boxBackground.getPadding(padding);
+							int minHeight = Math.max(LINE_HEIGHT + padding.top + padding.bottom, this.boxBackground.getMinimumHeight());
 							topLine -= minHeight + this.cardMargin;
 							x3 = x1 + this.paddingLeft;
 						}
 
-						canvas.drawNinePatch(this.cardBackground, x3, topLine, MIN_WIDTH_TEXT3, LINE_HEIGHT);
+						canvas.drawNinePatch(this.boxBackground, x3, topLine, MIN_WIDTH_TEXT3, LINE_HEIGHT);
 						BaseScreen.drawText(canvas, label[2], x3 + MIN_WIDTH_TEXT3 / 2, topLine + LINE_HEIGHT / 2, 3, fontSize0);
 					}
 				}
@@ -445,7 +445,7 @@ public class CardTableView extends BaseScreen {
 		}
 	}
 
-	private boolean isPointInStack(int AHeight, int margin, int cardHeight, int cardWidth) {
+	private boolean isTouchOnStock(int AHeight, int margin, int cardHeight, int cardWidth) {
 		final int px = getPileX(18, 0, cardWidth);
 		final int top = computePileY(18, 0, 0, 0, AHeight, margin, cardHeight);
 		return touchX >= px && touchX < px + cardWidth && touchY >= top && touchY < top + cardHeight;
@@ -587,7 +587,7 @@ public class CardTableView extends BaseScreen {
 		}
 	}
 
-	private int getScoreFor(int pileIndex, int cardIndex) {
+	private int getDealDelay(int pileIndex, int cardIndex) {
 		if (this.game.state == 4) {
 			if (pileIndex >= 0 && pileIndex <= 9) {
 				// These delays stagger the cards once state 4 is reached: 100 per card plus 20 per
@@ -821,19 +821,19 @@ public class CardTableView extends BaseScreen {
 		return dragSourceIndex >= 0 && dragSourceSlot >= 0;
 	}
 
-	private int getBoardHeight(int q) {
-		int height = BaseScreen.areaRight - BaseScreen.areaLeft;
-		// The value measured here is actually a width, which is used to size the ad. In layout 2
-		// the button column is taken off it when a full-width banner is taller than one at 3/4
-		// width, or when it would not fit below the four buttons.
+	private int getAdWidth(int q) {
+		int width = BaseScreen.areaRight - BaseScreen.areaLeft;
+		// The ad is sized to this width. In layout 2 the button column is taken off it when a
+		// full-width banner is taller than one at 3/4 width, or when it would not fit below the
+		// four buttons.
 		if (q == 2 &&
-			(activity.gameView.getAdSize(height).getHeightInPixels(activity)
-			 > activity.gameView.getAdSize(height * 3 / 4).getHeightInPixels(activity)
+			(activity.gameView.getAdSize(width).getHeightInPixels(activity)
+			 > activity.gameView.getAdSize(width * 3 / 4).getHeightInPixels(activity)
 			 || BaseScreen.areaTop + 4 * getIconSize()
-				 + activity.gameView.getAdSize(height).getHeightInPixels(activity) > BaseScreen.areaBottom)) {
-			return height - getIconSize() - this.cardMargin;
+				 + activity.gameView.getAdSize(width).getHeightInPixels(activity) > BaseScreen.areaBottom)) {
+			return width - getIconSize() - this.cardMargin;
 		} else {
-			return height;
+			return width;
 		}
 	}
 
@@ -982,7 +982,7 @@ public class CardTableView extends BaseScreen {
 						if (touchDown && !dragging) {
 							if (index < 0) {
 								// A touch on the empty stock area still selects pile 18.
-								if (isPointInStack(AHeight, margin, cardHeight, cardWidth)) {
+								if (isTouchOnStock(AHeight, margin, cardHeight, cardWidth)) {
 									setDragSource(18, 0);
 								} else resetDrag();
 							} else {
@@ -997,16 +997,16 @@ public class CardTableView extends BaseScreen {
 						}
 						if (touchUp && isDragging()) {
 							// This is set on any release that had a drag source.
-							emptyPileWarned = true;
+							emptyPileHintPending = true;
 							if (dragging) {
-								warningPending = true;
+								dragHintPending = true;
 								if (game.state == 1) game.moveCards(dragSourceIndex, dragSourceSlot, findPileAt(touchX, touchY, AHeight, margin, cardHeight, cardWidth));
 							} else {
 								if (game.state == 1) {
 									// A tap plays from the touched column, and only taps are
-									// counted in moveCount.
+									// counted in tapCount.
 									game.playFromColumn(dragSourceIndex);
-									moveCount++;
+									tapCount++;
 								}
 							}
 							resetDrag();
@@ -1068,7 +1068,7 @@ public class CardTableView extends BaseScreen {
 	}
 
 	private boolean isWideLayout() {
-		return getStackBottom(getAvailableHeight(), getCardSize()) + getMargin() * 2 < getAvailableHeight();
+		return getStackBottom(getAvailableHeight(), getCardHeight()) + getMargin() * 2 < getAvailableHeight();
 	}
 
 	private int getBottomOffset() {
@@ -1084,7 +1084,7 @@ public class CardTableView extends BaseScreen {
 		// depend on it.
 		this.layoutMode = getBestLayoutMode();
 		final int cardWidth = getCardWidth();
-		final int cardHeight = getCardSize();
+		final int cardHeight = getCardHeight();
 
 		handleTouch(AHeight, margin, cardHeight, cardWidth);
 
@@ -1128,11 +1128,11 @@ public class CardTableView extends BaseScreen {
 			// The tutorial dialogs appear only in the first game and only once the cards are at
 			// rest. They trigger at exactly 3 or 6 moves past stepTotal.
 			if (GameSettings.gamesPlayed == 1 && game.state == 1 && !hasAnimatingCards()) {
-				if (warningPending && moveCount < 2 && game.getBoard().getMoveCount() - game.getBoard().stepTotal == 3) {
-					warningPending = false;
+				if (dragHintPending && tapCount < 2 && game.getBoard().getMoveCount() - game.getBoard().stepTotal == 3) {
+					dragHintPending = false;
 					activity.messenger.send(UiAction.DIALOG_TEXT, R.string.hint_drag_from_pile);
-				} else if (emptyPileWarned && !helpShown && (game.getBoard().getMoveCount() - game.getBoard().stepTotal == 6)) {
-					emptyPileWarned = false;
+				} else if (emptyPileHintPending && !helpShown && (game.getBoard().getMoveCount() - game.getBoard().stepTotal == 6)) {
+					emptyPileHintPending = false;
 					activity.messenger.send(UiAction.DIALOG_TEXT, R.string.hint_empty_pile);
 				}
 			}
@@ -1178,7 +1178,7 @@ public class CardTableView extends BaseScreen {
 		return index;
 	}
 
-	public int getCardSize() {
+	public int getCardHeight() {
 		return activity.cards.cardHeight(getCardSizeFor(this.layoutMode, true));
 	}
 
@@ -1272,8 +1272,8 @@ public class CardTableView extends BaseScreen {
 
 		int x0, y0;
 		Solitaire board = game.getBoard();
-		lastMovableColumn = -1;
-		firstMovableColumn = -1;
+		lastDraggedSprite = -1;
+		firstDraggedSprite = -1;
 		if (board != null) {
 			Move animatedMove;
 			if (game.state == 2) {
@@ -1293,13 +1293,13 @@ public class CardTableView extends BaseScreen {
 				int topIndex = pile.getCount();
 				int pivotIndex = pile.getFaceDownCount();
 				int index = pile.getIndex();
-				int resetNum = pile.getLimit();
+				int limit = pile.getLimit();
 
-				final boolean TILT_THIRD = TileBoard.isFoundation(pileIndex);
-				final boolean SPIDER_HISTORY = TileBoard.isGoal(pileIndex);
+				final boolean ON_FOUNDATION = TileBoard.isFoundation(pileIndex);
+				final boolean ON_STOCK = TileBoard.isGoal(pileIndex);
 				if (topIndex > 0) {
 					for (int j = 0; j < topIndex; j++) {
-						boolean active = j >= topIndex - resetNum;
+						boolean active = j >= topIndex - limit;
 						boolean selected;
 						// While the board's hint is shown, the hinted cards are placed where they
 						// would land on top of the move's target pile (a deal's on the stock).
@@ -1330,11 +1330,11 @@ public class CardTableView extends BaseScreen {
 						// Cards from the drag slot upward follow the finger. Their sprite range is
 						// recorded so drawCardsLayer paints them in the top pass.
 						if (dragging && isDragging() && dragSourceIndex == index && j >= dragSourceSlot) {
-							if (this.firstMovableColumn < 0) {
-								this.firstMovableColumn = order;
+							if (this.firstDraggedSprite < 0) {
+								this.firstDraggedSprite = order;
 							}
-							if (this.lastMovableColumn < order) {
-								this.lastMovableColumn = order;
+							if (this.lastDraggedSprite < order) {
+								this.lastDraggedSprite = order;
 							}
 							x0 += dragCurrentX - dragStartX;
 							y0 += dragCurrentY - dragStartY;
@@ -1346,8 +1346,8 @@ public class CardTableView extends BaseScreen {
 						// Rotation 180 draws the card face up and 0 face down. The covered flag
 						// hides foundation cards below slot 12 and stock cards other than every
 						// tenth. These stay hidden unless they are active or locked.
-						addCardSprite(order, cards[j], x0, y0, j >= pivotIndex ? 180 : 0, active, selected, getScoreFor(index, j),
-									  TILT_THIRD && j < 12 || SPIDER_HISTORY && j % 10 != 0);
+						addCardSprite(order, cards[j], x0, y0, j >= pivotIndex ? 180 : 0, active, selected, getDealDelay(index, j),
+									  ON_FOUNDATION && j < 12 || ON_STOCK && j % 10 != 0);
 						order++;
 					}
 				}
@@ -1368,23 +1368,23 @@ public class CardTableView extends BaseScreen {
 	public void onInit() {
 		this.game = activity.game;
 
-		cardBackground = (NinePatchDrawable) loadDrawable(R.drawable.box_background);
+		boxBackground = (NinePatchDrawable) loadDrawable(R.drawable.box_background);
 		this.cardMargin = Math.max(1, BaseScreen.scaled(1, 320));
 
 		this.dragThreshold = BaseScreen.scaled(10, 320);
 
-		lastMovableColumn = -1;
-		firstMovableColumn = -1;
+		lastDraggedSprite = -1;
+		firstDraggedSprite = -1;
 
 		Rect padding = new Rect();
-		cardBackground.getPadding(padding);
+		boxBackground.getPadding(padding);
 		this.paddingLeft = padding.left;
 		this.paddingBottom = padding.bottom;
 		resetDrag();
 		// The layout mode must be set before the first layoutCards, which places cards by mode.
 		this.layoutMode = getBestLayoutMode();
 
-		layoutCards(0, getAvailableHeight(), getMargin(), getCardSize(), getCardWidth());
+		layoutCards(0, getAvailableHeight(), getMargin(), getCardHeight(), getCardWidth());
 		showAd();
 		// Without an ad, helpShown starts true, which keeps the empty-pile dialog from showing.
 		helpShown = !isAdShown();
@@ -1397,7 +1397,7 @@ public class CardTableView extends BaseScreen {
 		int topOffset;
 		// Without extendAd, a visible banner's height is deducted from the full area.
 		if (!extendAd && activity.banner.isShown()) {
-			topOffset = activity.gameView.getAdSize(getBoardHeight(q)).getHeightInPixels(activity);
+			topOffset = activity.gameView.getAdSize(getAdWidth(q)).getHeightInPixels(activity);
 		} else {
 			height = getAvailableHeight();
 			topOffset = BaseScreen.areaTop;
@@ -1443,10 +1443,10 @@ public class CardTableView extends BaseScreen {
 	public void onDraw(GameCanvas canvas) {
 
 		int AHeight = getAvailableHeight();
-		int AWidth = getMargin();
+		int margin = getMargin();
 		this.layoutMode = getBestLayoutMode();
 		final int cardSizePr = getCardSizeFor(this.layoutMode, true);
-		final int CARD_SIZE_MIN = getCardSize();
+		final int CARD_HEIGHT = getCardHeight();
 
 		// While the opening hint is still animating, the countdown stays at 3. After that it runs
 		// three more frames, and the hint is switched off on the last one.
@@ -1459,7 +1459,7 @@ public class CardTableView extends BaseScreen {
 			hintCountdown--;
 		}
 
-		boolean redeal = hintCountdown > 0;
+		boolean faceDown = hintCountdown > 0;
 
 		drawBackground(canvas);
 		if (!this.game.getBoard().replaying) {
@@ -1469,14 +1469,14 @@ public class CardTableView extends BaseScreen {
 			drawButton(canvas, "key_undo", getUndoButtonX(), getUndoButtonY());
 		}
 
-		drawFoundationSlots(canvas, AHeight, AWidth, CARD_SIZE_MIN, cardSizePr);
+		drawColumnSlots(canvas, AHeight, margin, CARD_HEIGHT, cardSizePr);
 		// Locks must be refreshed before the two card passes, which use them to pick a layer.
 		updateLockedCards();
-		drawCardsLayer(canvas, false, false, cardSizePr, redeal);
-		drawCardsLayer(canvas, true, false, cardSizePr, redeal);
+		drawCardsLayer(canvas, false, false, cardSizePr, faceDown);
+		drawCardsLayer(canvas, true, false, cardSizePr, faceDown);
 		if (game.state == 2) {
 			drawHighlight(canvas);
-			drawCardsLayer(canvas, true, true, cardSizePr, redeal);
+			drawCardsLayer(canvas, true, true, cardSizePr, faceDown);
 		}
 
 		if (this.game.state != 3 && !this.game.getBoard().replaying) {
@@ -1487,7 +1487,7 @@ public class CardTableView extends BaseScreen {
 			if (game.getBoard().stepIndex > 0)
 				drawButton(canvas, "key_undo",
 					this.getBottomOffset(), this.getUsableHeight());
-			drawBottomInfo(canvas, CARD_SIZE_MIN);
+			drawBottomInfo(canvas, CARD_HEIGHT);
 		}
 
 		drawOverlays(canvas);
@@ -1504,7 +1504,7 @@ public class CardTableView extends BaseScreen {
 	}
 
 	public void showAd() {
-		activity.messenger.send(UiAction.DISPLAY_AD, getBoardHeight(getBestLayoutMode()));
+		activity.messenger.send(UiAction.DISPLAY_AD, getAdWidth(getBestLayoutMode()));
 	}
 
 	@Override

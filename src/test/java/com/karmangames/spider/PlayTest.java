@@ -149,7 +149,7 @@ public class PlayTest {
             if (sprite[0] == card) {
                 assertEquals(1, sprite[10]);
                 assertEquals(target[0] - app.table().getCardWidth() / 2, sprite[1]);
-                assertTrue(sprite[2] > target[1] - app.table().getCardSize() / 4);
+                assertTrue(sprite[2] > target[1] - app.table().getCardHeight() / 4);
             }
         }
         app.settle(1000);
@@ -356,7 +356,7 @@ public class PlayTest {
     /** The colour near the top right corner of a card as drawn. */
     private static int pixel(TestApp app, Bitmap bitmap, int pile, int slot) {
         int[] c = app.cardAt(pile, slot);
-        return bitmap.getPixel(c[0] + app.table().getCardWidth() / 4, c[1] - app.table().getCardSize() / 4 + 3);
+        return bitmap.getPixel(c[0] + app.table().getCardWidth() / 4, c[1] - app.table().getCardHeight() / 4 + 3);
     }
 
     @Test

@@ -115,7 +115,7 @@ final class TestApp {
         int card = pile(pileIndex).getCards()[slot];
         for (int[] sprite : (int[][]) field(table(), "cardPositions")) {
             if (sprite[0] == card) {
-                return new int[]{sprite[1] + table().getCardWidth() / 2, sprite[2] + table().getCardSize() / 4};
+                return new int[]{sprite[1] + table().getCardWidth() / 2, sprite[2] + table().getCardHeight() / 4};
             }
         }
         throw new AssertionError("card " + card + " is not drawn");
