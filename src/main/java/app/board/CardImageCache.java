@@ -51,7 +51,7 @@ public class CardImageCache extends BitmapCache {
             return dark;
         } else if (bitmapName.startsWith("cards_saved")) {
             // The number after the last underscore is parsed and passed as the width.
-            int height = Integer.parseInt(bitmapName.substring(bitmapName.lastIndexOf('_') + 1));
+            int width = Integer.parseInt(bitmapName.substring(bitmapName.lastIndexOf('_') + 1));
 
             byte[] data = readData("cards_saved");
 
@@ -59,14 +59,14 @@ public class CardImageCache extends BitmapCache {
                 return null;
             } else {
                 Bitmap b = BitmapFactory.decodeByteArray(data, 0, data.length);
-                int width = cardHeight(height);
+                int height = cardHeight(width);
 
                 // The bitmap is reused when it is already the requested size. Otherwise it is
                 // scaled to the suffix value by cardHeight of it.
-                if (height == b.getWidth() && width == b.getHeight()) {
+                if (width == b.getWidth() && height == b.getHeight()) {
                     return b;
                 } else {
-                    return Bitmap.createScaledBitmap(b, height, width, true);
+                    return Bitmap.createScaledBitmap(b, width, height, true);
                 }
             }
         } else {
@@ -106,14 +106,14 @@ public class CardImageCache extends BitmapCache {
         return Math.max(1, i);
     }
 
-    public void drawRotatedCard(GameCanvas canvas, int action, int x, int y, int cardStyle, int imageWidth, int angle) {
-        int rank = action % 13;
+    public void drawRotatedCard(GameCanvas canvas, int code, int x, int y, int cardStyle, int imageWidth, int angle) {
+        int rank = code % 13;
 
         // The angle is clamped to 90 to 180 and mapped to a horizontal scale from 0 to 1, e.g. 135
         // gives 0.5.
-        float offset = angle >= 90 ? angle : 90;
-        offset = offset > 180 ? 180 : offset;
-        offset = (offset - 90) / 90;
+        float scale = angle >= 90 ? angle : 90;
+        scale = scale > 180 ? 180 : scale;
+        scale = (scale - 90) / 90;
 
         int w = atLeastOne(imageWidth);
         int h = cardHeight(imageWidth);
@@ -121,15 +121,15 @@ public class CardImageCache extends BitmapCache {
         // The style 3 sheet holds codes 26 and up, shifted down by 26. Lower codes are drawn from
         // the style 0 sheet.
         if (cardStyle == 3) {
-            if (action >= 26) {
-                action -= 26;
+            if (code >= 26) {
+                code -= 26;
             } else {
                 cardStyle = 0;
             }
         }
 
         // Centres the narrowed card, e.g. w = 100 at scale 0.5 shifts it 25 pixels right.
-        canvas.drawScaledRegion(getBitmap("cards_" + cardStyle + "_" + imageWidth), x + ((int) ((float) w - ((float) w * offset))) / 2, y, offset, 1, rank * w, action / 13 * h, w, h);
+        canvas.drawScaledRegion(getBitmap("cards_" + cardStyle + "_" + imageWidth), x + ((int) (w - w * scale)) / 2, y, scale, 1, rank * w, code / 13 * h, w, h);
     }
 
     public void drawCard(GameCanvas canvas, int code, int x, int y, int cardStyle, boolean bright, int sizeX) {
