@@ -75,7 +75,7 @@ public class AutosaveManager extends DriveSnapshotBase {
 
     @Override
     protected Task
-    onSnapshotOpened(String name, boolean openFirst, SnapshotStore.OpenResult<Snapshot> result) {
+    onSnapshotOpened(String name, boolean create, SnapshotStore.OpenResult<Snapshot> result) {
         if (!result.isConflict()) {
             return TaskResults.forResult(result.getData());
         }
@@ -85,22 +85,22 @@ public class AutosaveManager extends DriveSnapshotBase {
             // Resolves automatically to the newer snapshot by last-modified time; a tie keeps the
             // server copy. The result goes back through onSnapshotOpened, since resolving can
             // return another conflict.
-            if (openFirst) {
+            if (create) {
                 Snapshot serverContents = conflict.getSnapshot(), snapshot = conflict.getConflictingSnapshot();
                 // Open the more recent snapshot
                 Snapshot recent = (serverContents.getMetadata().getLastModifiedTimestamp() <
                         snapshot.getMetadata().getLastModifiedTimestamp()) ? snapshot : serverContents;
                 return SnapshotClients.get(activity, account).resolveConflict(conflict.getConflictId(), recent).
-                        r(r -> continueOpenSecond(this, name, openFirst, r));
+                        r(r -> continueOpenSecond(this, name, create, r));
             } else {
-                // Asks the user. Cancelling retries the same result with openFirst true, and any
+                // Asks the user. Cancelling retries the same result with create true, and any
                 // other failure is passed on.
                 TaskSource<Snapshot> chooser = new TaskSource<>();
                 activity.messenger.showDialog(new ConflictChoiceDialog(chooser, conflict.getSnapshot(), conflict.getConflictingSnapshot()));
                 return chooser.getTask().k(task -> {
                     if (task.q()) {
                         return SnapshotClients.get(activity, account).resolveConflict(conflict.getConflictId(), task.n()).
-                                r(r -> continueOpenFirst(this, name, openFirst, r));
+                                r(r -> continueOpenFirst(this, name, create, r));
                     } else if (task.m() instanceof ConflictCancelledException)
                         return onSnapshotOpened(name, true, result);
                     else
@@ -113,14 +113,14 @@ public class AutosaveManager extends DriveSnapshotBase {
         return TaskResults.forResult(result.getData());
     }
 
-    public static Task continueOpenFirst(AutosaveManager manager, String name, boolean openFirst,
+    public static Task continueOpenFirst(AutosaveManager manager, String name, boolean create,
                                          SnapshotStore.OpenResult<Snapshot> result) {
-        return manager.onSnapshotOpened(name, openFirst, result);
+        return manager.onSnapshotOpened(name, create, result);
     }
 
-    public static Task continueOpenSecond(AutosaveManager manager, String name, boolean openFirst,
+    public static Task continueOpenSecond(AutosaveManager manager, String name, boolean create,
                                           SnapshotStore.OpenResult<Snapshot> result) {
-        return manager.onSnapshotOpened(name, openFirst, result);
+        return manager.onSnapshotOpened(name, create, result);
     }
 
     Task resolveAndLoad(Snapshot snapshot) {
@@ -172,11 +172,11 @@ public class AutosaveManager extends DriveSnapshotBase {
             byte[] bytes = snapshot.getSnapshotContents().readFully();
 
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-            int newer = dis.readInt();
+            int version = dis.readInt();
             // A version above 0 comes from a newer format and is not parsed. Moving from slot 1 to
             // slot 2 stops this copy overwriting it. The reload happens only from slot 1, so it
             // cannot loop.
-            if (newer > 0) {
+            if (version > 0) {
                 Task task = prepareSnapshot(snapshot);
 
                 if (currentSlot.equals(slot1Name)) {
@@ -205,7 +205,7 @@ public class AutosaveManager extends DriveSnapshotBase {
                         return prepareSnapshot(snapshot);
                 } else { // Saved by a different session
                     TaskSource<SnapshotMetadata> chooser = new TaskSource<>();
-                    // connectFirst true saves the current game to a rotating slot before the other
+                    // saveFirst true saves the current game to a rotating slot before the other
                     // session's save replaces it.
                     activity.messenger.showDialog(new ConflictResolveDialog(chooser, true, snapshot, null));
                     return chooser.getTask();
@@ -222,8 +222,8 @@ public class AutosaveManager extends DriveSnapshotBase {
             byte[] bytes = snapshot.getSnapshotContents().readFully();
 
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
-            int newer = dis.readInt();
-            if (newer > 0)
+            int version = dis.readInt();
+            if (version > 0)
                 activity.messenger.send(UiAction.DIALOG_TEXT, R.string.backup_too_new);
             else {
                 // The ids are adopted only once GameState.read has loaded the game, so a save that
@@ -239,13 +239,13 @@ public class AutosaveManager extends DriveSnapshotBase {
 
                 // Loaded from another slot, such as a backup. A new session id forces an upload.
                 // When enabled, currentSlot is reopened, backed up and then overwritten by
-                // connectClient.
+                // uploadGame.
                 if (!snapshot.getMetadata().getUniqueName().equals(currentSlot)) {
                     regenerateIds(true);
 
                     if (enabled) // Fix the cached snapshot
                         return openSnapshot(currentSlot, false).
-                                r(r -> resolveAndLoad(r)).k(t -> connectClient(false));
+                                r(r -> resolveAndLoad(r)).k(t -> uploadGame(false));
                 } else { // Don't resave the game
                     // The cloud copy already matches the loaded game.
                     needsUpload = false;
@@ -265,22 +265,22 @@ public class AutosaveManager extends DriveSnapshotBase {
         return loadSnapshotTimestamps().r(m -> saveToFreeSlot(this, data, image, description, playedTime, (HashMap) m));
     }
 
-    public static Task saveToFreeSlot(AutosaveManager whichisthis, byte[] data, Bitmap image, String description, long playedTime, HashMap m) {
+    public static Task saveToFreeSlot(AutosaveManager manager, byte[] data, Bitmap image, String description, long playedTime, HashMap m) {
         // Picks the lowest empty slot among 3 to 5, otherwise the oldest one; a tie keeps the
         // lower number. Example: 3=300, 4=100, 5=200 picks 4; 3=300 with 4 empty picks 4. Values
         // must be Long.
         int saveTo = 3;
         for (int i = 4; i <= 5; i++) {
-            if (m.get(whichisthis.slotPrefix + saveTo) != null && (m.get(whichisthis.slotPrefix + i) == null ||
-                    ((Long) m.get(whichisthis.slotPrefix + saveTo)) > ((Long) m.get(whichisthis.slotPrefix + i))))
+            if (m.get(manager.slotPrefix + saveTo) != null && (m.get(manager.slotPrefix + i) == null ||
+                    ((Long) m.get(manager.slotPrefix + saveTo)) > ((Long) m.get(manager.slotPrefix + i))))
                 saveTo = i;
         }
         final int fSaveTo = saveTo;
-        return whichisthis.saveNewSnapshot(whichisthis.slotPrefix + saveTo, data, image, description, playedTime).g(given0 -> onSlotSaved(whichisthis, fSaveTo, (SnapshotMetadata) given0));
+        return manager.saveNewSnapshot(manager.slotPrefix + saveTo, data, image, description, playedTime).g(given0 -> onSlotSaved(manager, fSaveTo, (SnapshotMetadata) given0));
     }
 
-    public static void onSlotSaved(AutosaveManager whichisThis, int saveTo, SnapshotMetadata m) {
-        whichisThis.showSavedToast(whichisThis.slotPrefix + saveTo);
+    public static void onSlotSaved(AutosaveManager manager, int saveTo, SnapshotMetadata m) {
+        manager.showSavedToast(manager.slotPrefix + saveTo);
     }
 
     private void showSavedToast(String slot) {
@@ -297,7 +297,7 @@ public class AutosaveManager extends DriveSnapshotBase {
     }
 
     public void syncNow() {
-        connectClient(true);
+        uploadGame(true);
     }
 
     void regenerateIds(boolean reupload) {
@@ -388,7 +388,7 @@ public class AutosaveManager extends DriveSnapshotBase {
     }
 
     @Override
-    protected Task connectClient(boolean openFirst) {
+    protected Task uploadGame(boolean enqueued) {
         if (account == null) return TaskResults.forException(new Exception("Not signed in"));
 
         if (enabled) {
@@ -397,8 +397,7 @@ public class AutosaveManager extends DriveSnapshotBase {
             if (needsUpload) {
                 needsUpload = false;
                 usedIds.add(lastId);
-                // openFirst is passed as the enqueued flag.
-                return createSnapshotNamed(currentSlot, openFirst);
+                return createSnapshotNamed(currentSlot, enqueued);
             } else {
                 return TaskResults.forResult(null);
             }

@@ -129,7 +129,7 @@ public class ConflictChoiceDialog extends BaseFragment implements View.OnClickLi
             }
             case R.id.id_btn_cancel: {
                 resolved = true;
-                // onSnapshotOpened answers this exception by retrying with openFirst true, which
+                // onSnapshotOpened answers this exception by retrying with create true, which
                 // picks the newer snapshot without asking.
                 completer.setException(new ConflictCancelledException());
                 g2();

@@ -28,15 +28,15 @@ import board.GameState;
 public class ConflictResolveDialog extends BaseFragment implements View.OnClickListener {
     private final TaskSource<SnapshotMetadata> completer;
     private final Snapshot localSnapshot, remoteSnapshot;
-    boolean connectFirst;
+    boolean saveFirst;
 
     private boolean resolved = false;
 
-    public ConflictResolveDialog(TaskSource<SnapshotMetadata> completer, boolean connect, Snapshot localSnapshot, Snapshot remoteSnapshot) {
+    public ConflictResolveDialog(TaskSource<SnapshotMetadata> completer, boolean saveFirst, Snapshot localSnapshot, Snapshot remoteSnapshot) {
         this.completer = completer;
         this.localSnapshot = localSnapshot;
         this.remoteSnapshot = remoteSnapshot;
-        connectFirst = connect;
+        this.saveFirst = saveFirst;
     }
 
     /**
@@ -117,9 +117,9 @@ public class ConflictResolveDialog extends BaseFragment implements View.OnClickL
 
                     handleResult(ma.autosave.resolveAndLoad(remoteSnapshot));
                 } else {
-                    // connectFirst: the current game is saved to a rotating slot before the
+                    // saveFirst: the current game is saved to a rotating slot before the
                     // snapshot replaces it. CONNECTING is shown for that whole chain.
-                    if (connectFirst) {
+                    if (saveFirst) {
                         ma.messenger.send(UiAction.CONNECTING);
                         handleResult(ma.autosave.saveState(false).k(task -> ma.autosave.onSnapshotLoaded(localSnapshot)).c(t -> ma.messenger.send(UiAction.REMOVE_CONNECTING)));
                     } else {
@@ -137,7 +137,7 @@ public class ConflictResolveDialog extends BaseFragment implements View.OnClickL
 
                     handleResult(ma.autosave.resolveAndLoad(localSnapshot));
                 } else {
-                    if (connectFirst) {
+                    if (saveFirst) {
                         ma.messenger.send(UiAction.CONNECTING);
                         handleResult(ma.autosave.saveState(false).k(task -> ma.autosave.onSnapshotLoaded(remoteSnapshot)).c(t -> ma.messenger.send(UiAction.REMOVE_CONNECTING)));
                     } else {

@@ -419,7 +419,7 @@ public abstract class DriveSnapshotBase
     {
         // Errors are swallowed, and the result is null when the q check fails. Names are copied
         // out before the buffer is released.
-        Task t1 = SnapshotClients.get(activity, account)
+        return SnapshotClients.get(activity, account)
             .b(true)
             .e(exc -> {})
             .i(task ->
@@ -448,8 +448,6 @@ public abstract class DriveSnapshotBase
 
                 return names;
             });
-
-        return t1;
     }
 
     protected Task loadSnapshotTimestamps()
@@ -482,9 +480,9 @@ public abstract class DriveSnapshotBase
             });
     }
 
-    protected abstract Task connectClient(boolean retry);
+    protected abstract Task uploadGame(boolean enqueued);
 
-    protected abstract Task createSnapshotNamed(String filename, boolean create);
+    protected abstract Task createSnapshotNamed(String filename, boolean enqueued);
 
     protected abstract Task<Snapshot> onSnapshotOpened(String filename, boolean create,
         SnapshotStore.OpenResult<Snapshot> snapshotResult);
@@ -501,10 +499,10 @@ public abstract class DriveSnapshotBase
 
         Task chain = enqueue(task ->
         {
-            // The client connects first, and the picker intent is requested only after that task
+            // The game is uploaded first, and the picker intent is requested only after that task
             // completes.
-            Task connect = connectClient(false);
-            return connect.k(task2 ->
+            Task upload = uploadGame(false);
+            return upload.k(task2 ->
             {
                 String defaultName = activity.getString(R.string.snapshot_default_name);
                 return snapshotsClient
@@ -531,11 +529,10 @@ public abstract class DriveSnapshotBase
     {
         // The unique name is stored before the first newline so readSnapshotContents can strip it
         // back off. Name Save_2 with text "Hard" stores "Save_2\nHard".
-        String oldDescription = snapshot.getMetadata().getUniqueName();
-        String newDescription = oldDescription + "\n" + coverDescription;
+        String uniqueName = snapshot.getMetadata().getUniqueName();
+        String newDescription = uniqueName + "\n" + coverDescription;
 
-        byte[] buffer = data;
-        snapshot.getSnapshotContents().writeBytes(buffer);
+        snapshot.getSnapshotContents().writeBytes(data);
 
         SnapshotMetadataChange metadata = new SnapshotMetadataChange.Builder()
             .setCoverImage(cover)
