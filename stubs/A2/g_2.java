@@ -4,7 +4,7 @@ package A2;
 import android.app.Activity;
 import android.content.Context;
 import com.google.android.gms.tasks.Task;
-import tasks.TaskResults;
+import com.google.android.gms.tasks.Tasks;
 
 public class g_2 {
     private static final g_2 INSTANCE = new g_2();
@@ -25,6 +25,6 @@ public class g_2 {
     }
 
     public Task<Void> n(Activity activity) {
-        return TaskResults.forResult(null);
+        return Tasks.forResult(null);
     }
 }

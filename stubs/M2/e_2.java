@@ -3,7 +3,7 @@ package M2;
 
 import android.view.View;
 import com.google.android.gms.tasks.Task;
-import tasks.TaskResults;
+import com.google.android.gms.tasks.Tasks;
 
 public class e_2 {
     private View popupView;
@@ -13,6 +13,6 @@ public class e_2 {
 
     public Task<Void> f(View view) {
         popupView = view;
-        return TaskResults.forResult(null);
+        return Tasks.forResult(null);
     }
 }

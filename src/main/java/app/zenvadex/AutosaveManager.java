@@ -1,8 +1,5 @@
 package app.zenvadex;
 
-import games.SnapshotClients;
-import games.SnapshotStore;
-
 import app.board.GameSettings;
 import board.GameState;
 
@@ -12,14 +9,15 @@ import android.graphics.Bitmap;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.karmangames.spider.MainActivity;
 import com.karmangames.spider.R;
-
-import tasks.TaskResults;
-import tasks.TaskSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,7 +61,7 @@ public class AutosaveManager extends DriveSnapshotBase {
 
     @Override
     protected Task createSnapshotNamed(String name, boolean enqueued) {
-        if (account == null) return TaskResults.forException(new Exception("Not signed in"));
+        if (account == null) return Tasks.forException(new Exception("Not signed in"));
 
         if (enqueued)
             return enqueue(t -> saveNewSnapshot(name, buildSaveBytes(),
@@ -75,12 +73,12 @@ public class AutosaveManager extends DriveSnapshotBase {
 
     @Override
     protected Task
-    onSnapshotOpened(String name, boolean create, SnapshotStore.OpenResult<Snapshot> result) {
+    onSnapshotOpened(String name, boolean create, SnapshotsClient.DataOrConflict<Snapshot> result) {
         if (!result.isConflict()) {
-            return TaskResults.forResult(result.getData());
+            return Tasks.forResult(result.getData());
         }
 
-        SnapshotStore.Conflict conflict = result.getConflict();
+        SnapshotsClient.SnapshotConflict conflict = result.getConflict();
         if (conflict != null) {
             // Resolves automatically to the newer snapshot by last-modified time; a tie keeps the
             // server copy. The result goes back through onSnapshotOpened, since resolving can
@@ -90,36 +88,36 @@ public class AutosaveManager extends DriveSnapshotBase {
                 // Open the more recent snapshot
                 Snapshot recent = (serverContents.getMetadata().getLastModifiedTimestamp() <
                         snapshot.getMetadata().getLastModifiedTimestamp()) ? snapshot : serverContents;
-                return SnapshotClients.get(activity, account).resolveConflict(conflict.getConflictId(), recent).
+                return Games.getSnapshotsClient(activity, account).resolveConflict(conflict.getConflictId(), recent).
                         r(r -> continueOpenSecond(this, name, create, r));
             } else {
                 // Asks the user. Cancelling retries the same result with create true, and any
                 // other failure is passed on.
-                TaskSource<Snapshot> chooser = new TaskSource<>();
+                TaskCompletionSource<Snapshot> chooser = new TaskCompletionSource<>();
                 activity.messenger.showDialog(new ConflictChoiceDialog(chooser, conflict.getSnapshot(), conflict.getConflictingSnapshot()));
                 return chooser.getTask().k(task -> {
                     if (task.q()) {
-                        return SnapshotClients.get(activity, account).resolveConflict(conflict.getConflictId(), task.n()).
+                        return Games.getSnapshotsClient(activity, account).resolveConflict(conflict.getConflictId(), task.n()).
                                 r(r -> continueOpenFirst(this, name, create, r));
                     } else if (task.m() instanceof ConflictCancelledException)
                         return onSnapshotOpened(name, true, result);
                     else
-                        return TaskResults.forException(task.m());
+                        return Tasks.forException(task.m());
                 });
             }
         }
 
         // Reached when a conflict is flagged but none is present.
-        return TaskResults.forResult(result.getData());
+        return Tasks.forResult(result.getData());
     }
 
     public static Task continueOpenFirst(AutosaveManager manager, String name, boolean create,
-                                         SnapshotStore.OpenResult<Snapshot> result) {
+                                         SnapshotsClient.DataOrConflict<Snapshot> result) {
         return manager.onSnapshotOpened(name, create, result);
     }
 
     public static Task continueOpenSecond(AutosaveManager manager, String name, boolean create,
-                                          SnapshotStore.OpenResult<Snapshot> result) {
+                                          SnapshotsClient.DataOrConflict<Snapshot> result) {
         return manager.onSnapshotOpened(name, create, result);
     }
 
@@ -135,7 +133,7 @@ public class AutosaveManager extends DriveSnapshotBase {
             return readSnapshotContents(slot2Name, snapshot).
                     g(m -> onBackupSaved(this, m));
         else
-            return TaskResults.forResult(snapshot.getMetadata());
+            return Tasks.forResult(snapshot.getMetadata());
     }
 
     public static void onBackupSaved(AutosaveManager manager, SnapshotMetadata metadata) {
@@ -193,7 +191,7 @@ public class AutosaveManager extends DriveSnapshotBase {
                     if (lastId == last || usedIds.contains(last))
                         return prepareSnapshot(snapshot);
                     else if (mode == 0) { // Ask the user
-                        TaskSource<SnapshotMetadata> chooser = new TaskSource<>();
+                        TaskCompletionSource<SnapshotMetadata> chooser = new TaskCompletionSource<>();
                         // The cloud snapshot goes in as the local side and the current game as the
                         // remote one. The second button keeps the current game and backs the cloud
                         // copy up.
@@ -204,7 +202,7 @@ public class AutosaveManager extends DriveSnapshotBase {
                     } else
                         return prepareSnapshot(snapshot);
                 } else { // Saved by a different session
-                    TaskSource<SnapshotMetadata> chooser = new TaskSource<>();
+                    TaskCompletionSource<SnapshotMetadata> chooser = new TaskCompletionSource<>();
                     // saveFirst true saves the current game to a rotating slot before the other
                     // session's save replaces it.
                     activity.messenger.showDialog(new ConflictResolveDialog(chooser, true, snapshot, null));
@@ -213,7 +211,7 @@ public class AutosaveManager extends DriveSnapshotBase {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return TaskResults.forException(e);
+            return Tasks.forException(e);
         }
     }
 
@@ -319,7 +317,7 @@ public class AutosaveManager extends DriveSnapshotBase {
     }
 
     public Task saveState(boolean enqueued) {
-        if (account == null) return TaskResults.forException(new Exception("Not signed in"));
+        if (account == null) return Tasks.forException(new Exception("Not signed in"));
         byte[] bytes = buildSaveBytes();
         Bitmap image = GameState.getThumbnail(activity);
         String desc = GameState.getDescription(activity);
@@ -331,7 +329,7 @@ public class AutosaveManager extends DriveSnapshotBase {
             else
                 return saveToSlot(bytes, image, desc, time);
         } else
-            return TaskResults.forResult(null);
+            return Tasks.forResult(null);
     }
 
     private byte[] buildSaveBytes() {
@@ -389,7 +387,7 @@ public class AutosaveManager extends DriveSnapshotBase {
 
     @Override
     protected Task uploadGame(boolean enqueued) {
-        if (account == null) return TaskResults.forException(new Exception("Not signed in"));
+        if (account == null) return Tasks.forException(new Exception("Not signed in"));
 
         if (enabled) {
             // The flag is cleared and lastId recorded before the upload, so loading it back is
@@ -399,10 +397,10 @@ public class AutosaveManager extends DriveSnapshotBase {
                 usedIds.add(lastId);
                 return createSnapshotNamed(currentSlot, enqueued);
             } else {
-                return TaskResults.forResult(null);
+                return Tasks.forResult(null);
             }
         } else {
-            return TaskResults.forResult(null);
+            return Tasks.forResult(null);
         }
     }
 }

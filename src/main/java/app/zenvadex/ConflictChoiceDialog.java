@@ -9,11 +9,10 @@ import android.widget.TextView;
 
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.karmangames.spider.MainActivity;
 import com.karmangames.spider.R;
 import com.karmangames.spider.utils.BaseFragment;
-
-import tasks.TaskSource;
 
 import board.GameState;
 
@@ -22,7 +21,7 @@ import board.GameState;
  * winner becomes the completer's result.
  */
 public class ConflictChoiceDialog extends BaseFragment implements View.OnClickListener {
-    private final TaskSource<Snapshot> completer;
+    private final TaskCompletionSource<Snapshot> completer;
     private final Snapshot firstSnapshot;
     private final Snapshot secondSnapshot;
 
@@ -38,7 +37,7 @@ public class ConflictChoiceDialog extends BaseFragment implements View.OnClickLi
         if (!choosing) showCount = 0;
     }
 
-    public ConflictChoiceDialog(TaskSource<Snapshot> completer, Snapshot firstSnapshot, Snapshot secondSnapshot) {
+    public ConflictChoiceDialog(TaskCompletionSource<Snapshot> completer, Snapshot firstSnapshot, Snapshot secondSnapshot) {
         this.firstSnapshot = firstSnapshot;
         this.secondSnapshot = secondSnapshot;
         this.completer = completer;

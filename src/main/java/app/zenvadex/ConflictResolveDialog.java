@@ -12,11 +12,10 @@ import android.widget.TextView;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.karmangames.spider.MainActivity;
 import com.karmangames.spider.R;
 import com.karmangames.spider.utils.BaseFragment;
-
-import tasks.TaskSource;
 
 import board.GameState;
 
@@ -26,13 +25,13 @@ import board.GameState;
  * handled.
  */
 public class ConflictResolveDialog extends BaseFragment implements View.OnClickListener {
-    private final TaskSource<SnapshotMetadata> completer;
+    private final TaskCompletionSource<SnapshotMetadata> completer;
     private final Snapshot localSnapshot, remoteSnapshot;
     boolean saveFirst;
 
     private boolean resolved = false;
 
-    public ConflictResolveDialog(TaskSource<SnapshotMetadata> completer, boolean saveFirst, Snapshot localSnapshot, Snapshot remoteSnapshot) {
+    public ConflictResolveDialog(TaskCompletionSource<SnapshotMetadata> completer, boolean saveFirst, Snapshot localSnapshot, Snapshot remoteSnapshot) {
         this.completer = completer;
         this.localSnapshot = localSnapshot;
         this.remoteSnapshot = remoteSnapshot;

@@ -20,21 +20,19 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.a_2;
 import com.google.android.gms.common.images.ImageManager;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataBuffer;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.karmangames.spider.MainActivity;
 import com.karmangames.spider.R;
 
 import e.c_2;
-
-import games.SnapshotClients;
-import games.SnapshotStore;
-
-import tasks.TaskResults;
-import tasks.TaskSource;
 
 import java.util.HashMap;
 
@@ -58,7 +56,7 @@ public abstract class DriveSnapshotBase
     {
         this.activity = activity;
         // Seeds the chain so the first enqueue has a task to continue from.
-        pendingTask = TaskResults.forResult(null);
+        pendingTask = Tasks.forResult(null);
 
         registerSignInLauncher();
         registerSnapshotLauncher();
@@ -187,9 +185,9 @@ public abstract class DriveSnapshotBase
 
     protected Task prepareSnapshot(Snapshot snapshot)
     {
-        return SnapshotClients.get(activity, account)
+        return Games.getSnapshotsClient(activity, account)
             .g(snapshot)
-            .r(v -> TaskResults.forResult(snapshot.getMetadata()));
+            .r(v -> Tasks.forResult(snapshot.getMetadata()));
     }
 
     protected Task<SnapshotMetadata> readSnapshotContents(String filename, Snapshot snapshot)
@@ -202,7 +200,7 @@ public abstract class DriveSnapshotBase
         }
         catch(Exception exc)
         {
-            return TaskResults.forException(exc);
+            return Tasks.forException(exc);
         }
 
         String coverDescription = snapshot.getMetadata().getDescription();
@@ -287,7 +285,7 @@ public abstract class DriveSnapshotBase
      */
     protected Task loadCoverImage(Uri coverImageUri)
     {
-        TaskSource<Bitmap> completionSource = new TaskSource<>();
+        TaskCompletionSource<Bitmap> completionSource = new TaskCompletionSource<>();
         ImageManager.a(activity).b(
             (uri, drawable, isRequestedDrawable) ->
             {
@@ -357,8 +355,8 @@ public abstract class DriveSnapshotBase
 
     protected Task<Snapshot> openSnapshot(String filename, boolean create)
     {
-        SnapshotStore snapshotsClient =
-            SnapshotClients.get(activity, account);
+        SnapshotsClient snapshotsClient =
+            Games.getSnapshotsClient(activity, account);
 
         // Only a plain load resets the conflict dialog count; opening to create keeps it.
         if(!create)
@@ -419,7 +417,7 @@ public abstract class DriveSnapshotBase
     {
         // Errors are swallowed, and the result is null when the q check fails. Names are copied
         // out before the buffer is released.
-        return SnapshotClients.get(activity, account)
+        return Games.getSnapshotsClient(activity, account)
             .b(true)
             .e(exc -> {})
             .i(task ->
@@ -452,7 +450,7 @@ public abstract class DriveSnapshotBase
 
     protected Task loadSnapshotTimestamps()
     {
-        return SnapshotClients.get(activity, account)
+        return Games.getSnapshotsClient(activity, account)
             .b(true)
             .e(exc -> {})
             .i(task ->
@@ -485,7 +483,7 @@ public abstract class DriveSnapshotBase
     protected abstract Task createSnapshotNamed(String filename, boolean enqueued);
 
     protected abstract Task<Snapshot> onSnapshotOpened(String filename, boolean create,
-        SnapshotStore.OpenResult<Snapshot> snapshotResult);
+        SnapshotsClient.DataOrConflict<Snapshot> snapshotResult);
 
     abstract Task onSnapshotLoaded(Snapshot snapshot);
 
@@ -494,8 +492,8 @@ public abstract class DriveSnapshotBase
         // Does nothing without an account.
         if(account == null) return;
         activity.messenger.send(UiAction.CONNECTING);
-        SnapshotStore snapshotsClient =
-            SnapshotClients.get(activity, account);
+        SnapshotsClient snapshotsClient =
+            Games.getSnapshotsClient(activity, account);
 
         Task chain = enqueue(task ->
         {
@@ -540,8 +538,8 @@ public abstract class DriveSnapshotBase
             .setPlayedTimeMillis(playTimeMillis)
             .build();
 
-        SnapshotStore snapshotsClient =
-            SnapshotClients.get(activity, account);
+        SnapshotsClient snapshotsClient =
+            Games.getSnapshotsClient(activity, account);
 
         return snapshotsClient.c(snapshot, metadata);
     }

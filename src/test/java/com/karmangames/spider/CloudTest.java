@@ -29,8 +29,8 @@ import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 
-import games.SnapshotClients;
-import games.SnapshotStore;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -86,8 +86,8 @@ public class CloudTest {
         answer(app, asked, Activity.RESULT_OK, new Intent(asked.intent).putExtra("account", player));
     }
 
-    private static SnapshotStore cloud(TestApp app) {
-        return SnapshotClients.get(app.activity, a_2.c(app.activity));
+    private static SnapshotsClient cloud(TestApp app) {
+        return Games.getSnapshotsClient(app.activity, a_2.c(app.activity));
     }
 
     private static Snapshot open(TestApp app, String name) {
@@ -296,7 +296,7 @@ public class CloudTest {
     @Test
     public void aSaveOfANewerFormatIsLeftAlone() throws Exception {
         TestApp app = TestApp.start();
-        SnapshotStore cloud = SnapshotClients.get(app.activity, new com.google.android.gms.auth.api.signin.GoogleSignInAccount(player, new java.util.HashSet<>()));
+        SnapshotsClient cloud = Games.getSnapshotsClient(app.activity, new com.google.android.gms.auth.api.signin.GoogleSignInAccount(player, new java.util.HashSet<>()));
         Snapshot newer = cloud.i("Autosave_1", true, -1).n().getData();
         newer.getSnapshotContents().writeBytes(new byte[]{0, 0, 0, 1, 7});
         cloud.c(newer, new SnapshotMetadataChange.Builder().build());

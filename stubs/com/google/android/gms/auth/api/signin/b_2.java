@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;
 import java.util.List;
-import tasks.TaskResults;
+import com.google.android.gms.tasks.Tasks;
 
 public class b_2 {
     private static Context app;
@@ -54,14 +54,14 @@ public class b_2 {
 
     public Task<Void> D() {
         activity.getSharedPreferences(a_2.PREFS, Context.MODE_PRIVATE).edit().clear().commit();
-        return TaskResults.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public Task<GoogleSignInAccount> E() {
         GoogleSignInAccount account = a_2.c(activity);
         if (a_2.d(account, options.K0())) {
-            return TaskResults.forResult(account);
+            return Tasks.forResult(account);
         }
-        return TaskResults.forException(new B2.b_2(4));
+        return Tasks.forException(new B2.b_2(4));
     }
 }

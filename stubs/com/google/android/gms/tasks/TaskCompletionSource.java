@@ -1,9 +1,7 @@
 // Stand-in for Google Play services' TaskCompletionSource (tasks): the side that completes a Task.
-package tasks;
+package com.google.android.gms.tasks;
 
-import com.google.android.gms.tasks.Task;
-
-public class TaskSource<T> {
+public class TaskCompletionSource<T> {
     private static final class Completable<T> extends Task<T> {
         boolean set(T value, Exception e) {
             return complete(value, e);
@@ -12,7 +10,7 @@ public class TaskSource<T> {
 
     private final Completable<T> task = new Completable<>();
 
-    public TaskSource() {
+    public TaskCompletionSource() {
     }
 
     public void setResult(T value) {

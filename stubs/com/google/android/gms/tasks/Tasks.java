@@ -1,20 +1,18 @@
 // Stand-in for Google Play services' Tasks helpers (tasks): already finished tasks.
-package tasks;
+package com.google.android.gms.tasks;
 
-import com.google.android.gms.tasks.Task;
-
-public final class TaskResults {
-    private TaskResults() {
+public final class Tasks {
+    private Tasks() {
     }
 
     public static <T> Task<T> forResult(T value) {
-        TaskSource<T> source = new TaskSource<>();
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
         source.setResult(value);
         return source.getTask();
     }
 
     public static <T> Task<T> forException(Exception e) {
-        TaskSource<T> source = new TaskSource<>();
+        TaskCompletionSource<T> source = new TaskCompletionSource<>();
         source.setException(e);
         return source.getTask();
     }

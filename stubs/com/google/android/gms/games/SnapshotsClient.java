@@ -1,5 +1,5 @@
 // Stand-in for Play Games' SnapshotsClient: saved games per account in an in-process cloud, with versions and conflicts.
-package games;
+package com.google.android.gms.games;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,9 +20,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import tasks.TaskResults;
+import com.google.android.gms.tasks.Tasks;
 
-public class SnapshotStore {
+public class SnapshotsClient {
     private static final Map<String, Map<String, Record>> CLOUD = new HashMap<>();
     private static long lastStamp;
     private static int lastConflict;
@@ -30,7 +30,7 @@ public class SnapshotStore {
     private final Activity activity;
     private final String account;
 
-    SnapshotStore(Activity activity, String account) {
+    SnapshotsClient(Activity activity, String account) {
         this.activity = activity;
         this.account = account;
     }
@@ -53,11 +53,11 @@ public class SnapshotStore {
         }
     }
 
-    public static class OpenResult<T> {
+    public static class DataOrConflict<T> {
         private final T data;
-        private final Conflict conflict;
+        private final SnapshotConflict conflict;
 
-        private OpenResult(T data, Conflict conflict) {
+        private DataOrConflict(T data, SnapshotConflict conflict) {
             this.data = data;
             this.conflict = conflict;
         }
@@ -70,17 +70,17 @@ public class SnapshotStore {
             return data;
         }
 
-        public Conflict getConflict() {
+        public SnapshotConflict getConflict() {
             return conflict;
         }
     }
 
-    public static class Conflict {
+    public static class SnapshotConflict {
         private final Snapshot server;
         private final Snapshot conflicting;
         private final String id;
 
-        private Conflict(Snapshot server, Snapshot conflicting, String id) {
+        private SnapshotConflict(Snapshot server, Snapshot conflicting, String id) {
             this.server = server;
             this.conflicting = conflicting;
             this.id = id;
@@ -109,19 +109,19 @@ public class SnapshotStore {
     }
 
     private static <X> Task<X> fail(int status) {
-        return TaskResults.forException(new B2.b_2(status));
+        return Tasks.forException(new B2.b_2(status));
     }
 
-    private static OpenResult<Snapshot> open(Record r) {
+    private static DataOrConflict<Snapshot> open(Record r) {
         Snapshot current = new Opened(r.meta, r.bytes, r.version);
         if (r.conflictId == null) {
-            return new OpenResult<>(current, null);
+            return new DataOrConflict<>(current, null);
         }
         Snapshot other = new Opened(r.conflictMeta, r.conflictBytes, r.version);
-        return new OpenResult<>(null, new Conflict(current, other, r.conflictId));
+        return new DataOrConflict<>(null, new SnapshotConflict(current, other, r.conflictId));
     }
 
-    public Task<OpenResult<Snapshot>> i(String name, boolean createIfNotFound, int conflictPolicy) {
+    public Task<DataOrConflict<Snapshot>> i(String name, boolean createIfNotFound, int conflictPolicy) {
         if (account == null) {
             return fail(4);
         }
@@ -135,7 +135,7 @@ public class SnapshotStore {
                 r.meta = new SnapshotMetadata(name, null, null, 0, stamp());
                 records().put(name, r);
             }
-            return TaskResults.forResult(open(r));
+            return Tasks.forResult(open(r));
         }
     }
 
@@ -144,7 +144,7 @@ public class SnapshotStore {
             return fail(4);
         }
         if (!(snapshot instanceof Opened)) {
-            return TaskResults.forException(new IllegalArgumentException("snapshot was not opened by a store"));
+            return Tasks.forException(new IllegalArgumentException("snapshot was not opened by a store"));
         }
         try {
             byte[] bytes = snapshot.getSnapshotContents().readFully();
@@ -180,10 +180,10 @@ public class SnapshotStore {
                     r.conflictBytes = bytes;
                     r.conflictMeta = meta;
                 }
-                return TaskResults.forResult(meta);
+                return Tasks.forResult(meta);
             }
         } catch (IOException e) {
-            return TaskResults.forException(e);
+            return Tasks.forException(e);
         }
     }
 
@@ -202,7 +202,7 @@ public class SnapshotStore {
         if (account == null) {
             return fail(4);
         }
-        return TaskResults.forResult(null);
+        return Tasks.forResult(null);
     }
 
     public Task<M2.a_2<SnapshotMetadataBuffer>> b(boolean forceReload) {
@@ -215,21 +215,21 @@ public class SnapshotStore {
                 list.add(r.meta);
             }
         }
-        return TaskResults.forResult(new M2.a_2<>(new SnapshotMetadataBuffer(list)));
+        return Tasks.forResult(new M2.a_2<>(new SnapshotMetadataBuffer(list)));
     }
 
     public Task<Intent> d(String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {
         if (account == null) {
             return fail(4);
         }
-        return TaskResults.forResult(new Intent("com.google.android.gms.games.SHOW_SELECT_SNAPSHOT")
+        return Tasks.forResult(new Intent("com.google.android.gms.games.SHOW_SELECT_SNAPSHOT")
                 .putExtra("title", title)
                 .putExtra("allowAddButton", allowAddButton)
                 .putExtra("allowDelete", allowDelete)
                 .putExtra("maxSnapshots", maxSnapshots));
     }
 
-    public Task<OpenResult<Snapshot>> resolveConflict(String conflictId, Snapshot chosen) {
+    public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot chosen) {
         if (account == null) {
             return fail(4);
         }
@@ -243,7 +243,7 @@ public class SnapshotStore {
                 }
                 if (!r.conflictId.equals(conflictId)) {
                     // Another commit came since: the newer conflict is reported instead.
-                    return TaskResults.forResult(open(r));
+                    return Tasks.forResult(open(r));
                 }
                 r.bytes = bytes;
                 r.meta = new SnapshotMetadata(m.getUniqueName(), m.getDescription(), m.getCoverImageUri(),
@@ -252,10 +252,10 @@ public class SnapshotStore {
                 r.conflictId = null;
                 r.conflictBytes = null;
                 r.conflictMeta = null;
-                return TaskResults.forResult(open(r));
+                return Tasks.forResult(open(r));
             }
         } catch (IOException e) {
-            return TaskResults.forException(e);
+            return Tasks.forException(e);
         }
     }
 }
