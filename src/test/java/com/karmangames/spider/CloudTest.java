@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: cloud saves through MainActivity and the Play services stand-ins. The host's screens
+ * Cloud saves through MainActivity and the Play services stand-ins. The host's screens
  * (sign-in, saved-games picker) are played by answering the launched intent; two activities are
  * two devices of one player.
  */

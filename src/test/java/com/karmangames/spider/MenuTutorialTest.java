@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the menu, the privacy policy and the first-launch tutorial, through MainActivity. */
+/** The menu, the privacy policy and the first-launch tutorial, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTutorialTest {
     @Before

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: playing on the table, through MainActivity and touches on its GameView. */
+/** Playing on the table, through MainActivity and touches on its GameView. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
     private static final int[] NONE = {};
