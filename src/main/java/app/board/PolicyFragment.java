@@ -39,9 +39,9 @@ public class PolicyFragment extends BaseFragment implements BackHandler {
         text += "\n\n" + getString(R.string.full_text_format, getString(R.string.privacy_policy), "http://games.example/solitaire-policy.html");
 
         // Newlines become <br/> because HTML drops them. API 24 and later needs the mode argument.
-        Spanned replacer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
+        Spanned html = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ?
                 Html.fromHtml(text.replaceAll("\n", "<br/>"), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text.replaceAll("\n", "<br/>"));
-        t.setText(replacer);
+        t.setText(html);
         // Makes the links in the text tappable.
         t.setMovementMethod(LinkMovementMethod.getInstance());
 

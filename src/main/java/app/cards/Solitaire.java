@@ -249,14 +249,14 @@ public abstract class Solitaire {
      * returns null.
      */
     public CardPile getPile(int index) {
-        CardPile vc = null;
+        CardPile pile = null;
         if (index >= 0)
         for (int i = 0; i < piles.length; i++)    // iterate loop
             if (piles[i].getIndex() == index) {         // if id matches
-                vc = piles[i];          // return this view
+                pile = piles[i];          // return this pile
                 break;
             }
-        return vc;            // and return found view (or null if none)
+        return pile;            // and return found pile (or null if none)
     }
 
     public CardPile[] getPiles() {

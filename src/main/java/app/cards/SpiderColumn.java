@@ -86,16 +86,15 @@ public class SpiderColumn extends CardPile {
         if (count > 0) {
             // There are cards to move
             int[] cards = getCards();
-            boolean goalCard = false;
-            // A goal move needs at least 13 face-up cards, and the top 13 must all
-            // stack.
+            boolean fullSuit = false;
+            // A move to a foundation needs at least 13 face-up cards, and the top 13 must all stack.
             if (count - faceDown >= 13) {
-                goalCard = true;
+                fullSuit = true;
                 int last = -1;
                 for (int ix = count - 1; ix >= count - 13; ix--) {
                     int card = Solitaire.normalizeCard(cards[ix], suits);
                     if (!canStack(card, last)) {
-                        goalCard = false;
+                        fullSuit = false;
                         break;
                     }
                     last = card;
@@ -103,7 +102,7 @@ public class SpiderColumn extends CardPile {
             }
             for (CardPile target : piles) {
                 if (target.getIndex() != getIndex()) {
-                    if (goalCard && (target instanceof SequencePile) && target.getCount() == 0) {
+                    if (fullSuit && (target instanceof SequencePile) && target.getCount() == 0) {
                         Move move = new Move();
                         move.set(13, getIndex(), target.getIndex(), getFaceDownCount(), getCount());
                         moves.add(move);
@@ -146,8 +145,8 @@ public class SpiderColumn extends CardPile {
     }
 
     /**
-     * A goal move always wins. Otherwise endGame picks board.bestMove, and an empty history
-     * gives null.
+     * A move to a foundation always wins. Otherwise endGame picks board.bestMove, and an empty
+     * history gives null.
      */
     @Override
     public Move createMove(TileBoard board, CardPile[] piles, int suits, boolean endGame) {

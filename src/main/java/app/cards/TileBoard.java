@@ -150,9 +150,9 @@ public class TileBoard extends Solitaire
     return false;
   }
   
-  public Move bestMove(MoveHistory hints, CardPile target) {
+  public Move bestMove(MoveHistory hints, CardPile source) {
     int numHints = hints.getNextIndex();
-    int minimum = estimate(target);
+    int minimum = estimate(source);
     Move result = null;
 
     for (int i = 0; i < numHints; i++) {

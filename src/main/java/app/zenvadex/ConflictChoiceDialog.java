@@ -51,7 +51,7 @@ public class ConflictChoiceDialog extends BaseFragment implements View.OnClickLi
         tv.setMovementMethod(new ScrollingMovementMethod());
 
         MainActivity ma = (MainActivity) v();
-        ((TextView) view.findViewById(R.id.id_subtext)).setText(R.string.conflict_main_text);
+        tv.setText(R.string.conflict_main_text);
         if (ma != null) {
             int[] buttonIds = new int[]{R.id.id_btn_first, R.id.id_btn_second};
             final Snapshot[] snapshots = {firstSnapshot, secondSnapshot};

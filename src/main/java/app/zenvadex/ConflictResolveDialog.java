@@ -52,7 +52,7 @@ public class ConflictResolveDialog extends BaseFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState) {
-        android.view.View view = inflater.inflate(R.layout.conflict_current_dialog, container, false);
+        View view = inflater.inflate(R.layout.conflict_current_dialog, container, false);
 
         TextView tv = view.findViewById(R.id.id_subtext);
         tv.setMovementMethod(new ScrollingMovementMethod());
@@ -98,7 +98,7 @@ public class ConflictResolveDialog extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public void onClick(android.view.View v) {
+    public void onClick(View v) {
         MainActivity ma = (MainActivity) v();
         if (ma == null)
             return;

@@ -226,7 +226,7 @@ public abstract class DriveSnapshotBase
                 Bitmap cover = null;
                 if(task.q()) cover = (Bitmap) task.n();
 
-                return writeSnapshot((Snapshot) opened, data, cover, finalCoverDescription, playTime);
+                return writeSnapshot(opened, data, cover, finalCoverDescription, playTime);
             }));
     }
 
@@ -315,7 +315,7 @@ public abstract class DriveSnapshotBase
     public void loadSnapshot(String filename)
     {
         enqueue(task -> openSnapshot(filename, false)
-            .r(snapshot -> onSnapshotLoaded((Snapshot) snapshot)));
+            .r(snapshot -> onSnapshotLoaded(snapshot)));
     }
 
     /**
@@ -337,7 +337,7 @@ public abstract class DriveSnapshotBase
         {
             if(task.q())
             {
-                this.account = (GoogleSignInAccount) task.n();
+                this.account = task.n();
                 showSnapshots();
             }
             else
@@ -458,14 +458,14 @@ public abstract class DriveSnapshotBase
                 if(!task.q())
                     return null;
 
-                com.google.android.gms.common.data.a_2 snapshots =
+                SnapshotMetadataBuffer snapshots =
                     (SnapshotMetadataBuffer) ((M2.a_2) task.n()).a();
                 // If a unique name repeats, the last timestamp seen is kept.
                 HashMap<String, Long> values = new HashMap<>();
 
                 if(snapshots != null)
                 {
-                    for(SnapshotMetadata snapshot : (SnapshotMetadataBuffer) snapshots)
+                    for(SnapshotMetadata snapshot : snapshots)
                     {
                         values.put(snapshot.getUniqueName(), snapshot.getLastModifiedTimestamp());
                     }
@@ -549,7 +549,7 @@ public abstract class DriveSnapshotBase
     {
         // Failures are swallowed here; callers see only the returned task's outcome.
         return openSnapshot(filename, true)
-            .k(t1 -> writeSnapshot((Snapshot) t1.n(), data, cover,
+            .k(t1 -> writeSnapshot(t1.n(), data, cover,
                 coverDescription, playTimeMillis))
             .e(exc ->
             {
