@@ -544,7 +544,7 @@ public class CardTableView extends BaseScreen {
 
 	public static int computeCardScale() {
 		// This takes a tenth of the shorter screen side, minus one scaled pixel.
-		return (Math.min(BaseScreen.screenWidth, BaseScreen.screenHeight) - 1) / 10 - BaseScreen.scaled(1, 320);
+		return (Math.min(BaseScreen.screenWidth, BaseScreen.screenHeight) - 1) / 10 - BaseScreen.scaled(1, BaseScreen.defaultWidth);
 	}
 
 	private int getStackBottom(int AHeight, int cardSizePr) {
@@ -1369,9 +1369,9 @@ public class CardTableView extends BaseScreen {
 		this.game = activity.game;
 
 		boxBackground = (NinePatchDrawable) loadDrawable(R.drawable.box_background);
-		this.cardMargin = Math.max(1, BaseScreen.scaled(1, 320));
+		this.cardMargin = Math.max(1, BaseScreen.scaled(1, BaseScreen.defaultWidth));
 
-		this.dragThreshold = BaseScreen.scaled(10, 320);
+		this.dragThreshold = BaseScreen.scaled(10, BaseScreen.defaultWidth);
 
 		lastDraggedSprite = -1;
 		firstDraggedSprite = -1;
@@ -1510,7 +1510,7 @@ public class CardTableView extends BaseScreen {
 	@Override
 	public void onResize() {
 		needsRedraw = true;
-		this.cardMargin = Math.max(1, BaseScreen.scaled(1, 320));
+		this.cardMargin = Math.max(1, BaseScreen.scaled(1, BaseScreen.defaultWidth));
 		helpShown = helpShown || !isAdShown();
 		showAd();
 		// The next layoutCards rebuilds all sprites at their new places.

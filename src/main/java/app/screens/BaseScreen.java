@@ -48,9 +48,9 @@ public class BaseScreen {
         areaTop = 0;
         areaRight = width;
         areaBottom = height;
-        smallFontSize = Math.max(9, scaled(11, 320));
-        textFontSize = Math.max(11, scaled(14, 320));
-        spacing = scaled(4, 320);
+        smallFontSize = Math.max(9, scaled(11, defaultWidth));
+        textFontSize = Math.max(11, scaled(14, defaultWidth));
+        spacing = scaled(4, defaultWidth);
     }
 
     /** v scaled from a screen whose shorter side is base to this one. */

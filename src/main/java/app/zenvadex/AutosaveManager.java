@@ -144,11 +144,11 @@ public class AutosaveManager extends DriveSnapshotBase {
     protected void showSnapshots() {
         super.showSnapshots();
 
-        Fragment sf = activity.w().l0("Settings");
-        if (sf != null) {
-            Fragment fcs = sf.B().l0("Cloud Settings");
-            if (fcs != null)
-                ((SettingsFragment) fcs).refreshVisibility();
+        Fragment menu = activity.w().l0("Settings");
+        if (menu != null) {
+            Fragment cloud = menu.B().l0("Cloud Settings");
+            if (cloud != null)
+                ((SettingsFragment) cloud).refreshVisibility();
         }
 
         // Mode 2 never loads automatically.
@@ -268,13 +268,13 @@ public class AutosaveManager extends DriveSnapshotBase {
         // lower number. Example: 3=300, 4=100, 5=200 picks 4; 3=300 with 4 empty picks 4. Values
         // must be Long.
         int saveTo = 3;
-        for (int i = 4; i <= 5; i++) {
+        for (int i = 4; i <= manager.lastSlot; i++) {
             if (m.get(manager.slotPrefix + saveTo) != null && (m.get(manager.slotPrefix + i) == null ||
                     ((Long) m.get(manager.slotPrefix + saveTo)) > ((Long) m.get(manager.slotPrefix + i))))
                 saveTo = i;
         }
         final int fSaveTo = saveTo;
-        return manager.saveNewSnapshot(manager.slotPrefix + saveTo, data, image, description, playedTime).g(given0 -> onSlotSaved(manager, fSaveTo, (SnapshotMetadata) given0));
+        return manager.saveNewSnapshot(manager.slotPrefix + saveTo, data, image, description, playedTime).g(metadata -> onSlotSaved(manager, fSaveTo, (SnapshotMetadata) metadata));
     }
 
     public static void onSlotSaved(AutosaveManager manager, int saveTo, SnapshotMetadata m) {
