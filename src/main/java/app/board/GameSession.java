@@ -108,11 +108,11 @@ public class GameSession extends BaseGameScreen {
         this.paused = enabled;
     }
 
-    public void setAnimating(boolean animating, boolean autoMove, boolean full) {
+    public void setAnimating(boolean animating, boolean autoMove, boolean chained) {
         // delayTicks is counted down by tick(). Chained auto-moves wait 100 and the first one
         // waits 500.
         if (autoMove) {
-            delayTicks = full ? 100 : 500;
+            delayTicks = chained ? 100 : 500;
         } else {
             delayTicks = 0;
         }
@@ -227,12 +227,12 @@ public class GameSession extends BaseGameScreen {
         this.activity.autosave.requestUpload();
     }
 
-    public synchronized void playFromColumn(int cn) {
+    public synchronized void playFromColumn(int column) {
         // While suspended (the last card placed, game over pending), input is ignored.
         if (suspended) return;
 
         //detect card or card pile
-        final CardPile pile = getBoard().getPile(cn);
+        final CardPile pile = getBoard().getPile(column);
 
         if (pile == null) {
             return;
@@ -329,7 +329,7 @@ public class GameSession extends BaseGameScreen {
                 if (move != null) {
                     if (canAutoMove()) {
                         getBoard().applyMove(move, true, this.activity.sounds, getSuitCount(), this);
-                        // full = true gives the short 100 delay, so a chain of automatic moves
+                        // chained = true gives the short 100 delay, so a chain of automatic moves
                         // runs quickly.
                         setAnimating(true, true, true);
                     }
